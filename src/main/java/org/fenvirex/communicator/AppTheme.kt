@@ -1,0 +1,6 @@
+package org.fenvirex.communicator
+
+/**
+ * SYSTEM follows the device setting, while LIGHT and DARK force one mode.
+ */
+internal enum class AppTheme { SYSTEM, LIGHT, DARK }

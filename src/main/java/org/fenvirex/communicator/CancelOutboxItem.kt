@@ -1,0 +1,11 @@
+package org.fenvirex.communicator
+
+private class CancelOutboxItem(
+    private val model: SmsViewModel,
+    private val item: SmsOutboxItem,
+) : () -> Unit {
+    /**
+     * Only the item's id reaches cancel; the rest of the item is unused.
+     */
+    override fun invoke() = model.cancel(item.id)
+}

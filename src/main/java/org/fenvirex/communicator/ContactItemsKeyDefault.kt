@@ -1,0 +1,8 @@
+package org.fenvirex.communicator
+
+/**
+ * Returns null for every item, whatever value is passed in.
+ */
+object ContactItemsKeyDefault : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

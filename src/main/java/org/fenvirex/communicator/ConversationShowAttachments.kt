@@ -1,0 +1,8 @@
+package org.fenvirex.communicator
+
+/**
+ * Adapts showAttachments to a no-argument callback; every call reaches the model.
+ */
+private class ConversationShowAttachments(val model: SampleInboxModel) : () -> Unit {
+    override fun invoke() = model.showAttachments()
+}

@@ -1,0 +1,12 @@
+package org.fenvirex.communicator
+
+/**
+ * Transport may be null; equality and copy cover all five fields.
+ */
+internal data class Draft(
+    val id: String,
+    val recipient: String,
+    val body: String,
+    val transport: DraftTransport?,
+    val updatedAt: Long,
+)

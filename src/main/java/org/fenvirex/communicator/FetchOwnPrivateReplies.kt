@@ -1,0 +1,7 @@
+package org.fenvirex.communicator
+
+suspend fun fetchOwnPrivateReplies(activity: MainActivity): List<PrivateReply> {
+    val actions = PrivateMessageActions(activity)
+    // The owner is the identity in veilid state at call time.
+    return actions.replies(activity.veilid.state.identity)
+}

@@ -1,0 +1,8 @@
+package org.fenvirex.communicator
+
+/**
+ * Returns null for every argument, so no item gets a key from this.
+ */
+private object InboxItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package org.fenvirex.communicator
+
+/**
+ * Keys an index by items[index]; an out-of-range index throws.
+ */
+private class InboxKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

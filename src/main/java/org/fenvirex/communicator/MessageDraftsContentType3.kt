@@ -1,0 +1,11 @@
+package org.fenvirex.communicator
+
+/**
+ * Maps a list position to the content type of that element.
+ */
+private class MessageDraftsContentType3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,55 @@
+package org.fenvirex.communicator
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+
+private class MessageDraftsReplyItem20(
+    private val items: List<Any?>,
+    private val veilid: VeilidViewModel,
+    private val onReply: (PrivateReply) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val item = items[index] as PrivateReply
+        val target = item.target
+        // A group title wins; if the group is absent or untitled, fall back to a contact matching
+        // both id and identity. Both may miss, leaving null.
+        val targetTitle =
+            target.group?.let { groupId ->
+                veilid.state.groups
+                    .find { it.id == groupId }
+                    ?.title
+            } ?: veilid.state.contacts
+                .find {
+                    it.id == target.contact &&
+                        it.identity == target.identity
+                }?.name
+
+        // Only a current target gets a clickable row; otherwise a plain item with an empty
+        // headline and no click is shown.
+        if (target.isCurrent(veilid.state)) {
+            // A null title becomes an empty string.
+            DestinationRow(
+                title = targetTitle.orEmpty(),
+                subtitle = "${stringResource(R.string.m8_veilid)} · ${item.text}",
+                smsCapable = false,
+                onClick = remember(onReply, item) { MessageDraftsReplyAction(onReply, item) },
+            )
+        } else {
+            ListItem(
+                headlineContent = {
+                },
+                supportingContent =
+                    MessageDraftsReplyContent(
+                        item,
+                    ),
+            )
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package org.fenvirex.communicator
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+
+/**
+ * Renders the SMS draft at a given index as a clickable row.
+ */
+private class MessageDraftsSmsItem4(
+    private val items: List<Any?>,
+    private val onSms: (SmsDraftPreview) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Throws ClassCastException if the element there is not SmsDraftPreview.
+        val item = items[index] as SmsDraftPreview
+        DestinationRow(
+            title = item.address.ifBlank { stringResource(R.string.m8_new) },
+            subtitle = "${stringResource(R.string.m8_sms)} · ${item.body}",
+            smsCapable = true,
+            onClick = remember(onSms, item) { MessageDraftsSmsAction(onSms, item) },
+        )
+    }
+}

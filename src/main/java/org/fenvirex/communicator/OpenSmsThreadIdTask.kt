@@ -1,0 +1,6 @@
+package org.fenvirex.communicator
+
+suspend fun MainActivity.openSmsThreadIdTask(id: String): Long? {
+    // A null thread id from openThread is returned unchanged.
+    return SmsActions(this@openSmsThreadIdTask).openThread(id)
+}

@@ -1,0 +1,9 @@
+package org.fenvirex.communicator
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to privateContacts; the receiver must be a MainActivity.
+ */
+private class PrivateContactsAction(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "privateContacts", "privateContacts()V", 0), Function0<Unit> { override fun invoke() = (receiver as MainActivity).privateContacts() }

@@ -1,0 +1,11 @@
+package org.fenvirex.communicator
+
+private class RetryOutboxItem(
+    private val model: SmsViewModel,
+    private val item: SmsOutboxItem,
+) : () -> Unit {
+    /**
+     * Invoking does not retry directly; it hands the whole item to askRetry.
+     */
+    override fun invoke() = model.askRetry(item)
+}

@@ -1,0 +1,26 @@
+package org.fenvirex.communicator
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Binds openNotification to its receiver; invoking throws unless that receiver is a non-null
+ * SampleInboxModel.
+ */
+internal class SampleDialogOpenNotification11 : FunctionReferenceImpl, Function0<Unit> {
+    public constructor(receiver: Any?) :
+        super(
+            0,
+            receiver,
+            SampleInboxModel::class.java,
+            "openNotification",
+            "openNotification()V",
+            0
+        ) {
+    }
+
+    override operator fun invoke() {
+        (this.receiver as SampleInboxModel).openNotification()
+    }
+}

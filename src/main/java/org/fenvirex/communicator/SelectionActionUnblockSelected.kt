@@ -1,0 +1,26 @@
+package org.fenvirex.communicator
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Calls unblockSelected on the bound receiver; invoking throws unless it is a non-null
+ * SampleInboxModel.
+ */
+internal class SelectionActionUnblockSelected : FunctionReferenceImpl, Function0<Unit> {
+    public constructor(receiver: Any?) :
+        super(
+            0,
+            receiver,
+            SampleInboxModel::class.java,
+            "unblockSelected",
+            "unblockSelected()V",
+            0
+        ) {
+    }
+
+    override operator fun invoke() {
+        (this.receiver as SampleInboxModel).unblockSelected()
+    }
+}

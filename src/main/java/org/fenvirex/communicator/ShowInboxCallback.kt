@@ -1,0 +1,7 @@
+package org.fenvirex.communicator
+
+class ShowInboxCallback(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.showInbox()
+    }
+}

@@ -1,0 +1,7 @@
+package org.fenvirex.communicator
+
+class ShowVeilidCallback(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.showVeilid()
+    }
+}

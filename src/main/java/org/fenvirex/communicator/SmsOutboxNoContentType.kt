@@ -1,0 +1,9 @@
+package org.fenvirex.communicator
+
+// Outbox items carry no content type.
+private object SmsOutboxNoContentType : (Any) -> Any? {
+    /**
+     * Every item gets the same null content type, whatever its value.
+     */
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,9 @@
+package org.fenvirex.communicator
+
+// Recipient rows carry no content type.
+private object SmsRecipientNoContentType : (Any) -> Any? {
+    /**
+     * Every row gets the same null content type, whatever its value.
+     */
+    override fun invoke(item: Any): Any? = null
+}

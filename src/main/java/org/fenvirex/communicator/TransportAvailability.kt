@@ -1,0 +1,5 @@
+package org.fenvirex.communicator
+
+enum class TransportAvailability {
+    UNAVAILABLE,
+}

@@ -1,0 +1,17 @@
+package org.fenvirex.communicator
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to VeilidViewModel.dismissLocalProfileConfirmation.
+private class DismissLocalProfileConfirmationFunction(
+    receiver: Any?,
+) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "dismissLocalProfileConfirmation", "dismissLocalProfileConfirmation()V", 0), Function0<Unit> {
+    /**
+     * Reference equality compares owner, name, signature and receiver, so keep these arguments
+     * matching this call.
+     */
+    override fun invoke() {
+        (receiver as VeilidViewModel).dismissLocalProfileConfirmation()
+    }
+}

@@ -1,0 +1,38 @@
+package org.fenvirex.communicator
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+/**
+ * Renders one group conversation row, chosen by list index.
+ */
+private class VeilidGroupMessageItem(
+    private val items: List<VeilidMessage>,
+    private val keys: ConversationKeyboardState,
+    private val group: VeilidGroup,
+    private val model: VeilidGroupViewModel,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // The index must be within items, otherwise this throws IndexOutOfBoundsException.
+        val message = items[i]
+        // Only the exact string "outgoing" marks the bubble as own; any other direction value,
+        // including a different letter case, renders as received.
+        val own = message.direction == "outgoing"
+        val ts = message.timestamp
+        MessageBubbleFrame(
+            isServiceLabel = false,
+            own = own,
+            statusText = veilidTime(ts, LocalContext.current),
+            authorLabel = stringResource(R.string.m8_group),
+            modifier = Modifier.conversationSelection(keys, message.id).padding(vertical = 4.dp),
+            messageText = { VeilidGroupMessageText(message = message) },
+            actions = { VeilidGroupMessageActions(message = message, group = group, model = model) },
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package org.fenvirex.communicator
+
+internal fun VeilidViewModel.applyAutoConnect(value: Boolean) {
+    preferences.autoConnect = value
+}
