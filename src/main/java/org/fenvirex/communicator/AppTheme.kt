@@ -3,4 +3,4 @@ package org.fenvirex.communicator
 /**
  * SYSTEM follows the device setting, while LIGHT and DARK force one mode.
  */
-internal enum class AppTheme { SYSTEM, LIGHT, DARK }
+enum class AppTheme { SYSTEM, LIGHT, DARK }

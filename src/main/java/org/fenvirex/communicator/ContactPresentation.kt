@@ -87,7 +87,7 @@ fun ContactAvatar(
         } else if (contactInitials(title).isNotEmpty()) {
             Text(contactInitials(title), color = tint, style = MaterialTheme.typography.titleMedium)
         } else {
-            MessagingIcon(if (group) MessagingSymbol.Message else MessagingSymbol.Person, null, color = tint)
+            MessagingIcon(if (group) MessagingSymbol.Message else MessagingSymbol.Person, null, tint = tint)
         }
     }
 }
@@ -98,7 +98,7 @@ fun recipientChoices(
     book: PhoneBook,
     query: String,
 ): List<RecipientChoice> {
-    val conversations = unifiedInbox(sms, privateState, book = book)
+    val conversations = unifiedInbox(sms, privateState, phoneBook = book)
     val usedNumbers = mutableSetOf<String>()
     val candidates = buildList {
         conversations.forEach { conversation ->

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Transport may be null; equality and copy cover all five fields.
  */
-internal data class Draft(
+data class Draft(
     val id: String,
     val recipient: String,
     val body: String,

@@ -3,4 +3,4 @@ package org.fenvirex.communicator
 /**
  * Reordering entries changes their ordinals and how they compare.
  */
-internal enum class DraftProblem { OPEN, SAVE, LIMIT }
+enum class DraftProblem { OPEN, SAVE, LIMIT }

@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -91,7 +92,7 @@ fun DraftApp(
                     state.settingsOpen -> FoundationSettings(state, model, onLanguageSettings, onMessagingSettings)
                     // Falls back to model::back so the on-screen Back button and the system back
                     // gesture leave the editor the same way.
-                    state.editor != null -> DraftComposer(state, model, onSmsReview, onEditorBack ?: model::back)
+                    state.editor != null -> DraftComposer(state, model, onSmsReview, onEditorBack ?: remember(model) { DraftBackAction(model) })
                     else -> DraftInbox(state, model, onInbox)
                 }
             }
@@ -103,17 +104,13 @@ fun DraftApp(
         AlertDialog(
             onDismissRequest = model::cancelDelete,
             confirmButton = {
-                TextButton(onClick = model::confirmDelete) {
-                    Text(stringResource(R.string.delete))
-                }
+                TextButton(onClick = remember(model) { DraftDeleteAction(model) }, content = DraftScreensComposables.deleteDraftButton)
             },
             dismissButton = {
-                TextButton(onClick = model::cancelDelete) {
-                    Text(stringResource(R.string.cancel))
-                }
+                TextButton(onClick = remember(model) { DraftCancelDeleteAction(model) }, content = DraftScreensComposables.cancelButton)
             },
-            title = { Text(stringResource(R.string.delete_draft)) },
-            text = { Text(stringResource(R.string.delete_draft_detail)) },
+            title = DraftScreensComposables.deleteDraftTitle,
+            text = DraftScreensComposables.deleteDraftDetail,
         )
     }
 }
@@ -149,7 +146,7 @@ private fun DraftInbox(
     // Keep the inbox scroll position in the view model so it survives leaving the screen.
     LaunchedEffect(listState) {
         snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
-            .collect { (index, offset) -> model.rememberInbox(index, offset) }
+            .collect(DraftInboxScrollCollector(model))
     }
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -157,31 +154,32 @@ private fun DraftInbox(
         contentPadding = PaddingValues(top = 12.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(key = "heading") { ScreenHeading(stringResource(R.string.welcome_title)) }
+        item(key = "heading", content = DraftScreensComposables.welcomeTitle)
         if (onInbox != null) item(key = "sample-inbox") {
-            TextButton(onInbox) { Text(stringResource(R.string.inbox)) }
+            TextButton(onInbox, content = DraftScreensComposables.sampleInboxEntry)
         }
         item(key = "actions") { InboxActions(state, model) }
-        item(key = "availability") { Text(stringResource(R.string.sending_unavailable)) }
+        item(key = "availability", content = DraftScreensComposables.sendingUnavailable)
         // A failed open hides the whole draft list and offers only Retry. NewDraftButton is
         // disabled in this state too.
         if (state.problem == DraftProblem.OPEN) {
-            item(key = "open-error") { StatusText(stringResource(R.string.open_draft_failed), true) }
-            item(key = "retry") { Button(model::retry) { Text(stringResource(R.string.retry)) } }
+            item(key = "open-error", content = DraftScreensComposables.openDraftsFailed)
+            item(key = "retry") { Button(remember(model) { DraftRetryAction(model) }, content = DraftScreensComposables.retryButton) }
         } else {
-            item(key = "draft-heading") { ScreenHeading(stringResource(R.string.local_sms_draft)) }
+            item(key = "draft-heading", content = DraftScreensComposables.localDraftsHeading)
             // Hitting the draft limit shows a warning but keeps the list visible.
             if (state.problem == DraftProblem.LIMIT) {
-                item(key = "limit") { StatusText(stringResource(R.string.draft_limit_reached), true) }
+                item(key = "limit", content = DraftScreensComposables.draftCountLimit)
             }
             if (state.drafts.isEmpty()) {
-                item(key = "empty") { Text(stringResource(R.string.no_drafts)) }
-                item(key = "empty-detail") { Text(stringResource(R.string.no_drafts_detail)) }
+                item(key = "empty", content = DraftScreensComposables.emptyDrafts)
+                item(key = "empty-detail", content = DraftScreensComposables.draftsLocalDetail)
             }
             // LazyColumn rejects duplicate keys, so draft ids must be unique and must not equal
             // any of the fixed string keys above.
-            items(state.drafts, key = { it.id }) { draft ->
-                DraftRow(draft, model)
+            val drafts = state.drafts
+            items(drafts.size, key = DraftInboxKeyLookup({ it.id }, drafts)) { index ->
+                DraftInboxItemContent(drafts, model).Content(index)
             }
         }
     }
@@ -209,16 +207,12 @@ private fun InboxActions(state: DraftUiState, model: DraftViewModel) {
 @Composable
 private fun NewDraftButton(state: DraftUiState, model: DraftViewModel, modifier: Modifier) {
     // A new draft can only be started after loading, and only when the open error is not showing.
-    Button(model::newDraft, modifier, enabled = !state.loading && state.problem != DraftProblem.OPEN) {
-        Text(stringResource(R.string.new_draft))
-    }
+    Button(model::newDraft, modifier, enabled = !state.loading && state.problem != DraftProblem.OPEN, content = DraftScreensComposables.newDraftButton)
 }
 
 @Composable
 private fun SettingsButton(model: DraftViewModel, modifier: Modifier) {
-    TextButton(model::openSettings, modifier) {
-        Text(stringResource(R.string.settings))
-    }
+    TextButton(model::openSettings, modifier, content = DraftScreensComposables.settingsButton)
 }
 
 @Composable
@@ -238,7 +232,7 @@ private fun DraftComposer(
     // composer is recomposed.
     val scroll = rememberScrollState(model.composerScroll)
     LaunchedEffect(scroll) {
-        snapshotFlow { scroll.value }.collect(model::rememberComposerScroll)
+        snapshotFlow { scroll.value }.collect(DraftComposerScrollCollector(model))
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(scroll).padding(vertical = 12.dp),
@@ -251,12 +245,8 @@ private fun DraftComposer(
         ) {
             // Back and Delete are disabled during a save so the editor cannot be left or removed
             // mid-write.
-            TextButton(onBack, Modifier.weight(1f), enabled = !state.saving) {
-                Text(stringResource(R.string.back))
-            }
-            TextButton(model::askDelete, Modifier.weight(1f), enabled = !state.saving) {
-                Text(stringResource(R.string.delete))
-            }
+            TextButton(onBack, Modifier.weight(1f), enabled = !state.saving, content = DraftScreensComposables.backButton)
+            TextButton(model::askDelete, Modifier.weight(1f), enabled = !state.saving, content = DraftScreensComposables.deleteDraftMenuButton)
         }
         Text(stringResource(R.string.sending_unavailable))
         Text(
@@ -268,13 +258,13 @@ private fun DraftComposer(
             FilterChip(
                 selected = editor.transport == DraftTransport.SMS_MMS,
                 onClick = { model.edit(transport = DraftTransport.SMS_MMS) },
-                label = { Text(stringResource(R.string.transport_sms)) },
+                label = DraftScreensComposables.transportSms,
                 enabled = !state.saving,
             )
             FilterChip(
                 selected = editor.transport == DraftTransport.VEILID,
                 onClick = { model.edit(transport = DraftTransport.VEILID) },
-                label = { Text(stringResource(R.string.transport_veilid)) },
+                label = DraftScreensComposables.transportVeilid,
                 enabled = !state.saving,
             )
         }
@@ -290,7 +280,7 @@ private fun DraftComposer(
             onValueChange = model::editRecipient,
             Modifier.fillMaxWidth().messageFieldFocus(),
             enabled = !state.saving,
-            label = { Text(stringResource(R.string.recipient)) },
+            label = DraftScreensComposables.recipientLabel,
             supportingText = {
                 Text(
                     pluralStringResource(
@@ -313,7 +303,7 @@ private fun DraftComposer(
             onValueChange = model::editBody,
             Modifier.fillMaxWidth().messageFieldFocus(),
             enabled = !state.saving,
-            label = { Text(stringResource(R.string.message)) },
+            label = DraftScreensComposables.draftMessage,
             supportingText = {
                 Text(
                     pluralStringResource(
@@ -339,7 +329,7 @@ private fun DraftComposer(
         // clean draft whose id is not yet in state.drafts has never been stored, so it shows as
         // new.
         val saveStatus = when {
-            state.saving || state.autoSaving -> R.string.saving_draft
+            state.saving || state.autosaving -> R.string.saving_draft
             state.dirty -> R.string.unsaved_draft
             state.drafts.any { it.id == editor.id } -> R.string.saved_draft
             else -> R.string.new_draft_status
@@ -350,20 +340,16 @@ private fun DraftComposer(
         val canSave = !state.saving &&
             characterLimitsValid &&
             (state.dirty || state.drafts.none { it.id == editor.id })
-        Button(onClick = { model.save() }, enabled = canSave) {
-            Text(stringResource(R.string.save_draft))
-        }
+        Button(onClick = { model.save() }, enabled = canSave, content = DraftScreensComposables.saveDraftButton)
         if (editor.transport == DraftTransport.SMS_MMS && onSmsReview != null) {
             // Review is offered only for a draft that is saved, unchanged, already in the list and
             // has a non-blank recipient and body. The editor value passed on then agrees with what
             // was last stored.
-            val canReviewInternally = !state.saving && !state.autoSaving && !state.dirty &&
+            val canReviewInternally = !state.saving && !state.autosaving && !state.dirty &&
                 state.problem != DraftProblem.SAVE &&
                 state.drafts.any { it.id == editor.id } &&
                 editor.recipient.isNotBlank() && editor.body.isNotBlank()
-            Button(onClick = { onSmsReview(editor) }, enabled = canReviewInternally) {
-                Text(stringResource(R.string.review_sms))
-            }
+            Button(onClick = { onSmsReview(editor) }, enabled = canReviewInternally, content = DraftScreensComposables.smsReviewButton)
             Text(stringResource(R.string.sms_draft_review_detail), style = MaterialTheme.typography.bodySmall)
         }
         Text(stringResource(R.string.save_before_leaving), style = MaterialTheme.typography.bodySmall)
@@ -385,9 +371,9 @@ private fun FoundationSettings(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         ScreenHeading(stringResource(R.string.settings))
-        TextButton(model::closeSettings) { Text(stringResource(R.string.back)) }
+        TextButton(model::closeSettings, content = DraftScreensComposables.backButtonSecondary)
         if (onMessagingSettings != null) {
-            TextButton(onMessagingSettings) { Text(stringResource(R.string.messaging_settings)) }
+            TextButton(onMessagingSettings, content = DraftScreensComposables.accountSettingsButton)
         }
         Text(
             stringResource(R.string.appearance),
@@ -459,7 +445,7 @@ private fun FoundationSettings(
             style = MaterialTheme.typography.titleMedium,
         )
         if (onLanguageSettings != null) {
-            Button(onLanguageSettings) { Text(stringResource(R.string.change_language)) }
+            Button(onLanguageSettings, content = DraftScreensComposables.changeLanguageButton)
         } else {
             Text(stringResource(R.string.language_follows_device))
         }
@@ -471,12 +457,12 @@ private fun FoundationSettings(
 }
 
 @Composable
-private fun ScreenHeading(text: String) {
+internal fun ScreenHeading(text: String) {
     Text(text, Modifier.semantics { heading() }, style = MaterialTheme.typography.headlineMedium)
 }
 
 @Composable
-private fun StatusText(text: String, error: Boolean = false) {
+internal fun StatusText(text: String, error: Boolean = false) {
     // A polite live region makes screen readers announce status changes without interrupting.
     Text(
         text,
@@ -491,7 +477,7 @@ private fun StatusText(text: String, error: Boolean = false) {
 }
 
 @Composable
-private fun transportLabel(transport: DraftTransport?): String = stringResource(
+internal fun transportLabel(transport: DraftTransport?): String = stringResource(
     when (transport) {
         DraftTransport.SMS_MMS -> R.string.transport_sms
         DraftTransport.VEILID -> R.string.transport_veilid

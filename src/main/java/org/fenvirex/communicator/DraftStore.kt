@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Keeps drafts in one AES-GCM encrypted file under noBackupFilesDir, with the key held in
  * AndroidKeyStore under an alias derived from the name.
  */
-internal class DraftStore(context: Context, private val name: String = "drafts") {
+class DraftStore(context: Context, private val name: String = "drafts") {
     init {
         // The name goes into both the file name and the key alias, so only lowercase letters,
         // digits and hyphens are allowed.

@@ -3,4 +3,4 @@ package org.fenvirex.communicator
 /**
  * Stored by name and read back with valueOf, so renaming breaks existing drafts.
  */
-internal enum class DraftTransport { SMS_MMS, VEILID }
+enum class DraftTransport { SMS_MMS, VEILID }

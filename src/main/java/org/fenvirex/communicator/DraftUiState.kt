@@ -9,7 +9,7 @@ data class DraftUiState(
     val editor: Draft? = null,
     val loading: Boolean = true,
     val saving: Boolean = false,
-    val autoSaving: Boolean = false,
+    val autosaving: Boolean = false,
     val dirty: Boolean = false,
     val problem: DraftProblem? = null,
     val confirmingDelete: Boolean = false,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class DraftViewModel @JvmOverloads constructor(
+class DraftViewModel @JvmOverloads constructor(
     application: Application,
     internal val store: DraftStore = DraftStore(application),
     navigationName: String = "draft-navigation",

@@ -17,7 +17,7 @@ import org.fenvirex.hardware.api.NavigationInput
 fun Modifier.messageFieldFocus(): Modifier {
     val focusManager = LocalFocusManager.current
     return this.onPreviewKeyEvent { event ->
-        val input = KeyboardNavigation.key(event.nativeKeyEvent, editableFocus = true)
+        val input = KeyboardNavigation.key(event.nativeKeyEvent, editing = true)
         when (input) {
             NavigationInput.FOCUS_NEXT -> focusManager.moveFocus(FocusDirection.Next)
             NavigationInput.FOCUS_PREVIOUS -> focusManager.moveFocus(FocusDirection.Previous)

@@ -92,7 +92,7 @@ fun ColumnScope.MessageRecipientPicker(
         // The flag is read into a local before clearing it, so the import runs only for a request
         // this screen made and only when it was granted.
         contactPermissionPending = false
-        if (pending && granted) contacts?.import()
+        if (pending && granted) contacts?.refresh()
     }
     var editingCard by remember { mutableStateOf(false) }
     var cardChoice by remember { mutableStateOf<RecipientChoice?>(null) }
@@ -263,16 +263,16 @@ fun ColumnScope.MessageRecipientPicker(
     if (editingCard) {
         // Whichever of phone or identity the typed text is not becomes an empty string.
         ContactCardEditor(
-            phone = phoneDisplayKey(recipient).orEmpty(),
-            identity = publicFenvirexId(recipient).orEmpty(),
-            onCancel = { editingCard = false },
+            initialPhone = phoneDisplayKey(recipient).orEmpty(),
+            initialIdentity = publicFenvirexId(recipient).orEmpty(),
+            dismiss = { editingCard = false },
         )
     }
     cardChoice?.let { choice ->
         ContactCardDetails(
-            title = choice.title,
+            initialName = choice.title,
             identity = choice.savedIdentity.orEmpty(),
-            onDone = { cardChoice = null },
+            dismiss = { cardChoice = null },
         )
     }
     LazyColumn(

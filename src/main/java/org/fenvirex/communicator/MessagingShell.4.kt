@@ -111,7 +111,7 @@ private fun LazyListScope.recipientListContent(
     val selectableRecipients = viewModel.canChooseRecipient(displayText)
     val smsHasCarrierContact = selectableRecipients &&
         recipients.any { recipient ->
-            recipient.carrier && recipient.address.orEmpty().phoneDisplayKey() == displayText.phoneDisplayKey()
+            recipient.carrier && phoneDisplayKey(recipient.address.orEmpty()) == phoneDisplayKey(displayText)
         }
     if (selectableRecipients && !smsHasCarrierContact) {
         item {

@@ -24,7 +24,7 @@ class MmsProvider(private val context: Context) {
         val state = SmsAccess.snapshot(context)
         if (!state.roleHeld || !state.canRead) null
         else context.getSystemService(TelephonyManager::class.java)
-            ?.createForSubscriptionId(sub)?.line1Number?.phoneDisplayKey()
+            ?.createForSubscriptionId(sub)?.line1Number?.let(::phoneDisplayKey)
     } catch (_: Exception) { null }
 
     fun read(limit: Int = 200): List<SmsMessage> {
@@ -57,7 +57,7 @@ class MmsProvider(private val context: Context) {
                     while (addr.moveToNext()) {
                         // Any "/TYPE=" suffix is dropped before the address is normalized.
                         val raw = (addr.getString(0).orEmpty()).substringBefore("/TYPE=")
-                        val a = raw.phoneDisplayKey() ?: continue
+                        val a = phoneDisplayKey(raw) ?: continue
                         // 137 = FROM, 151 = TO, 130 = CC
                         when (addr.getInt(1)) { 137 -> from.add(a); 151, 130 -> to.add(a) }
                     }

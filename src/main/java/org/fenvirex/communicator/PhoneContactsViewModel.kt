@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
 
-internal class PhoneContactsViewModel @JvmOverloads constructor(
+class PhoneContactsViewModel @JvmOverloads constructor(
     application: Application,
     private val permitted: () -> Boolean = {
         ContextCompat.checkSelfPermission(
@@ -96,7 +96,7 @@ internal class PhoneContactsViewModel @JvmOverloads constructor(
                 // Results are dropped when a newer refresh or clear has started since.
                 if (state.epoch == epoch && foreground && permitted()) {
                     state = state.copy(
-                        index = loaded.first,
+                        book = loaded.first,
                         loading = false,
                         truncated = loaded.second
                     )
@@ -110,9 +110,9 @@ internal class PhoneContactsViewModel @JvmOverloads constructor(
                     // reporting an error.
                     if (!permitted()) clear()
                     else state = state.copy(
-                        index = PhoneBook(),
+                        book = PhoneBook(),
                         loading = false,
-                        failed = true
+                        unavailable = true
                     )
                 }
             }
@@ -148,7 +148,7 @@ internal class PhoneContactsViewModel @JvmOverloads constructor(
                     if (!permitted()) return@withContext null
                     getApplication<Application>().contentResolver
                         .openInputStream(Uri.parse(uri))?.use { input ->
-                            decodeContactPhoto(input.readBytesBounded(256 * 1024))
+                            decodeContactPhoto(input.readMmsBounded(256 * 1024))
                         }
                 } catch (_: Exception) {
                     null
@@ -257,7 +257,7 @@ internal class PhoneContactsViewModel @JvmOverloads constructor(
                             id = it.getLong(0),
                             name = name.ifBlank { id },
                             number = "",
-                            chatId = id,
+                            identity = id,
                             lookup = it.getString(3)?.takeIf { key -> key.length <= 512 }
                                 ?.let { key ->
                                     ContactsContract.Contacts.getLookupUri(

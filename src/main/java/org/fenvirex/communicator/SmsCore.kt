@@ -72,7 +72,7 @@ internal class SmsCore(
             check(row.state == SmsOutboxState.QUEUED || row.state == SmsOutboxState.HELD) {
                 "This message may already have reached the carrier; it cannot safely be recalled."
             }
-            outbox.save(replace(ledger, row.copy(state = SmsOutboxState.CANCELLED, note = "Cancelled before carrier handoff.")))
+            outbox.save(replace(ledger, row.copy(state = SmsOutboxState.CANCELLED, detail = "Cancelled before carrier handoff.")))
             schedule()
         }
     }
@@ -84,7 +84,7 @@ internal class SmsCore(
         // HELD rows never reached the carrier, so they resume without a duplicate-risk
         // confirmation.
         if (row.state == SmsOutboxState.HELD) {
-            outbox.save(replace(ledger, row.copy(state = SmsOutboxState.QUEUED, note = "Explicitly resumed. Android may run this send later.")))
+            outbox.save(replace(ledger, row.copy(state = SmsOutboxState.QUEUED, detail = "Explicitly resumed. Android may run this send later.")))
         } else {
             check(row.state == SmsOutboxState.FAILED || row.state == SmsOutboxState.UNKNOWN)
             check(confirmDuplicateRisk) { "The carrier may have accepted some or all parts. Confirm the duplicate risk before retrying." }
@@ -97,7 +97,7 @@ internal class SmsCore(
                 subscriptionId = row.subscriptionId,
                 dueAtMillis = System.currentTimeMillis(),
                 createdAtMillis = System.currentTimeMillis(),
-                note = "Manual retry; the earlier attempt may also arrive.",
+                detail = "Manual retry; the earlier attempt may also arrive.",
             )
             outbox.save(ledger.copy(outgoing = makeRoom(ledger.outgoing) + fresh))
         }
@@ -119,7 +119,7 @@ internal class SmsCore(
             } catch (_: Exception) {
                 row = row.copy(
                     state = SmsOutboxState.HELD,
-                    note = "SMS role, permission or the chosen SIM is unavailable. Review and resume explicitly.",
+                    detail = "SMS role, permission or the chosen SIM is unavailable. Review and resume explicitly.",
                 )
                 ledger = replace(ledger, row)
                 outbox.save(ledger)
@@ -132,7 +132,7 @@ internal class SmsCore(
             } catch (_: Exception) {
                 row = row.copy(
                     state = SmsOutboxState.HELD,
-                    note = "The platform could not encode this SMS. No carrier handoff occurred.",
+                    detail = "The platform could not encode this SMS. No carrier handoff occurred.",
                 )
                 ledger = replace(ledger, row)
                 outbox.save(ledger)
@@ -144,7 +144,7 @@ internal class SmsCore(
                 handoffAt = System.currentTimeMillis(),
                 sent = MutableList(parts.size) { null },
                 delivery = MutableList(parts.size) { null },
-                note = "Preparing carrier provider record.",
+                detail = "Preparing carrier provider record.",
             )
             // PREPARING is saved before the provider insert. A crash from here on then leaves a
             // row that recover turns into UNKNOWN rather than QUEUED.
@@ -158,14 +158,14 @@ internal class SmsCore(
                 requireAccess(row.subscriptionId)
                 // HANDOFF is saved before platform.send, so any crash during or after sending
                 // counts as an uncertain carrier handoff.
-                row = row.copy(state = SmsOutboxState.HANDOFF, note = "Carrier handoff claimed. Awaiting per-part sent callbacks; delivery is not yet known.")
+                row = row.copy(state = SmsOutboxState.HANDOFF, detail = "Carrier handoff claimed. Awaiting per-part sent callbacks; delivery is not yet known.")
                 ledger = replace(ledger, row)
                 outbox.save(ledger)
                 platform.send(row, parts)
             } catch (_: Exception) {
                 row = row.copy(
                     state = SmsOutboxState.UNKNOWN,
-                    note = "Send interrupted. Carrier handoff is uncertain; no automatic resend. Check the recipient before a manual retry.",
+                    detail = "Send interrupted. Carrier handoff is uncertain; no automatic resend. Check the recipient before a manual retry.",
                 )
                 ledger = replace(ledger, row)
                 outbox.save(ledger)
@@ -191,7 +191,7 @@ internal class SmsCore(
             ?.takeIf { resultCode == Activity.RESULT_OK && it.size <= 4096 && format in setOf(SmsMessage.FORMAT_3GPP, SmsMessage.FORMAT_3GPP2) }
             ?.let { try { SmsMessage.createFromPdu(it, format) } catch (_: Exception) { null } }
             ?.takeIf { it.isStatusReportMessage }
-            ?: return@callback row.copy(note = "Delivery callback received without a valid status report. Delivery remains unconfirmed.")
+            ?: return@callback row.copy(detail = "Delivery callback received without a valid status report. Delivery remains unconfirmed.")
         // Status codes 0 and 131072 count as delivered and are not overwritten.
         if (row.delivery[part] == 0 || row.delivery[part] == 131072) return@callback row
         // A delivery code is replaced by later reports until it is 0 or 131072.
@@ -312,7 +312,7 @@ internal class SmsCore(
             outbox.save(ledger.copy(outgoing = ledger.outgoing.map {
                 if (it.state == SmsOutboxState.QUEUED) it.copy(
                     state = SmsOutboxState.HELD,
-                    note = "Android could not schedule this SMS. No carrier handoff occurred. Review and resume explicitly.",
+                    detail = "Android could not schedule this SMS. No carrier handoff occurred. Review and resume explicitly.",
                 ) else it
             }))
         }
@@ -397,7 +397,7 @@ internal class SmsCore(
                         !access.hasTelephony || access.subscriptions.none { it.id == row.subscriptionId }
                 ) -> row.copy(
                     state = SmsOutboxState.HELD,
-                    note = "SMS role, permission or the chosen SIM is unavailable. Review and resume explicitly.",
+                    detail = "SMS role, permission or the chosen SIM is unavailable. Review and resume explicitly.",
                 )
                 // Rows from another process session, or handed off more than 600000 ms (ten
                 // minutes) ago, become UNKNOWN. They are never put back in QUEUED, so an
@@ -406,7 +406,7 @@ internal class SmsCore(
                     (row.session != session || now - row.handoffAt > 600000L) ->
                     row.copy(
                         state = SmsOutboxState.UNKNOWN,
-                        note = "Interrupted or missing callback. Carrier acceptance is uncertain; no automatic resend.",
+                        detail = "Interrupted or missing callback. Carrier acceptance is uncertain; no automatic resend.",
                     )
                 else -> row
             }
@@ -424,24 +424,24 @@ internal class SmsCore(
         // Status codes 0 and 131072 count as delivered.
         if (row.delivery.isNotEmpty() && row.delivery.all { it == 0 || it == 131072 }) return row.copy(
             state = SmsOutboxState.DELIVERED,
-            note = "Every part has a successful network delivery status report. This is not a read receipt.",
+            detail = "Every part has a successful network delivery status report. This is not a read receipt.",
         )
         row.sent.firstOrNull { it != null && it != Activity.RESULT_OK }?.let { code ->
             return row.copy(
                 state = SmsOutboxState.FAILED,
-                note = "At least one part failed (platform code $code). Other parts may arrive; retry can duplicate them.",
+                detail = "At least one part failed (platform code $code). Other parts may arrive; retry can duplicate them.",
             )
         }
         if (row.sent.isNotEmpty() && row.sent.all { it == Activity.RESULT_OK }) {
             val nonOkDelivery = row.delivery.any { it != null && it != 0 && it != 131072 }
-            val note = if (nonOkDelivery) {
+            val detail = if (nonOkDelivery) {
                 "Every part has a sent callback. Network status ${row.delivery.filterNotNull().joinToString(",")}; delivery is not confirmed for every part."
             } else {
                 "Every part has a successful sent callback. Recipient delivery is unconfirmed until all status reports arrive."
             }
-            return row.copy(state = SmsOutboxState.SENT, note = note)
+            return row.copy(state = SmsOutboxState.SENT, detail = note)
         }
-        return row.copy(note = "Partial callback evidence. Carrier acceptance remains uncertain for the other parts.")
+        return row.copy(detail = "Partial callback evidence. Carrier acceptance remains uncertain for the other parts.")
     }
 
     private fun makeRoom(rows: List<SmsQueued>): List<SmsQueued> {

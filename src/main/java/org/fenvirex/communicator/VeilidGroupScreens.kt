@@ -116,7 +116,7 @@ fun ColumnScope.VeilidGroupConversation(model: VeilidGroupViewModel, onBack: () 
         verticalAlignment = Alignment.CenterVertically
     ) {
         MessagingAction(MessagingSymbol.Back, stringResource(R.string.back), onBack)
-        ContactAvatar(group.title, false, isGroup = true, size = 32.dp)
+        ContactAvatar(group.title, false, group = true, size = 32.dp)
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
