@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to acceptExternalDraft on the held model.
  */
-private class AcceptExternalDraft(private val model: SmsViewModel) : () -> Unit {
+internal class AcceptExternalDraft(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.acceptExternalDraft()
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.InputStream
 
-private class AndroidVeilidAttachmentSource(private val context: Context) :
+internal class AndroidVeilidAttachmentSource(private val context: Context) :
     VeilidAttachmentSource {
     /**
      * A missing or failing provider query gives the name "attachment" and an unknown size. A

@@ -4,7 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 
-private class AndroidVeilidVoiceInput : VeilidVoiceInput {
+internal class AndroidVeilidVoiceInput : VeilidVoiceInput {
     /**
      * A non-positive result means the format is unsupported, so construction fails.
      */

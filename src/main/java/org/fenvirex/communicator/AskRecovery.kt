@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to askRecovery on the held model.
  */
-private class AskRecovery(private val model: SmsViewModel) : () -> Unit {
+internal class AskRecovery(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.askRecovery()
 }

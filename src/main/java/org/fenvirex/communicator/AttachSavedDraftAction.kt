@@ -14,7 +14,7 @@ internal class AttachSavedDraftAction(
         val media = prepareMmsMedia(viewModel.getApplication<Application>(), uri,
             viewModel.core.limit(SmsAccess.snapshot(viewModel.getApplication<Application>()).defaultSmsSubscription?.id ?: -1))
         // Address, body, id and thread come from the row, so only the media changes.
-        return viewModel.core.saveDraft(address = row.address, body = row.body, media = media,
-            id = row.id, thread = row.thread)
+        return viewModel.core.saveDraft(address = row.address, body = row.body, part = media,
+            existing = row.id, thread = row.thread)
     }
 }

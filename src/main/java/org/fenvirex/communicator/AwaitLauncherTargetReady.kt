@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 import kotlinx.coroutines.delay
 
 // Polls until the view model behind the target's route has finished loading.
-suspend fun awaitLauncherTargetReady(
+internal suspend fun awaitLauncherTargetReady(
     activity: MainActivity,
     target: LauncherTarget
 ): Boolean {

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 import java.io.ByteArrayOutputStream
 
 /** Byte buffer capped at 8 MiB; [clear] zeroes the backing array before resetting. */
-private class BoundedAttachmentOutput : ByteArrayOutputStream() {
+internal class BoundedAttachmentOutput : ByteArrayOutputStream() {
     override fun write(value: Int) {
         require(count < 8 * 1024 * 1024)
         super.write(value)

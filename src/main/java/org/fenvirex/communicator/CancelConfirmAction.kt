@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Binds cancelConfirm to one receiver as a no-argument callback.
  */
-private class CancelConfirmAction(private val receiver: MmsViewModel) : () -> Unit {
+internal class CancelConfirmAction(private val receiver: MmsViewModel) : () -> Unit {
     override fun invoke() = receiver.cancelConfirm()
 }

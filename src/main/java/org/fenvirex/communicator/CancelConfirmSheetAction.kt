@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Makes the same cancelConfirm call as CancelConfirmAction.
  */
-private class CancelConfirmSheetAction(private val receiver: MmsViewModel) : () -> Unit {
+internal class CancelConfirmSheetAction(private val receiver: MmsViewModel) : () -> Unit {
     override fun invoke() = receiver.cancelConfirm()
 }

@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-private class CancelOutboxItem(
+internal class CancelOutboxItem(
     private val model: SmsViewModel,
     private val item: SmsOutboxItem,
 ) : () -> Unit {

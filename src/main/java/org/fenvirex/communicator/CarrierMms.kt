@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Plain value holder. Equality compares every field, including list contents.
  */
-internal data class CarrierMms(
+data class CarrierMms(
     val id: Long,
     val recipients: List<String>,
     val parts: List<Pair<Long, String>>,

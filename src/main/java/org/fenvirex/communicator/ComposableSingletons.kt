@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Shared label content for the buttons and dialogs of the device screens.
-internal object ComposableSingletons {
+internal object ComposableSingletonsVeilidDeviceScreens {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons. Entries without it fit
      * slots that take a plain composable, such as dialog titles and text. Each entry is one shared

@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to confirmDeleteReplyDraft on the held model.
  */
-private class ConfirmDeleteReplyDraft(private val model: SmsViewModel) : () -> Unit {
+internal class ConfirmDeleteReplyDraft(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.confirmDeleteReplyDraft()
 }

@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to confirmRecovery on the held model.
  */
-private class ConfirmRecovery(private val model: SmsViewModel) : () -> Unit {
+internal class ConfirmRecovery(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.confirmRecovery()
 }

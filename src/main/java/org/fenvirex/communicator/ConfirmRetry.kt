@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to confirmRetry on the held model.
  */
-private class ConfirmRetry(private val model: SmsViewModel) : () -> Unit {
+internal class ConfirmRetry(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.confirmRetry()
 }

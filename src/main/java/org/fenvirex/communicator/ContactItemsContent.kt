@@ -8,11 +8,9 @@ class ContactItemsContent(
     private val items: List<Any?>,
     private val row: MmsRecord,
     private val model: MmsViewModel
-) : @Composable LazyItemScope.(Int) -> 
-
-kotlin.Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // The cast throws ClassCastException unless every item is a PhoneContact.
         val contact = item as PhoneContact
@@ -20,7 +18,7 @@ kotlin.Unit {
         val primary = contact.displayNumber
         // Keyed on row, model and contact, so the action is rebuilt only when one changes.
         val applyContact = remember(row, model, contact) {
-            ContactRowAction(row, model, contact)
+            SelectContactAction(row, model, contact)
         }
         DestinationRow(label, primary, true, applyContact, contact.number)
     }

@@ -92,7 +92,7 @@ fun ContactAvatar(
     }
 }
 
-fun recipientChoices(
+internal fun recipientChoices(
     sms: SmsUiState,
     privateState: VeilidState,
     book: PhoneBook,

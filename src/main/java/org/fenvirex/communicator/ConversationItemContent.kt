@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.ConversationItemContent(
+internal fun LazyItemScope.ConversationItemContent(
     index: Int,
     items: List<Any?>,
     model: SampleInboxModel,

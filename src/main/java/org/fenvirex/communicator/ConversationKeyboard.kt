@@ -45,18 +45,18 @@ import org.fenvirex.hardware.api.KeyboardNavigation
 val LocalConversationComposerHeight = staticCompositionLocalOf { Dp.Infinity }
 
 @Composable
-fun rememberConversationKeyboard(scope: String): ConversationKeyboardState =
+internal fun rememberConversationKeyboard(scope: String): ConversationKeyboardState =
     remember(scope) { ConversationKeyboardState() }
 
 @Composable
-fun Modifier.conversationEditor(keys: ConversationKeyboardState): Modifier = messageFieldFocus()
+internal fun Modifier.conversationEditor(keys: ConversationKeyboardState): Modifier = messageFieldFocus()
     .focusRequester(keys.composerFocus)
     .onFocusChanged {
     keys.editorFocused = it.isFocused
 }
 
 @Composable
-fun Modifier.conversationSelection(
+internal fun Modifier.conversationSelection(
     keys: ConversationKeyboardState,
     id: String,
 ): Modifier {
@@ -82,7 +82,7 @@ private fun closeSearch(
 }
 
 @Composable
-fun ColumnScope.ConversationKeyboardPane(
+internal fun ColumnScope.ConversationKeyboardPane(
     keys: ConversationKeyboardState,
     ids: List<String>,
     list: LazyListState,
@@ -224,7 +224,8 @@ fun ColumnScope.ConversationKeyboardPane(
                 MessagingAction(
                     MessagingSymbol.Back,
                     stringResource(R.string.conversation_close_search),
-                ) { closeSearch(keys, keyboard) }
+                    { closeSearch(keys, keyboard) },
+                )
                 TextField(
                     keys.query,
                     { keys.query = it.take(256) },

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * The id comes from LauncherTargets.create, the class loadLauncherTarget reads through.
  */
-suspend fun createLauncherTargetId(
+internal suspend fun createLauncherTargetId(
     activity: MainActivity,
     target: LauncherTarget
 ): String = LauncherTargets(activity).create(target)

@@ -17,7 +17,7 @@ internal fun decodeCarrierImage(mime: String, context: Context, uri: Uri): Image
         context.contentResolver.openInputStream(uri).use { input ->
             checkNotNull(input)
             // Reads at most 716800 bytes into memory before any decoding happens.
-            readMmsBounded(input, 716800)
+            input.readMmsBounded(716800)
         }
     } catch (e: Exception) {
         return null

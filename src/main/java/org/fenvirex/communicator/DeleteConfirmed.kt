@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to deleteConfirmed on the held model.
  */
-private class DeleteConfirmed(private val model: SmsViewModel) : () -> Unit {
+internal class DeleteConfirmed(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.deleteConfirmed()
 }

@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to dismissDelete on the held model.
  */
-private class DismissDelete(private val model: SmsViewModel) : () -> Unit {
+internal class DismissDelete(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.dismissDelete()
 }

@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to dismissDeleteReplyDraft on the held model.
  */
-private class DismissDeleteReplyDraft(private val model: SmsViewModel) : () -> Unit {
+internal class DismissDeleteReplyDraft(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.dismissDeleteReplyDraft()
 }

@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to dismissRecovery on the held model.
  */
-private class DismissRecovery(private val model: SmsViewModel) : () -> Unit {
+internal class DismissRecovery(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.dismissRecovery()
 }

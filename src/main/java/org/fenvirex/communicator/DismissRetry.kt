@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Zero-argument callback; each call forwards to dismissRetry on the held model.
  */
-private class DismissRetry(private val model: SmsViewModel) : () -> Unit {
+internal class DismissRetry(private val model: SmsViewModel) : () -> Unit {
     override fun invoke() = model.dismissRetry()
 }

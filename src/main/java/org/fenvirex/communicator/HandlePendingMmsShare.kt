@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 import android.content.Intent
 import android.widget.Toast
 
-private fun MainActivity.handlePendingMmsShare() {
+internal fun MainActivity.handlePendingMmsShare() {
     // With no pending share there is nothing to check.
     val accepted = pendingMmsShareId ?: return
     if (mms.acceptedShareId == accepted) {

@@ -3,11 +3,15 @@ package org.fenvirex.communicator
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards each emitted scroll position pair to the view model as the inbox anchor.
-private class InboxAnchorCollector<T>(private val model: SmsViewModel) :
-    FlowCollector<Pair<Int, Int>> {
+internal class InboxAnchorCollector(private val sms: SmsViewModel) : FlowCollector<Pair<Int, Int>> {
     /**
-     * The pair's first and second go to inboxAnchor unchanged, in that order.
+     * The pair's first and second go to inboxAnchor unchanged, in that order, as two separate
+     * arguments.
      */
-    override suspend fun emit(value: Pair<Int, Int>) =
-        model.inboxAnchor(value.first, value.second)
+    override suspend fun emit(value: Pair<Int, Int>) {
+        sms.inboxAnchor(
+            value.component1(),
+            value.component2(),
+        )
+    }
 }

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Types an index by items[index]; an out-of-range index throws.
  */
-private class InboxContentType(
+internal class InboxContentType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

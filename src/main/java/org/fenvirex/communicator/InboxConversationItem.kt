@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function4
  * Row content for one lazy-list index: it renders items[index] as a ConversationRow bound to
  * model.
  */
-class InboxConversationItem(
+internal class InboxConversationItem(
     private val items: List<SampleConversation>,
     private val model: SampleInboxModel,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
@@ -34,7 +34,7 @@ class InboxConversationItem(
             dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
         }
         // Skip the row when neither the scope nor the index changed
-        if (composer.shouldExecute((dirty and 0x93) != 0x92, dirty and 1)) {
+        if ((dirty and 0x93) != 0x92 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     802480018,
@@ -52,7 +52,7 @@ class InboxConversationItem(
                 model,
                 conversation,
                 composer,
-                SampleInboxModel.`$stable` or (SampleConversation.`$stable` shl 3)
+                0
             )
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class InboxItemContent(
+internal class InboxItemContent(
     private val items: List<Any?>,
     private val model: SmsViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a non-null SmsThread; any other value makes this cast throw
         // during composition.
         val thread = items[index] as SmsThread

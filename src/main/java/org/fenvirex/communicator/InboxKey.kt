@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Keys an index by items[index]; an out-of-range index throws.
  */
-private class InboxKey(
+internal class InboxKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -110,7 +110,7 @@ internal class InboxOrganizationStore @JvmOverloads constructor(
             }
             return InboxArchiveChange(
                 choices = change(keys, InboxChoiceAction.ARCHIVE, true),
-                changedKeys = changed,
+                changed = changed,
             )
         }
     }

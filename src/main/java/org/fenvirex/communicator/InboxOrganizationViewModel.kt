@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class InboxOrganizationViewModel(
+internal class InboxOrganizationViewModel @JvmOverloads constructor(
     application: Application,
     private val store: InboxOrganizationStore = InboxOrganizationStore(application),
 ) : AndroidViewModel(application) {
@@ -108,7 +108,7 @@ internal class InboxOrganizationViewModel(
             } catch (_: Exception) {
                 problem = true
                 // Re-offer the undo under a new sequence so it can be retried.
-                archiveUndo = token.copy(sequence = ++undoSequence)
+                archiveUndo = token.copy(id = ++undoSequence)
             } finally {
                 busy = false
             }

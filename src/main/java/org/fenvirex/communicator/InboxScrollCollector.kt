@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each pair's first then second to rememberInboxScroll, in that order.
  */
-private class InboxScrollCollector(val model: SampleInboxModel) : FlowCollector<Pair<Int, Int>> {
+internal class InboxScrollCollector(val model: SampleInboxModel) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
         model.rememberInboxScroll(value.first, value.second)
     }

@@ -10,10 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SwipeToDismissBox
-import androidx.compose.material3.SwipeToDismissBoxState
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -32,7 +33,7 @@ fun InboxSwipe(
 ) {
   // Dismiss only after the row travels 40% of the swipe distance, so a 400 px distance needs 160
   // px.
-  val dismissState = remember { SwipeToDismissBoxState(SwipeToDismissBoxValue.Settled, { it * 0.4f }) }
+  val dismissState = rememberSwipeToDismissBoxState(positionalThreshold = { it * 0.4f })
   // Read through state so the remembered onDismiss sees the latest enabled and onArchive without
   // being rebuilt.
   val currentEnabled = rememberUpdatedState(enabled)
@@ -49,6 +50,9 @@ fun InboxSwipe(
       // Make the lambda return Unit instead of the Job from launch.
       Unit
     }
+  }
+  LaunchedEffect(dismissState.currentValue) {
+    if (dismissState.currentValue != SwipeToDismissBoxValue.Settled) onDismiss(dismissState.currentValue)
   }
   SwipeToDismissBox(
     state = dismissState,
@@ -68,7 +72,6 @@ fun InboxSwipe(
       }
     },
     gesturesEnabled = enabled,
-    onDismiss = onDismiss,
   ) {
     // Opaque surface keeps the archive background hidden until the row slides aside.
     Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface), contentAlignment = Alignment.TopStart) {

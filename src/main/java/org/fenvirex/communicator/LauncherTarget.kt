@@ -7,7 +7,7 @@ internal data class LauncherTarget(val route: InboxRoute, val address: String = 
     // A target is current only while its SMS thread, verified contact or joined,
     // unfrozen group is still known.
     fun isCurrent(sms: SmsUiState, privateState: VeilidState): Boolean =
-        isCurrent(route, sms, privateState) && when (route) {
+        route.isCurrent(sms, privateState) && when (route) {
             is InboxRoute.Sms -> address.isNotEmpty() && sms.threads.any {
                 // Thread id and address must both match, so a thread id now listed with another
                 // address no longer counts.

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Builds a fresh LauncherTargets on each call; nothing is cached here.
  */
-suspend fun loadLauncherTarget(
+internal suspend fun loadLauncherTarget(
     activity: MainActivity,
     id: String
 ): LauncherTarget? = LauncherTargets(activity).get(id)

@@ -23,8 +23,8 @@ internal class LocalCodeCollector(
             // expiresAt 90000 at 60000 leaves 30000 ms.
             val remainingMillis = localCode.expiresAt - SystemClock.elapsedRealtime()
             // Codes for another identity or device, or already expired, are dismissed natively.
-            if (localCode.identity != snapshot.identity ||
-                localCode.device != snapshot.device ||
+            if (localCode.identity != snapshot?.identity ||
+                localCode.device != snapshot?.device ||
                 remainingMillis <= 0L
             ) {
                 dismissNativeCode(localCode.id)

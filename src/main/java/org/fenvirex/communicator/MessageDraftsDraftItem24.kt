@@ -21,8 +21,8 @@ private class MessageDraftsDraftItem24(
         DestinationRow(
             title = item.recipient.ifBlank { stringResource(R.string.m8_new) },
             subtitle = item.body,
-            smsCapable = item.transport?.let { it == DraftTransport.SMS_MMS },
-            onClick = remember(onLegacy, item) { MessageDraftsLegacyAction(onLegacy, item) },
+            carrier = item.transport?.let { it == DraftTransport.SMS_MMS },
+            open = remember(onLegacy, item) { MessageDraftsLegacyAction(onLegacy, item) },
         )
     }
 }

@@ -38,8 +38,8 @@ private class MessageDraftsReplyItem20(
             DestinationRow(
                 title = targetTitle.orEmpty(),
                 subtitle = "${stringResource(R.string.m8_veilid)} · ${item.text}",
-                smsCapable = false,
-                onClick = remember(onReply, item) { MessageDraftsReplyAction(onReply, item) },
+                carrier = false,
+                open = remember(onReply, item) { MessageDraftsReplyAction(onReply, item) },
             )
         } else {
             ListItem(

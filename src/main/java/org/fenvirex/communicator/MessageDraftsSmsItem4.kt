@@ -22,8 +22,8 @@ private class MessageDraftsSmsItem4(
         DestinationRow(
             title = item.address.ifBlank { stringResource(R.string.m8_new) },
             subtitle = "${stringResource(R.string.m8_sms)} · ${item.body}",
-            smsCapable = true,
-            onClick = remember(onSms, item) { MessageDraftsSmsAction(onSms, item) },
+            carrier = true,
+            open = remember(onSms, item) { MessageDraftsSmsAction(onSms, item) },
         )
     }
 }

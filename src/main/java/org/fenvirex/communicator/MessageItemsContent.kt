@@ -11,11 +11,9 @@ class MessageItemsContent(
     private val items: List<Any?>,
     private val format: DateFormat,
     private val model: MmsViewModel
-) : @Composable LazyItemScope.(Int) -> 
-
-kotlin.Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // The cast throws unless every item is an SmsMessage.
         val message = item as SmsMessage
@@ -32,8 +30,8 @@ kotlin.Unit {
             outgoing,
             footer,
             transport,
-            content = MessageBubbleContent(message, model),
-            footer = MessageBubbleFooter(message)
+            content = { MessageBubbleContent(message) },
+            footer = { MessageBubbleFooter(message) }
         )
     }
 }

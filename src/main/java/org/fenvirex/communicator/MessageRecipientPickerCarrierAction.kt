@@ -14,7 +14,7 @@ internal class MessageRecipientPickerCarrierAction(
     private val onBack: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        messageRecipientPickerCarrierConversation(
+        openCarrierConversation(
             carrierMms,
             sms,
             transferring,

@@ -13,6 +13,6 @@ internal class MessageRecipientPickerNumberAction(
     private val transferring: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        messageRecipientPickerNumber(query, rows, sms, onBack, transferring)
+        keyboardNumberDone(query, rows, sms, onBack, transferring)
     }
 }

@@ -95,7 +95,7 @@ object MmsCodec {
         val retrieved = parsed(data) as? RetrieveConf ?: error("Not an MMS retrieval")
         // Throws unless the sender normalizes to a valid key.
         val sender = recipients(listOf(text(retrieved.from))).single()
-        val targets = (retrieved.to.orEmpty() + retrieved.cc.orEmpty()).map(::text)
+        val targets = (retrieved.to.orEmpty().toList() + retrieved.cc.orEmpty()).map(::text)
         // With no To or Cc, this yields an empty list rather than failing the 1-to-20 rule.
         val others = if (targets.isEmpty()) emptyList() else recipients(targets)
         val (body, media) = content(retrieved)
@@ -103,11 +103,11 @@ object MmsCodec {
         // example, 1,700,000,000 s becomes 1,700,000,000,000 ms.
         require(retrieved.date in 0..Long.MAX_VALUE / 1000)
         return DecodedMms(
-            sender = sender,
-            recipients = others,
+            from = sender,
+            to = others,
             body = body,
-            media = media,
-            remoteTimeMillis = retrieved.date * 1000,
+            parts = media,
+            timestamp = retrieved.date * 1000,
             messageId = bytes(retrieved.messageId).take(256),
         )
     }

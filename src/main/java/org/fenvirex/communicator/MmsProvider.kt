@@ -87,11 +87,11 @@ class MmsProvider(private val context: Context) {
                     threadId = thread,
                     address = recipients.joinToString(";"),
                     body = text.toString().ifEmpty { context.getString(R.string.mms_attachment) },
-                    time = date * 1000L,
+                    dateMillis = date * 1000L,
                     type = box,
                     read = read,
-                    sub = sub,
-                    subtype = -1,
+                    subscriptionId = sub,
+                    status = -1,
                     mms = CarrierMms(id, recipients, parts, outgoing || spoofedSender, outgoing),
                 )
                 synchronized(cached) { cached[id] = key to item }; out += item

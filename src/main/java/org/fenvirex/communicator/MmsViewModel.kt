@@ -17,22 +17,23 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
-class MmsViewModel @JvmOverloads constructor(
+class MmsViewModel @JvmOverloads internal constructor(
     application: Application,
-    private val core: MmsCore = MmsCore(application),
+    internal val core: MmsCore = MmsCore(application),
     private val navigationName: String = "carrier-mms-navigation",
 ) : AndroidViewModel(application) {
     var records by mutableStateOf<List<MmsRecord>>(emptyList())
-        private set
+        internal set
     var current by mutableStateOf<MmsRecord?>(null)
-        private set
+        internal set
     var history by mutableStateOf<List<SmsMessage>>(emptyList())
         private set
     var busy by mutableStateOf(false)
         private set
     var problem by mutableStateOf(false)
-        private set
+        internal set
     var confirm by mutableStateOf(false)
         private set
     var reviewedSubscription by mutableStateOf<SmsSubscription?>(null)
@@ -45,17 +46,20 @@ class MmsViewModel @JvmOverloads constructor(
      * Stored id of the last opened draft. Every navigation clears it, and back() removes the
      * stored copy.
      */
-    private var restoring: String? = prefs.getString("id", null)
-    private var reloadRevision = 0L
+    internal var restoring: String? = prefs.getString("id", null)
+    internal var reloadRevision = 0L
     private var navigationEpoch = 0L
     private var externalImports = 0
+    /** An attachment pick asked for from the new-message screen, waiting for the conversation to open the picker. */
+    var state by mutableStateOf(MmsAttachmentStage())
+        private set
     var acceptedShareId by mutableStateOf<String?>(null)
         private set
     var failedShareId by mutableStateOf<String?>(null)
         private set
 
     init {
-        viewModelScope.launch { MmsEvents.revision.collect(RevisionCollector(this@MmsViewModel)) }
+        viewModelScope.launch { MmsEvents.revision.collect(MmsViewModelReloadCollector(this@MmsViewModel)) }
     }
 
     val active: Boolean get() = current != null
@@ -73,7 +77,7 @@ class MmsViewModel @JvmOverloads constructor(
     fun reload() {
         // Each call takes a new, increasing revision and passes it to the task.
         val revision = ++reloadRevision
-        viewModelScope.launch { reloadTask(revision, this@MmsViewModel) }
+        viewModelScope.launch { reload(revision) }
     }
 
     fun updateHistory(messages: List<SmsMessage>) {
@@ -97,11 +101,11 @@ class MmsViewModel @JvmOverloads constructor(
     fun open(
         address: String = "",
         body: String = "",
-        thread: Long? = null,
-        onFailure: () -> Unit = {},
-        onStaged: () -> Unit = {},
+        threadId: Long? = null,
+        onTransferProblem: () -> Unit = {},
+        onSent: () -> Unit = {},
     ) {
-        if (busy) { onFailure(); return }
+        if (busy) { onTransferProblem(); return }
         ++navigationEpoch
         restoring = null
         busy = true
@@ -109,19 +113,19 @@ class MmsViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             try {
                 writes.withLock {
-                    val draft = withContext(Dispatchers.IO) { openRow(this@MmsViewModel, address, body, thread) }
+                    val draft = withContext(Dispatchers.IO) { OpenDraftRowAction(this@MmsViewModel, address, body, threadId)() }
                     current = draft
                     // commit() is synchronous. A failed write throws here and ends in problem =
                     // true instead of being lost.
                     check(prefs.edit().putString("id", draft.id).commit())
-                    onStaged()
+                    onSent()
                     reload()
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
                 problem = true
-                onFailure()
+                onTransferProblem()
             } finally {
                 // Stay busy while external imports are still running.
                 busy = externalImports > 0
@@ -147,7 +151,7 @@ class MmsViewModel @JvmOverloads constructor(
         current = MmsRecord(
             id = UUID.randomUUID().toString(),
             state = MmsState.RECEIVED,
-            subscriptionId = latest.subscriptionId,
+            sub = latest.subscriptionId,
             address = thread.address,
             provider = latest.mms!!.id,
             detail = getApplication<Application>().getString(R.string.mms_group_number_unknown),
@@ -179,7 +183,7 @@ class MmsViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             try {
                 writes.withLock {
-                    var row = withContext(Dispatchers.IO) { importRow(previous, this@MmsViewModel, id, input) }
+                    var row = withContext(Dispatchers.IO) { ImportExternalRowAction(previous, this@MmsViewModel, id, input)() }
                     // Only show the imported row if no navigation happened since the import started.
                     if (epoch == navigationEpoch) {
                         current = row
@@ -189,12 +193,12 @@ class MmsViewModel @JvmOverloads constructor(
                     if (input.stream != null && row.state == MmsState.DRAFT && row.sharePending) {
                         // A failed share copy only sets problem. The row is still shown and the id
                         // still counts as accepted.
-                        try { row = withContext(Dispatchers.IO) { importShare(this@MmsViewModel, input, row) } }
+                        try { row = withContext(Dispatchers.IO) { ImportExternalDraftAction(this@MmsViewModel, input, Ref.ObjectRef<MmsRecord>().apply { element = row })() } }
                         catch (error: CancellationException) { throw error }
                         catch (_: Exception) { problem = true }
                     }
                     if (epoch == navigationEpoch) current = row
-                    records = withContext(Dispatchers.IO) { importList(this@MmsViewModel) }
+                    records = withContext(Dispatchers.IO) { ImportExternalRecordsLoader(this@MmsViewModel)() }
                     acceptedShareId = id
                 }
         } catch (error: CancellationException) {
@@ -210,6 +214,18 @@ class MmsViewModel @JvmOverloads constructor(
         return true
     }
 
+    /**
+     * Opens the draft for the recipients typed on the new-message screen, with its text, and marks
+     * an attachment pick as staged. done(true) when the draft could not be opened.
+     */
+    fun pickAttachment(sms: SmsUiState, done: (Boolean) -> Unit) {
+        val to = try { MmsCodec.addresses(sms.recipientQuery.text).joinToString(";") } catch (_: Exception) { "" }
+        state = MmsAttachmentStage(staged = true)
+        open(to, sms.body.text, onTransferProblem = { state = MmsAttachmentStage(); done(true) }, onSent = { done(false) })
+    }
+
+    fun clearAttachment() { state = MmsAttachmentStage() }
+
     fun chooseOtherRecipient() {
         val draft = current ?: return
         if (busy) return
@@ -217,7 +233,7 @@ class MmsViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             try {
                 writes.withLock {
-                    val row = withContext(Dispatchers.IO) { chooseRecipient(this@MmsViewModel, draft) }
+                    val row = withContext(Dispatchers.IO) { ChooseOtherRecipientRow(this@MmsViewModel, draft)() }
                     current = row
                     reload()
                 }
@@ -238,7 +254,7 @@ class MmsViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             try {
                 writes.withLock {
-                    val row = withContext(Dispatchers.IO) { appendDraft(this@MmsViewModel, draft) }
+                    val row = withContext(Dispatchers.IO) { AppendSharedDraftRow(this@MmsViewModel, draft)() }
                     current = row
                     current?.let { prefs.edit().putString("id", it.id).apply() }
                     reload()
@@ -302,7 +318,7 @@ class MmsViewModel @JvmOverloads constructor(
 
     fun attach(uri: Uri) { if (!busy && !confirm && current?.state == MmsState.DRAFT) { busy = true; problem = false; writeJob?.cancel(); viewModelScope.launch { try { writes.withLock {
         val draft = checkNotNull(current)
-        val row = withContext(Dispatchers.IO) { attachMedia(this@MmsViewModel, uri, draft) }
+        val row = withContext(Dispatchers.IO) { AttachSavedDraftAction(this@MmsViewModel, uri, draft)() }
         if (current?.id == draft.id) current = row
         reload()
     } } catch (error: CancellationException) { throw error } catch (_: Exception) { problem = true } finally { busy = externalImports > 0 } } } }
@@ -310,7 +326,7 @@ class MmsViewModel @JvmOverloads constructor(
     fun removeMedia() { if (!busy && !confirm) current?.takeIf { it.state == MmsState.DRAFT }?.let { draft ->
         busy = true
         viewModelScope.launch { try { writes.withLock {
-            val row = withContext(Dispatchers.IO) { removeMediaDraft(this@MmsViewModel, draft) }
+            val row = withContext(Dispatchers.IO) { saveRemovedMediaDraft(draft) }
             if (current?.id == draft.id) current = row; reload()
         } } catch (error: CancellationException) { throw error } catch (_: Exception) { problem = true } finally { busy = externalImports > 0 } }
     } }
@@ -330,18 +346,23 @@ class MmsViewModel @JvmOverloads constructor(
      */
     fun send() { if (busy || !confirm) return; busy = true; writeJob?.cancel(); viewModelScope.launch { try { writes.withLock {
         val draft = checkNotNull(current); val subscription = checkNotNull(reviewedSubscription)
-        val row = withContext(Dispatchers.IO) { sendResult(this@MmsViewModel, draft, subscription) }
+        val row = withContext(Dispatchers.IO) { sendDraftRow(draft, subscription) }
         current = row; confirm = false; reload()
     } } catch (error: CancellationException) { throw error } catch (_: Exception) { problem = true } finally { busy = externalImports > 0 } } }
 
-    fun download() { if (!busy) current?.let { draft -> busy = true; viewModelScope.launch { try { withContext(Dispatchers.IO) { downloadRow(this@MmsViewModel, draft) }; reload() } catch (error: CancellationException) { throw error } catch (_: Exception) { problem = true } finally { busy = externalImports > 0 } } } }
+    fun download() { if (!busy) current?.let { draft -> busy = true; viewModelScope.launch { try { withContext(Dispatchers.IO) { DownloadRow(this@MmsViewModel, draft)() }; reload() } catch (error: CancellationException) { throw error } catch (_: Exception) { problem = true } finally { busy = externalImports > 0 } } } }
 
     fun finishSavedDownload() { if (!busy) current?.let { draft -> busy = true; viewModelScope.launch {
-        try { withContext(Dispatchers.IO) { finishDownloadRow(this@MmsViewModel, draft) }; reload() }
+        try { withContext(Dispatchers.IO) { FinishSavedDownloadRow(this@MmsViewModel, draft)() }; reload() }
         catch (error: CancellationException) { throw error }
         catch (_: Exception) { problem = true }
         finally { busy = externalImports > 0 }
     } } }
 
-    fun reviewRetry() { if (!busy) current?.let { draft -> busy = true; viewModelScope.launch { try { val row = withContext(Dispatchers.IO) { reviewRetryRow(this@MmsViewModel, draft) }; current = row; current?.let { prefs.edit().putString("id", it.id).apply() }; reload() } catch (error: CancellationException) { throw error } catch (_: Exception) { problem = true } finally { busy = externalImports > 0 } } } }
+    fun reviewRetry() { if (!busy) current?.let { draft -> busy = true; viewModelScope.launch { try { val row = withContext(Dispatchers.IO) { reviewRetryRow(draft) }; current = row; current?.let { prefs.edit().putString("id", it.id).apply() }; reload() } catch (error: CancellationException) { throw error } catch (_: Exception) { problem = true } finally { busy = externalImports > 0 } } } }
 }
+
+data class MmsAttachmentStage(val staged: Boolean = false)
+
+/** Thread history order: oldest first, ties by id. */
+internal fun historyOrder(): Comparator<SmsMessage> = compareBy<SmsMessage> { it.dateMillis }.thenBy { it.id }

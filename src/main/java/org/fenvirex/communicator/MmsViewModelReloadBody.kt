@@ -4,9 +4,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MmsViewModel.reload(revision: Long) {
+internal suspend fun MmsViewModel.reload(revision: Long) {
     runCatching {
-        val rows = withContext(Dispatchers.IO) { load() }
+        val rows = withContext(Dispatchers.IO) { ReloadRecordsLoader(this@reload)() }
         // A newer reload began while rows were loading; drop these rows so only the latest reload
         // publishes.
         if (revision != reloadRevision) return
@@ -21,7 +21,7 @@ private suspend fun MmsViewModel.reload(revision: Long) {
         }
         val record = current ?: return
         if (record.thread != null || record.provider != null) {
-            val loaded = withContext(Dispatchers.IO) { conversation(record) }
+            val loaded = withContext(Dispatchers.IO) { ReloadMessagesLoader(this@reload)() }
             // Rechecked after the second IO switch, since a newer reload or a change of selection
             // makes this history stale.
             if (revision == reloadRevision && current?.id == record.id) updateHistory(loaded)

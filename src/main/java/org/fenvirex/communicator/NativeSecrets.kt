@@ -70,7 +70,7 @@ internal object NativeSecrets {
 
     @JvmStatic
     fun ensureRootAuthKey() = synchronized(lock) {
-        check(application.getSystemService(KeyguardManager::class.java).isDeviceSecure)
+        check(application.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true)
         val alias = rootAlias()
         val key = existing(alias)
             ?: run {
@@ -86,7 +86,7 @@ internal object NativeSecrets {
     @JvmStatic
     fun rootAuthorization(): Boolean = synchronized(lock) {
         try {
-            check(application.getSystemService(KeyguardManager::class.java).isDeviceSecure)
+            check(application.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true)
             val key = existing(rootAlias()) ?: return false
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.ENCRYPT_MODE, key)

@@ -12,6 +12,6 @@ internal class OpenDraftRowAction(
         check(body.isEmpty() || previous?.body.isNullOrEmpty() || previous?.body == body) { "Existing text retained" }
         // An empty body keeps the previous draft's text; id is previous?.id, or null when no draft
         // exists.
-        return viewModel.core.saveDraft(address, body.ifEmpty { previous?.body.orEmpty() }, id = previous?.id, thread = thread)
+        return viewModel.core.saveDraft(address, body.ifEmpty { previous?.body.orEmpty() }, part = null, existing = previous?.id, thread = thread)
     }
 }

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Passes the route unchanged to openInboxRoute.
  */
-class OpenInboxRouteCallback(private val activity: MainActivity) : (InboxRoute) -> Unit {
+internal class OpenInboxRouteCallback(private val activity: MainActivity) : (InboxRoute) -> Unit {
     override fun invoke(route: InboxRoute) {
         activity.openInboxRoute(route)
     }

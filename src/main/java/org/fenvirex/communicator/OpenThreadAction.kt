@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Holds the whole thread, but invoking passes only its id to openThread.
  */
-private class OpenThreadAction(
+internal class OpenThreadAction(
     private val model: SmsViewModel,
     private val thread: SmsThread,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Passes the route unchanged to pinConversation.
  */
-class PinConversationCallback(private val activity: MainActivity) : (InboxRoute) -> Unit {
+internal class PinConversationCallback(private val activity: MainActivity) : (InboxRoute) -> Unit {
     override fun invoke(route: InboxRoute) {
         activity.pinConversation(route)
     }

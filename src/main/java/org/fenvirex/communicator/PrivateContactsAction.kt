@@ -6,4 +6,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to privateContacts; the receiver must be a MainActivity.
  */
-private class PrivateContactsAction(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "privateContacts", "privateContacts()V", 0), Function0<Unit> { override fun invoke() = (receiver as MainActivity).privateContacts() }
+internal class PrivateContactsAction(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "privateContacts", "privateContacts()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).privateContacts() }

@@ -10,7 +10,7 @@ data class PrivateMessageTarget(
     /**
      * A non-null group wins; contact and identity then go unused.
      */
-    fun route(): InboxRoute =
+    internal fun route(): InboxRoute =
         group?.let { InboxRoute.Group(owner, it) }
             ?: InboxRoute.Private(owner, contact, identity)
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
-private fun LazyItemScope.PrivateReplyItem(
+internal fun LazyItemScope.PrivateReplyItem(
     items: List<PrivateReply>,
     index: Int,
     onChoose: (PrivateReply) -> Unit,
@@ -50,7 +50,7 @@ private fun LazyItemScope.PrivateReplyItem(
         }
         TextButton(
             onClick = onDiscardClick,
-            content = `ComposableSingletons$UnifiedInboxScreenKt`.`lambda$-1284983728$app`,
+            content = ComposableSingletons.UnifiedInboxScreenKt.`lambda$_1284983728`,
         )
     }
 }

@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-data class RecipientChoice(
+internal data class RecipientChoice(
     val key: String,
     val title: String,
     val address: String?,

@@ -3,4 +3,4 @@ package org.fenvirex.communicator
 /**
  * Rebuilds MMS history from the SMS messages held in state at call time.
  */
-private fun MainActivity.refreshMmsHistory() = mms.updateHistory(sms.state.messages)
+internal fun MainActivity.refreshMmsHistory() = mms.updateHistory(sms.state.messages)

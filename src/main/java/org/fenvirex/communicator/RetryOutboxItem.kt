@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-private class RetryOutboxItem(
+internal class RetryOutboxItem(
     private val model: SmsViewModel,
     private val item: SmsOutboxItem,
 ) : () -> Unit {

@@ -1,12 +1,12 @@
 package org.fenvirex.communicator
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound closeDialog callback; invoking throws when the receiver is null or not a SampleInboxModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SampleDialogCloseDialog9 : FunctionReferenceImpl, Function0<Unit> {
     public constructor(receiver: Any?) :
         super(

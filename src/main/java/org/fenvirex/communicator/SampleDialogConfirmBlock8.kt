@@ -1,13 +1,13 @@
 package org.fenvirex.communicator
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Calls confirmBlock on the bound receiver; invoking throws unless it is a non-null
  * SampleInboxModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SampleDialogConfirmBlock8 : FunctionReferenceImpl, Function0<Unit> {
     public constructor(receiver: Any?) :
         super(

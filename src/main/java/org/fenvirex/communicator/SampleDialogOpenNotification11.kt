@@ -1,13 +1,13 @@
 package org.fenvirex.communicator
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Binds openNotification to its receiver; invoking throws unless that receiver is a non-null
  * SampleInboxModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SampleDialogOpenNotification11 : FunctionReferenceImpl, Function0<Unit> {
     public constructor(receiver: Any?) :
         super(

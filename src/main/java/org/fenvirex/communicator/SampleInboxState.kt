@@ -5,9 +5,9 @@ package org.fenvirex.communicator
  * state: loading, inbox filter, nothing selected or open, empty composer with cursor at zero.
  */
 data class SampleInboxState(
-    val loading: Boolean = true,
+    val opening: Boolean = true,
     val saving: Boolean = false,
-    val problem: String? = null,
+    val message: String? = null,
     val datasetSize: Int = 96,
     val filter: SampleFilter = SampleFilter.INBOX,
     val query: String = "",
@@ -15,7 +15,7 @@ data class SampleInboxState(
     val visibleConversations: List<SampleConversation> = emptyList(),
     val selectedIds: Set<String> = emptySet(),
     val openId: String? = null,
-    val composer: String = "",
+    val composerText: String = "",
     val composerAttachment: SampleAttachment? = null,
     val composerSelectionStart: Int = 0,
     val composerSelectionEnd: Int = 0,
@@ -23,7 +23,7 @@ data class SampleInboxState(
     val dialog: SampleDialog? = null,
     val preview: SampleAttachment? = null,
     val notificationId: String? = null,
-    val undoAvailable: Boolean = false,
+    val canUndoArchive: Boolean = false,
     val inboxIndex: Int = 0,
     val inboxOffset: Int = 0,
     val timelineIndex: Int = 0,

@@ -1,13 +1,13 @@
 package org.fenvirex.communicator
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Zero-argument callback calling markUnreadSelected; invoking throws unless the receiver is a
  * non-null SampleInboxModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SelectionActionMarkUnreadSelected : FunctionReferenceImpl, Function0<Unit> {
     public constructor(receiver: Any?) :
         super(

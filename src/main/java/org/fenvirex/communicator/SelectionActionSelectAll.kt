@@ -1,12 +1,12 @@
 package org.fenvirex.communicator
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Calls selectAll on the bound receiver; invoking throws unless it is a non-null SampleInboxModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SelectionActionSelectAll : FunctionReferenceImpl, Function0<Unit> {
     public constructor(receiver: Any?) :
         super(

@@ -10,6 +10,10 @@ data class SmsAccessState(
     val notificationsAllowed: Boolean = true,
     val defaultSmsSubscriptionId: Int? = null,
 ) {
+    /** The role and the permissions that queueing and sending carrier SMS need. */
+    val canWrite: Boolean
+        get() = roleHeld && canRead && canSend && canReceive
+
     /**
      * Recomputed on every read from the subscriptions list.
      */

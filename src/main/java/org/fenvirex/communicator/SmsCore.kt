@@ -20,7 +20,7 @@ internal class SmsCore(
     )
 
     /**
-     * At most 10000 provider messages are returned; canLoadOlder reports that more exist.
+     * At most 10000 provider messages are returned; providerLimitReached reports that more exist.
      */
     fun snapshot(): SmsSnapshot = synchronized(lock) {
         val ledger = recover(outbox.load())
@@ -28,8 +28,8 @@ internal class SmsCore(
         SmsSnapshot(
             messages = provider.take(10000),
             outbox = ledger.outgoing.map(SmsQueued::item).sortedByDescending(SmsOutboxItem::createdAtMillis),
-            canLoadOlder = provider.size > 10000,
-            mmsHistoryLimited = platform.mmsHistoryLimited(),
+            providerLimitReached = provider.size > 10000,
+            mmsLimitReached = platform.mmsHistoryLimited(),
         )
     }
 
@@ -241,9 +241,9 @@ internal class SmsCore(
                 hash = hash,
                 address = address,
                 body = body,
-                receivedAtMillis = received,
+                date = received,
                 subscriptionId = subscription,
-                sentAtMillis = sent,
+                dateSent = sent,
             ),
             recovery = recovery,
         )
@@ -325,8 +325,8 @@ internal class SmsCore(
         val division = SmsMessage.calculateLength(body, false)
         return SmsSegmentation(
             parts = if (body.isEmpty()) 0 else platform.divide(body, subscriptionId).size,
-            remainingInCurrentPart = division[2],
-            likelyUnicode = division[3] == SmsMessage.ENCODING_16BIT,
+            remaining = division[2],
+            unicode = division[3] == SmsMessage.ENCODING_16BIT,
         )
     }
 
@@ -434,7 +434,7 @@ internal class SmsCore(
         }
         if (row.sent.isNotEmpty() && row.sent.all { it == Activity.RESULT_OK }) {
             val nonOkDelivery = row.delivery.any { it != null && it != 0 && it != 131072 }
-            val detail = if (nonOkDelivery) {
+            val note = if (nonOkDelivery) {
                 "Every part has a sent callback. Network status ${row.delivery.filterNotNull().joinToString(",")}; delivery is not confirmed for every part."
             } else {
                 "Every part has a successful sent callback. Recipient delivery is unconfirmed until all status reports arrive."

@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-private class SmsHistory(private val messages: List<SmsMessage>) {
+internal class SmsHistory(private val messages: List<SmsMessage>) {
     val threads: List<SmsThread> by lazy {
         messages.groupBy { it.threadId }.map { (id, records) ->
             val latest = records.maxByOrNull { it.dateMillis }!!

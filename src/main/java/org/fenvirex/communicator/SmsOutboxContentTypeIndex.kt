@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Adapts a per-item content type function to lookup by list index.
  */
-private class SmsOutboxContentTypeIndex(
+internal class SmsOutboxContentTypeIndex(
     private val contentType: (SmsOutboxItem) -> Any?,
     private val items: List<SmsOutboxItem>,
 ) : (Int) -> Any? {

@@ -15,13 +15,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 // Renders one queued outbox message as a card in the outbox list.
-private class SmsOutboxItemsContent(
+internal class SmsOutboxItemsContent(
     private val items: List<SmsOutboxItem>,
     private val state: SmsUiState,
     private val model: SmsViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             // index must lie within items; an out-of-range index throws rather than rendering an
             // empty card.
             val item = items[index]

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Adapts a per-item key function to lookup by list index.
  */
-private class SmsOutboxKeyIndex(
+internal class SmsOutboxKeyIndex(
     private val key: (SmsOutboxItem) -> Any,
     private val items: List<SmsOutboxItem>,
 ) : (Int) -> Any {

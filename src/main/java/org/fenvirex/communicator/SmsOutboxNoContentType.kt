@@ -1,7 +1,7 @@
 package org.fenvirex.communicator
 
 // Outbox items carry no content type.
-private object SmsOutboxNoContentType : (Any) -> Any? {
+internal object SmsOutboxNoContentType : (Any) -> Any? {
     /**
      * Every item gets the same null content type, whatever its value.
      */

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Adapts a per-address content type function to lookup by list index.
  */
-private class SmsRecipientContentTypeIndex(
+internal class SmsRecipientContentTypeIndex(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

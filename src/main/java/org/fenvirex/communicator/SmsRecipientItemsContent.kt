@@ -6,13 +6,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
 // Renders one recent recipient; the address of the open draft is labelled as such.
-private class SmsRecipientItemsContent(
+internal class SmsRecipientItemsContent(
     private val items: List<String>,
     private val draftAddress: String?,
     private val model: SmsViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             val address = items[index]
             // The label check uses exact string equality, so a null draftAddress marks every row
             // as recent.

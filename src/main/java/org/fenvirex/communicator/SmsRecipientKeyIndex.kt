@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Adapts a per-address key function to lookup by list index.
  */
-private class SmsRecipientKeyIndex(
+internal class SmsRecipientKeyIndex(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package org.fenvirex.communicator
 
 // Recipient rows carry no content type.
-private object SmsRecipientNoContentType : (Any) -> Any? {
+internal object SmsRecipientNoContentType : (Any) -> Any? {
     /**
      * Every row gets the same null content type, whatever its value.
      */

@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-private class SmsReplyDraftDeleteAction(
+internal class SmsReplyDraftDeleteAction(
     private val model: SmsViewModel,
     private val draft: Draft,
 ) : () -> Unit {

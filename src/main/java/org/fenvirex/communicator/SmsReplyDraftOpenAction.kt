@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-private class SmsReplyDraftOpenAction(
+internal class SmsReplyDraftOpenAction(
     private val model: SmsViewModel,
     private val draft: Draft,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Both payloads default to null; data-class equality compares all four fields.
  */
-private data class SmsTimelineItem(
+internal data class SmsTimelineItem(
     val key: String,
     val timestamp: Long,
     val message: SmsMessage? = null,

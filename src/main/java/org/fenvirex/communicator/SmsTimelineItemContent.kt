@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import java.text.DateFormat
 import java.util.Date
 
-class SmsTimelineItemContent(
+internal class SmsTimelineItemContent(
     private val items: List<SmsTimelineItem>,
     private val dateFormat: DateFormat,
     private val keys: ConversationKeyboardState,

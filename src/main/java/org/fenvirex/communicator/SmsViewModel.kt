@@ -22,18 +22,18 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.util.UUID
 
-class SmsViewModel @JvmOverloads constructor(
+class SmsViewModel @JvmOverloads internal constructor(
     application: Application,
-    private val uiStore: DraftStore = DraftStore(application, "sms-ui"),
-    private val core: SmsCore = SmsCore(application),
-    private val accessSnapshot: () -> SmsAccessState = { SmsAccess.snapshot(application) },
-    private val pendingNotices: () -> Int = { SmsActions(application).pendingCount() },
-    private val smsActions: SmsActions = SmsActions(application),
+    internal val uiStore: DraftStore = DraftStore(application, "sms-ui"),
+    internal val core: SmsCore = SmsCore(application),
+    internal val accessSnapshot: () -> SmsAccessState = { SmsAccess.snapshot(application) },
+    internal val pendingNotices: () -> Int = { SmsActions(application).pendingCount() },
+    internal val smsActions: SmsActions = SmsActions(application),
 ) : AndroidViewModel(application) {
     private var currentState by mutableStateOf(SmsUiState())
     var state: SmsUiState
         get() = currentState
-        private set(value) {
+        internal set(value) {
             // Every assignment hands the previous state to retainHistory before the new one is
             // published.
             value.retainHistory(currentState)
@@ -44,7 +44,7 @@ class SmsViewModel @JvmOverloads constructor(
     private var debounce: Job? = null
     private var segmentationJob: Job? = null
     private var segmentationInput: Pair<Int, String>? = null
-    private val mmsNotices = MmsNotifications(application)
+    internal val mmsNotices = MmsNotifications(application)
     private val saves = Channel<Pair<Long, List<Draft>>>(Channel.CONFLATED)
     private val refreshes = Channel<Unit>(Channel.CONFLATED)
     private var consumingReply: Draft? = null
@@ -66,7 +66,7 @@ class SmsViewModel @JvmOverloads constructor(
                     withContext(Dispatchers.IO) { uiStore.save(drafts) }
                     // The saving flag is cleared only when nothing changed since this snapshot was
                     // taken. A newer edit keeps it set until its own save lands.
-                    if (rev == revision) state = state.copy(problemLoading = false, saving = false)
+                    if (rev == revision) state = state.copy(storageProblem = false, saving = false)
                     // A reply draft is consumed once the saved editor rows contain it.
                     consumingReply?.let { reply ->
                         if (drafts.any { it.transport == DraftTransport.SMS_MMS && it.recipient == reply.recipient && it.body == reply.body }) {
@@ -86,7 +86,7 @@ class SmsViewModel @JvmOverloads constructor(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    state = state.copy(problemLoading = true, saving = false)
+                    state = state.copy(storageProblem = true, saving = false)
                 }
             }
         }
@@ -99,7 +99,7 @@ class SmsViewModel @JvmOverloads constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                state = state.copy(loading = false, problemLoading = true)
+                state = state.copy(loading = false, storageProblem = true)
             }
             // Requests that arrived while loading are replayed after restore, in order: prefill,
             // thread, then inbox. This way they override the restored navigation. If loading
@@ -145,7 +145,7 @@ class SmsViewModel @JvmOverloads constructor(
                     )
                 }
                 try {
-                    val replies = withContext(Dispatchers.IO) { smsActions.reviews() }
+                    val replies = withContext(Dispatchers.IO) { smsActions.reviewDrafts() }
                     state = state.copy(replyDrafts = replies)
                 } catch (e: CancellationException) {
                     throw e
@@ -169,8 +169,8 @@ class SmsViewModel @JvmOverloads constructor(
                         },
                         outbox = snapshot.outbox,
                         providerLimitReached = snapshot.providerLimitReached,
-                        pendingNotices = notices,
-                        mmsLimitReached = snapshot.mmsLimitReached,
+                        pendingNoticeCount = notices,
+                        mmsHistoryLimited = snapshot.mmsLimitReached,
                     )
                     // A confirmed send that already shows up in the outbox is done.
                     state.review?.takeIf { !state.actionBusy && it.confirmedDueAt != null }?.let { review ->
@@ -299,7 +299,7 @@ class SmsViewModel @JvmOverloads constructor(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    state = state.copy(problemLoading = true)
+                    state = state.copy(storageProblem = true)
                 }
             }
             return
@@ -480,6 +480,42 @@ class SmsViewModel @JvmOverloads constructor(
         thread?.let {
             action { core.markThreadRead(it.id, true) }
         }
+    }
+
+    /** Chooses the recipient and reports whether the editor could not move to it. */
+    fun chooseRecipient(address: String, done: (failed: Boolean) -> Unit) {
+        chooseRecipient(address)
+        done(!state.recipientChosen || state.recipient.text != address.trim())
+    }
+
+    /** Gives the unaddressed text this address and sends it as the conversation's send button does. */
+    fun sendTo(address: String, done: (failed: Boolean) -> Unit) {
+        chooseRecipient(address) { failed ->
+            if (!failed) sendSms()
+            done(failed || state.review == null)
+        }
+    }
+
+    /** Writes the editor at once, so the typed body is kept when the screen is left. */
+    fun keepBody() = flush()
+
+    /** Drops the draft kept for this address, whether it is the editor's or a parked one. */
+    fun deleteDraft(address: String) {
+        if (!loaded) {
+            state = state.copy(problem = SmsProblem.STORAGE)
+            return
+        }
+        if (state.actionBusy || state.review != null) {
+            state = state.copy(problem = SmsProblem.ACTION)
+            return
+        }
+        state = if (state.recipient.text == address) {
+            state.copy(body = TextFieldValue(), scheduledAt = null, editorUpdatedAt = System.currentTimeMillis())
+        } else {
+            state.copy(parkedDrafts = state.parkedDrafts.filterNot { it.recipient.text == address })
+        }
+        updateSegmentation()
+        changed()
     }
 
     fun conversationBody(value: TextFieldValue) {
@@ -722,7 +758,7 @@ class SmsViewModel @JvmOverloads constructor(
             consumingReply = draft
             prefill(draft.recipient, draft.body)
         }) {
-            saved = smsActions.reviews().firstOrNull { it.id == id }
+            saved = smsActions.reviewDrafts().firstOrNull { it.id == id }
         }
     }
 
@@ -906,7 +942,7 @@ class SmsViewModel @JvmOverloads constructor(
         }
     }
 
-    private fun finishQueued(review: SmsReview) {
+    internal fun finishQueued(review: SmsReview) {
         // Both this send's action and the refresh loop may finish the same review, and a newer
         // review may have replaced it. The token check makes any extra or stale call do nothing.
         if (state.review?.token != review.token) return
@@ -1027,7 +1063,7 @@ class SmsViewModel @JvmOverloads constructor(
         }
     }
 
-    private fun changed(publishSaving: Boolean = true) {
+    internal fun changed(publishSaving: Boolean = true) {
         // revision counts every change, even before loading, so saving is cleared only by the
         // newest save.
         revision += 1

@@ -11,6 +11,7 @@ internal fun unifiedInbox(
     privateDrafts: List<VeilidPrivateDraft> = emptyList(),
     groupDrafts: Map<String, VeilidPrivateDraft> = emptyMap(),
     privateReplies: List<PrivateReply> = emptyList(),
+    carrierMms: List<MmsRecord> = emptyList(),
 ): List<InboxRow> {
     // The query is trimmed and capped at 256 characters. An empty needle matches every row.
     val needle = query.trim().take(256)
@@ -28,7 +29,7 @@ internal fun unifiedInbox(
             InboxRow(
                 key = "sms:${thread.id}", title = phoneBook.find(thread.address)?.name ?: thread.address,
                 preview = draft?.body ?: thread.latest.body, millis = maxOf(thread.latest.dateMillis, draft?.updatedAt ?: 0L),
-                route = InboxRoute.Sms(thread.id), unread = thread.unread, draft = draft != null, subtitle = thread.address,
+                route = InboxRoute.Sms(thread.id), unread = thread.unread, draft = draft != null, address = thread.address,
             )
         }
     } else emptyList()
@@ -42,7 +43,17 @@ internal fun unifiedInbox(
             InboxRow(
                 key = "sms-draft:${draft.address}", title = phoneBook.find(draft.address)?.name ?: draft.address,
                 preview = draft.body, millis = draft.updatedAt, route = InboxRoute.SmsDraft(draft.address),
-                draft = true, subtitle = draft.address,
+                draft = true, address = draft.address,
+            )
+        }
+    } else emptyList()
+    // MMS drafts and downloads waiting are opened by their record id ("mms:<id>").
+    val mmsRows = if (filter != InboxFilter.VEILID) {
+        carrierMms.filter { it.address.matches(needle, phoneBook.find(it.address)?.name.orEmpty(), it.body) }.map { record ->
+            InboxRow(
+                key = "mms:${record.id}", title = phoneBook.find(record.address)?.name ?: record.address,
+                preview = record.body, millis = record.time, route = InboxRoute.SmsDraft("mms:${record.id}"),
+                draft = record.state == MmsState.DRAFT, address = record.address,
             )
         }
     } else emptyList()
@@ -81,7 +92,7 @@ internal fun unifiedInbox(
     } else emptyList()
     // Newest first, and ties are broken by key, so rows with equal times keep a fixed order
     // between recompositions.
-    return (systemRows + draftOnlyRows + privateRows + groupRows).sortedWith(compareByDescending<InboxRow> { it.millis }.thenBy { it.key })
+    return (systemRows + draftOnlyRows + mmsRows + privateRows + groupRows).sortedWith(compareByDescending<InboxRow> { it.millis }.thenBy { it.key })
 }
 
 /**
@@ -105,3 +116,5 @@ internal fun InboxRoute.isCurrent(sms: SmsUiState, privateState: VeilidState) = 
             privateState.contacts.any { it.id == contact && it.identity == identity }
     is InboxRoute.Group -> owner.isNotEmpty() && privateState.identity == owner && privateState.groups.any { it.id == group }
 }
+
+internal fun InboxSelectionTarget.isCurrent(sms: SmsUiState, privateState: VeilidState) = route.isCurrent(sms, privateState)

@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-private fun UnifiedInboxArchiveAction(
+internal fun UnifiedInboxArchiveAction(
     target: InboxSelectionTarget?,
     organization: InboxOrganizationViewModel?,
     allRows: List<InboxRow>,
@@ -14,7 +14,7 @@ private fun UnifiedInboxArchiveAction(
         } ?: return@action
         // Archive only while the target is still listed among the rows
         for (archiveRow in allRows) {
-            if (selectionTarget(archiveRow) == archiveTarget) {
+            if (archiveRow.selectionTarget() == archiveTarget) {
                 // A null organization makes a match a no-op.
                 organization?.change(
                     setOf(archiveTarget.choice),

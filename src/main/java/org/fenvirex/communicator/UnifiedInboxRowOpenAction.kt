@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private fun UnifiedInboxRowOpenAction(
+internal fun UnifiedInboxRowOpenAction(
     row: InboxRow,
     carrierMms: MmsViewModel?,
     onOpen: (InboxRoute) -> Unit,
@@ -40,7 +40,7 @@ private fun UnifiedInboxRowOpenAction(
             // exists with the row's address.
             if (openRowRecord != null) {
                 onOpen(row.route)
-            } else if (selectionTarget(row)?.isCurrent(sms.state, veilid.state) == true) {
+            } else if (row.selectionTarget()?.isCurrent(sms.state, veilid.state) == true) {
                 onOpen(row.route)
             } else when (val route = row.route) {
                 is InboxRoute.SmsDraft -> if (route.address.isBlank() && route.isCurrent(sms.state, veilid.state)) onOpen(row.route)

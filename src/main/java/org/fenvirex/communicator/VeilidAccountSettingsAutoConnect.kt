@@ -14,7 +14,7 @@ internal class VeilidAccountSettingsAutoConnect(
     "setAutoConnect",
     "setAutoConnect(Z)V",
     0
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(p0: Boolean) {
         (receiver as VeilidViewModel).setAutoConnect(p0)
     }

@@ -14,7 +14,7 @@ internal class VeilidAccountSettingsName(
     "name",
     "name(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p0: String) {
         (receiver as VeilidViewModel).name(p0)
     }

@@ -15,7 +15,7 @@ internal class VeilidAccountSettingsRefresh(
     "refresh",
     "refresh()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as VeilidViewModel).refresh()
     }

@@ -14,7 +14,7 @@ internal suspend fun VeilidAttachmentRepository.stageAttachment(
     require(contactId > 0)
     transferId.requireUuid()
     // Source sizes outside 1 to 8,388,608 bytes become null.
-    var metadata = source.metadata(uri).let {
+    var metadata = checkNotNull(source.metadata(uri)).let {
         VeilidAttachmentMetadata(
             name = safeVeilidAttachmentName(it.name),
             mime = safeVeilidAttachmentMime(it.mime),

@@ -33,7 +33,7 @@ import org.json.JSONObject
 private val readyStages = setOf("ready_to_approve", "ready_to_complete", "ready_to_revoke")
 
 @Composable
-fun VeilidDeviceSection(
+internal fun VeilidDeviceSection(
     model: VeilidViewModel,
     onAuthorize: (JSONObject) -> Unit,
     startLink: Boolean = false,
@@ -218,13 +218,13 @@ fun VeilidDeviceSection(
             onDismissRequest = model::dismissLocalProfileConfirmation,
             confirmButton = {
                 TextButton(
-                    onClick = model::requestLocalProfileConfirmationDevice,
+                    onClick = ConfirmLocalProfileFunction(model)::invoke,
                     enabled = !model.busy
                 ) { Text(stringResource(R.string.veilid_device_profile_confirmation_approve)) }
             },
             dismissButton = {
                 TextButton(
-                    onClick = model::dismissLocalProfileConfirmationDevice,
+                    onClick = DismissLocalProfileConfirmationFunction(model)::invoke,
                     enabled = !model.busy
                 ) { Text(stringResource(R.string.cancel)) }
             },
@@ -238,13 +238,13 @@ fun VeilidDeviceSection(
             onDismissRequest = model::dismissCancelPendingLink,
             confirmButton = {
                 TextButton(
-                    onClick = model::requestCancelPendingLinkDevice,
+                    onClick = ConfirmCancelPendingLinkFunction(model)::invoke,
                     enabled = !model.busy
                 ) { Text(stringResource(R.string.veilid_device_cancel_link)) }
             },
             dismissButton = {
                 TextButton(
-                    onClick = model::dismissCancelPendingLinkDevice,
+                    onClick = DismissCancelPendingLinkFunction(model)::invoke,
                     enabled = !model.busy
                 ) { Text(stringResource(R.string.cancel)) }
             },

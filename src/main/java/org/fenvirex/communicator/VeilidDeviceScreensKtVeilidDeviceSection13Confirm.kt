@@ -4,9 +4,9 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to VeilidViewModel.confirmLocalProfile.
-private class ConfirmLocalProfileFunction(
+internal class ConfirmLocalProfileFunction(
     receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "confirmLocalProfile", "confirmLocalProfile()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "confirmLocalProfile", "confirmLocalProfile()V", 0), Function0<Any?> {
     /**
      * The cast throws ClassCastException if the bound receiver is not a VeilidViewModel.
      */

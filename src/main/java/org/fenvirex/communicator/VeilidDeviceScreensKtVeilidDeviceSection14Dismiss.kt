@@ -4,9 +4,9 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to VeilidViewModel.dismissLocalProfileConfirmation.
-private class DismissLocalProfileConfirmationFunction(
+internal class DismissLocalProfileConfirmationFunction(
     receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "dismissLocalProfileConfirmation", "dismissLocalProfileConfirmation()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "dismissLocalProfileConfirmation", "dismissLocalProfileConfirmation()V", 0), Function0<Any?> {
     /**
      * Reference equality compares owner, name, signature and receiver, so keep these arguments
      * matching this call.

@@ -4,9 +4,9 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to VeilidViewModel.confirmCancelPendingLink.
-private class ConfirmCancelPendingLinkFunction(
+internal class ConfirmCancelPendingLinkFunction(
     receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "confirmCancelPendingLink", "confirmCancelPendingLink()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "confirmCancelPendingLink", "confirmCancelPendingLink()V", 0), Function0<Any?> {
     /**
      * This takes no arguments, matching arity 0 above, and passes nothing through to the view
      * model.

@@ -4,9 +4,9 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to VeilidViewModel.dismissCancelPendingLink.
-private class DismissCancelPendingLinkFunction(
+internal class DismissCancelPendingLinkFunction(
     receiver: Any?,
-) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "dismissCancelPendingLink", "dismissCancelPendingLink()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, VeilidViewModel::class.java, "dismissCancelPendingLink", "dismissCancelPendingLink()V", 0), Function0<Any?> {
     /**
      * A null receiver makes this cast throw NullPointerException rather than skipping the call.
      */

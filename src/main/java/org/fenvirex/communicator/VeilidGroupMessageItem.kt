@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one group conversation row, chosen by list index.
  */
-private class VeilidGroupMessageItem(
+internal class VeilidGroupMessageItem(
     private val items: List<VeilidMessage>,
     private val keys: ConversationKeyboardState,
     private val group: VeilidGroup,
@@ -26,13 +26,14 @@ private class VeilidGroupMessageItem(
         val own = message.direction == "outgoing"
         val ts = message.timestamp
         MessageBubbleFrame(
-            isServiceLabel = false,
-            own = own,
-            statusText = veilidTime(ts, LocalContext.current),
-            authorLabel = stringResource(R.string.m8_group),
+            carrier = false,
+            system = false,
+            outgoing = own,
+            stamp = veilidTime(ts, LocalContext.current),
+            transport = stringResource(R.string.m8_group),
             modifier = Modifier.conversationSelection(keys, message.id).padding(vertical = 4.dp),
-            messageText = { VeilidGroupMessageText(message = message) },
-            actions = { VeilidGroupMessageActions(message = message, group = group, model = model) },
+            content = { VeilidGroupMessageText(message = message) },
+            footer = { VeilidGroupMessageActions(message = message, group = group, model = model) },
         )
     }
 }

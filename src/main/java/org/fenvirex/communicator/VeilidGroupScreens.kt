@@ -195,12 +195,12 @@ fun ColumnScope.VeilidGroupConversation(model: VeilidGroupViewModel, onBack: () 
     // missing, deleted or expired. Otherwise it reports success only if the model actually set
     // that reply target.
     ConversationKeyboardPane(
-        keyboardState = keyboardState,
-        messageIds = visibleMessages.map { it.id },
-        listState = listState,
-        canReply = canSend,
-        dropdownOpen = menuOpen || showProfile || showEdit || confirmLeaveVeilidGroup || confirmDeleteVeilidChat,
-        onMessageTap = { messageId ->
+        keys = keyboardState,
+        ids = visibleMessages.map { it.id },
+        list = listState,
+        composerEnabled = canSend,
+        blocked = menuOpen || showProfile || showEdit || confirmLeaveVeilidGroup || confirmDeleteVeilidChat,
+        onReply = { messageId ->
             val current = model.currentGroup
             val message = current?.messages?.firstOrNull { it.id == messageId }
             if (model.state.identity != identity ||
@@ -215,7 +215,7 @@ fun ColumnScope.VeilidGroupConversation(model: VeilidGroupViewModel, onBack: () 
                 model.replyTo == messageId
             }
         },
-        onMenuRequest = {
+        onMenu = {
             menuOpen = true
             true
         }
@@ -241,26 +241,14 @@ fun ColumnScope.VeilidGroupConversation(model: VeilidGroupViewModel, onBack: () 
                         modifier = Modifier.fillMaxWidth(),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall
-                    ) else VeilidGroupMessageBubble(
-                        model = model,
-                        group = group,
-                        message = message,
-                        reactionOpen = keyboardState.reactionId == message.id,
-                        reactionHorizontalOffset = keyboardState.reactionOffset,
-                        replyOnLeft = keyboardState.replyOnLeft,
-                        onOpenReactions = { keyboardState.openReactions(message.id) },
-                        onCloseReactions = keyboardState::closeReactions,
-                        availableWidth = keyboardState.availableWidth,
-                        onReactionLayout = keyboardState::updateReactionLayout,
-                        onMeasured = { keyboardState.updateMeasure(message.id, it) }
-                    )
+                    ) else VeilidGroupMessageItem(visibleMessages, keyboardState, group, model)(this, visibleMessages.indexOf(message))
                 }
             }
             if (!group.joined) {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.veilid_group_join_detail), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
                     // Joining is disabled while busy or while the group is paused.
-                    TextButton(onClick = model::join, enabled = !model.busy && !group.frozen, content = {
+                    TextButton(onClick = model::accept, enabled = !model.busy && !group.frozen, content = {
                         Text(stringResource(R.string.veilid_group_join))
                     })
                 }
@@ -283,7 +271,7 @@ fun ColumnScope.VeilidGroupConversation(model: VeilidGroupViewModel, onBack: () 
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
                     OutlinedTextField(
                         value = model.text,
-                        onValueChange = model::alterText,
+                        onValueChange = model::text,
                         modifier = Modifier
                             .weight(1f)
                             .heightIn(max = LocalConversationComposerHeight.current)

@@ -20,4 +20,7 @@ data class VeilidMessage(
     val replyPreview: String = "",
     val synchronized: Boolean = false,
     val authoredBySelf: Boolean = false,
+    val sender: String = "",
+    val groupAction: String? = null,
+    val cannotView: String? = null,
 )

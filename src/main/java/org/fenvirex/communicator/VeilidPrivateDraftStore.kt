@@ -150,7 +150,7 @@ class VeilidPrivateDraftStore(
                     .put("active", snapshot.activeIdentity.orEmpty())
                     .toString(),
                 transport = null,
-                updatedAtEpochMillis = now,
+                updatedAt = now,
             ),
         )
         snapshot.drafts.forEach { draft ->
@@ -161,7 +161,7 @@ class VeilidPrivateDraftStore(
                 recipient = draft.identity,
                 body = draft.body,
                 transport = DraftTransport.VEILID,
-                updatedAtEpochMillis = now,
+                updatedAt = now,
             )
             val metadata = JSONObject()
                 .put("version", 1)
@@ -205,7 +205,7 @@ class VeilidPrivateDraftStore(
                     recipient = draft.identity,
                     body = pending.text,
                     transport = DraftTransport.VEILID,
-                    updatedAtEpochMillis = now,
+                    updatedAt = now,
                 )
                 metadata.put(
                     "pending",
@@ -237,7 +237,7 @@ class VeilidPrivateDraftStore(
                 recipient = "",
                 body = metadata.toString(),
                 transport = null,
-                updatedAtEpochMillis = now,
+                updatedAt = now,
             )
         }
         storage.save(records)

@@ -48,11 +48,15 @@ class VeilidService : Service() {
         // cancellation, so a waiter is always released.
         private val startCompletion = MutableStateFlow<String?>(null)
         val completedStart: StateFlow<String?> = startCompletion
+
+        fun clearPendingStart() {
+            startCompletion.value = null
+        }
     }
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(channel, getString(R.string.veilid_channel), NotificationManager.IMPORTANCE_LOW)
         )
     }

@@ -14,7 +14,7 @@ internal class VeilidSharedCardDismiss(
     "dismissCard",
     "dismissCard()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as VeilidViewModel).dismissCard()
     }

@@ -40,10 +40,10 @@ data class VeilidState(
                     verified = item.optBoolean("verified"),
                     sessionReady = item.optBoolean("session_ready"),
                     messages = parseMessages(messageArray),
-                    richSupported = item.optBoolean("rich_ready"),
+                    richReady = item.optBoolean("rich_ready"),
                     richStatus = item.optString("rich_status").take(256),
                     typing = item.optBoolean("typing"),
-                    groupSupported = item.optBoolean("rich_groups")
+                    richGroups = item.optBoolean("rich_groups")
                 )
             }
             val retentionOptions = setOf(0, 7, 30, 90)
@@ -194,7 +194,10 @@ data class VeilidState(
                     item.optBoolean("expired") || item.optString("status") == "expired",
                     if (item.isNull("reply_preview")) "" else item.optString("reply_preview").take(4_096),
                     item.optBoolean("synchronized"),
-                    item.optBoolean("authored_by_self")
+                    item.optBoolean("authored_by_self"),
+                    item.optString("sender").take(512),
+                    if (item.isNull("group_action")) null else item.optString("group_action").take(64),
+                    if (item.isNull("cannot_view")) null else item.optString("cannot_view").take(256)
                 )
             }
         }

@@ -39,22 +39,13 @@ internal class VeilidViewModel @JvmOverloads constructor(
     internal val privateDraftStore: VeilidPrivateDraftStore = VeilidPrivateDraftStore(DraftStore(application, "veilid-ui-m7")),
     internal val nativeUpdates: StateFlow<VeilidState?> = VeilidNative.state,
     private val nativeCodeUpdates: StateFlow<VeilidLocalCode?> = VeilidNative.codes,
-    internal val dismissNativeCode: (Long) -> Unit = VeilidNative::dismiss,
+    internal val dismissNativeCode: (Long) -> Unit = DismissCodeReference(),
     internal val nativeExecute: suspend (JSONObject) -> JSONObject = execute@{ request ->
-        if (nativePlugin == null) {
-            // If initialization fails, the same {"ok": false, "code": "native"} shape is returned
-            // that a failed execute produces, so callers only ever inspect the response and never
-            // see the initialization error thrown.
-            VeilidNative.initialize(application)
-                .onFailure { error ->
-                    return@execute JSONObject()
-                        .put("ok", false)
-                        .put("code", "native")
-                        .put("detail", error::class.java.simpleName)
-                }
-        }
+        // A failed initialization (VeilidNative loads the library on the first request) returns
+        // the same {"ok": false, "code": "native"} shape that a failed execute produces, so
+        // callers only ever inspect the response and never see the initialization error thrown.
         try {
-            nativePlugin!!.execute(request)
+            ExecuteNativeRequest(application)(request)
         } catch (exception: CancellationException) {
             // Cancellation is rethrown so that a cancelled caller actually stops, instead of the
             // cancellation being turned into a "native" error response.
@@ -70,11 +61,11 @@ internal class VeilidViewModel @JvmOverloads constructor(
 
     internal val preferences = MessagingPreferences(application)
     private val preferenceMutex = Mutex()
-    private var connectionEnabled by mutableStateOf(preferences.getAutoConnect())
+    private var connectionEnabled by mutableStateOf(preferences.autoConnect)
 
     val autoConnect get() = connectionEnabled
 
-    var setupComplete by mutableStateOf(preferences.getSetupComplete())
+    var setupComplete by mutableStateOf(preferences.setupComplete)
         private set
     var ready by mutableStateOf(false)
         internal set
@@ -139,7 +130,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         private set
     private var pendingSend: VeilidPendingSend? = null
     val sendPending get() = pendingSend != null
-    internal val attachmentRepository = VeilidAttachmentRepository(getApplication(), execute = nativeExecute)
+    internal val attachmentRepository = VeilidAttachmentRepository(getApplication(), command = nativeExecute)
     internal val attachmentDrafts = mutableStateMapOf<Int, Pair<String, VeilidAttachmentDraft>>()
     var preparingContact by mutableStateOf<Int?>(null)
         internal set
@@ -192,19 +183,16 @@ internal class VeilidViewModel @JvmOverloads constructor(
 
     init {
         viewModelScope.launch {
+            val stateCollector = StateCollector(this@VeilidViewModel)
             nativeUpdates.collect { value ->
                 value?.let { update ->
-                    state = update
+                    stateCollector.emit(update)
                     ready = true
-                    restoreDraftSelection()
-                    reconcileDraftsFromSnapshot()
                 }
             }
         }
         viewModelScope.launch {
-            nativeCodeUpdates.collect { value ->
-                value?.let { code -> sharedCode = code }
-            }
+            nativeCodeUpdates.collect(LocalCodeCollector(this@VeilidViewModel))
         }
         // A completion whose id matches startPending triggers a refresh. Any other id is reported
         // as a problem. Completions are handled only while appForeground is false, and each
@@ -220,6 +208,8 @@ internal class VeilidViewModel @JvmOverloads constructor(
                         problem = true
                     }
                     VeilidService.clearPendingStart()
+                } else if (request != null) {
+                    StartPendingCollector(this@VeilidViewModel).emit(request)
                 }
             }
         }
@@ -229,7 +219,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         // disabled.
         viewModelScope.launch {
             try {
-                val snapshot = withContext(Dispatchers.IO) { privateDraftStore.load() }
+                val snapshot = withContext(Dispatchers.IO, LoadedDraftsBlock(this@VeilidViewModel))
                 draftWriterLease = snapshot.first
                 snapshot.second.drafts.forEach { draft ->
                     privateDrafts[draft.identity] = draft
@@ -338,7 +328,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             preferenceMutex.withLock {
                 try {
-                    withContext(Dispatchers.IO) { preferences.setAutoConnect(value) }
+                    withContext(Dispatchers.IO) { applyAutoConnect(value) }
                     connectionEnabled = value
                     if (value) requestStart() else requestStop()
                 } catch (exception: CancellationException) {
@@ -356,7 +346,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
     fun finishSetup() {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { preferences.setSetupComplete(true) }
+                withContext(Dispatchers.IO) { completeSetup() }
                 setupComplete = true
             } catch (exception: CancellationException) {
                 throw exception
@@ -601,7 +591,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         attachmentProgress = null
         attachmentJob = viewModelScope.launch {
             try {
-                val draft = attachmentRepository.stage(uri, contact.id, stripMetadata = strip) { sent, total ->
+                val draft = attachmentRepository.stageAttachment(uri, contact.id, UUID.randomUUID().toString(), strip) { sent, total ->
                     attachmentProgress = total?.let { (sent.toFloat() / it).coerceIn(0f, 1f) }
                 }
                 attachmentDrafts[contact.id] = contact.identity to draft
@@ -668,57 +658,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         val id = UUID.randomUUID().toString()
         queueTyping(false)
         voiceJob = viewModelScope.launch {
-            val started = recorder.start()
-            // start() suspends, and meanwhile the recorder may have been replaced or another
-            // contact selected. In that case the recording is discarded.
-            if (voiceRecorder !== recorder || currentContact?.identity != contact.identity) {
-                recorder.stop(discard = true)
-                return@launch
-            }
-            if (started == null) {
-                recordingContact = null
-                attachmentError = R.string.veilid_voice_record_failed
-                return@launch
-            }
-            // delivery waits for the recorder's completion. sampler refreshes the seconds counter
-            // every 250 ms until then.
-            val delivery = launch { recorder.completed.receive() }
-            val sampler = launch {
-                while (isActive) {
-                    delay(250)
-                    recordingSeconds = recorder.elapsedSeconds()
-                }
-            }
-            delivery.join()
-            sampler.cancel()
-            // A newer recorder has taken over, so its state is left untouched.
-            if (voiceRecorder !== recorder) return@launch
-            val recording = recorder.result
-            voiceRecorder = null
-            recordingContact = null
-            recordingSeconds = 0
-            when (recording) {
-                is VeilidVoiceRecording.Complete -> {
-                    try {
-                        val imported = attachmentRepository.stageVoice(
-                            recording.data,
-                            contact.id,
-                            id,
-                            recording.duration,
-                        )
-                        attachmentDrafts[contact.id] = contact.identity to imported
-                        val existing = privateDrafts[contact.identity]
-                            ?: VeilidPrivateDraft(contact.id, contact.identity)
-                        privateDrafts[contact.identity] = existing.copy(attachment = imported)
-                        changedDraft()
-                    } catch (_: Exception) {
-                        attachmentError = R.string.veilid_voice_record_failed
-                    }
-                }
-                is VeilidVoiceRecording.Discarded -> if (recording.failed) {
-                    attachmentError = R.string.veilid_voice_record_failed
-                }
-            }
+            voicePermissionBody(recorder, contact, id)
         }
     }
 
@@ -773,10 +713,10 @@ internal class VeilidViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             try {
                 attachmentRepository.export(
-                    id = selected.first.id,
+                    attachmentId = selected.first.id,
                     destination = uri,
-                    sent = selected.first.size,
-                    contact = selected.second,
+                    expectedSize = selected.first.size,
+                    contactId = selected.second,
                 )
             } catch (exception: CancellationException) {
                 throw exception
@@ -797,18 +737,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         attachmentError = null
         val contact = currentContact?.id
         mediaLoadJob = viewModelScope.launch {
-            try {
-                when (val loaded = attachmentRepository.open(info, contact)) {
-                    is Bitmap -> preview = info to loaded
-                    is VeilidMemoryMediaSource -> mediaPreview = info to loaded
-                }
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (_: Exception) {
-                attachmentError = R.string.veilid_attachment_failed
-            } finally {
-                attachmentReading = false
-            }
+            showAttachment(info, contact)
         }
     }
 
@@ -916,18 +845,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         if (!active) advertisedTypingContact = null
         typingJob = viewModelScope.launch {
             try {
-                val response = nativeExecute(
-                    JSONObject()
-                        .put("op", "send_event")
-                        .put("contact_id", contact.id)
-                        .put("kind", "typing")
-                        .put("active", active)
-                        .put("message_id", UUID.randomUUID().toString()),
-                )
-                if (active && response.optBoolean("accepted")) {
-                    advertisedTypingContact = contact.id
-                    lastTypingAt = SystemClock.elapsedRealtime()
-                }
+                queueTypingBody(active, contact)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Exception) {
@@ -953,22 +871,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         busy = true
         problem = false
         viewModelScope.launch {
-            try {
-                beforeExecute?.invoke()
-                val response = nativeExecute(request)
-                if (response.optBoolean("ok")) {
-                    success?.invoke()
-                } else {
-                    problem = true
-                }
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (_: Exception) {
-                problem = true
-            } finally {
-                if (sendRequest) activeSendIds.remove(messageId)
-                busy = false
-            }
+            runAction(beforeExecute, request, sendRequest, messageId.takeIf { sendRequest }, success)
         }
     }
 

@@ -20,10 +20,10 @@ internal suspend fun VeilidViewModel.runAction(
         // The state is applied only when the response is ok, carries a state and has no
         // background_error.
         if (response.optBoolean("ok") && response.optJSONObject("state") != null && !response.has("background_error")) {
-            setState(VeilidState.parse(response.getJSONObject("state")))
-            setReady(true)
+            state = VeilidState.parse(response.getJSONObject("state"))
+            ready = true
         } else if (request.optString("op") == "snapshot") {
-            setReady(false)
+            ready = false
         }
         // A send is resolved when the response accepts it, or else when its stored status confirms it.
         val resolved = (send && response.optBoolean("accepted") && response.optString("message_id") == sendId) ||
@@ -37,7 +37,7 @@ internal suspend fun VeilidViewModel.runAction(
             // problem flag.
             if (response.optBoolean("ok") && !response.has("background_error")) return
         }
-        setProblem(true)
+        problem = true
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -50,11 +50,11 @@ internal suspend fun VeilidViewModel.runAction(
                 null -> {}
             }
         }
-        if (request.optString("op") == "snapshot") setReady(false)
-        setProblem(true)
+        if (request.optString("op") == "snapshot") ready = false
+        problem = true
     } finally {
         // Runs on every path, cancellation included, so the send id and busy flag never stay set.
-        activeSendIds.remove(sendId)
-        setBusy(false)
+        sendId?.let { activeSendIds.remove(it) }
+        busy = false
     }
 }

@@ -8,7 +8,7 @@ internal suspend fun VeilidViewModel.showAttachment(info: VeilidAttachmentInfo, 
             val source = attachmentRepository.mediaSource(info, contact)
             // The source is already open, so it is closed if the screen can no longer show it.
             if (appForeground && workspaceVisible) {
-                setMediaPreview(info to source)
+                mediaPreview = info to source
             } else {
                 source.close()
             }
@@ -17,15 +17,15 @@ internal suspend fun VeilidViewModel.showAttachment(info: VeilidAttachmentInfo, 
             val bitmap = attachmentRepository.previewImage(info.id, info.mime, contact)
             if (appForeground && workspaceVisible) {
                 dismissPreview()
-                setPreview(info to bitmap)
+                preview = info to bitmap
             }
         }
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        setAttachmentError(R.string.veilid_attachment_preview_unavailable)
+        attachmentError = R.string.veilid_attachment_preview_unavailable
     } finally {
         // Cleared on every path, including cancellation and errors.
-        setAttachmentReading(false)
+        attachmentReading = false
     }
 }

@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-internal class ChooseOtherRecipientAction(private val viewModel: MmsViewModel, private val row: MmsRecord) {
+internal class ChooseOtherRecipientRow(private val viewModel: MmsViewModel, private val row: MmsRecord) {
     /**
      * Only the row's id is passed to chooseOtherRecipient; other fields are unused.
      */

@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-internal class DownloadAction(private val viewModel: MmsViewModel, private val row: MmsRecord) {
+internal class DownloadRow(private val viewModel: MmsViewModel, private val row: MmsRecord) {
     /**
      * Returns Unit, so any result of download is discarded.
      */

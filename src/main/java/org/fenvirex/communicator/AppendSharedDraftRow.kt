@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-internal class AppendSharedDraftAction(private val viewModel: MmsViewModel, private val row: MmsRecord) {
+internal class AppendSharedDraftRow(private val viewModel: MmsViewModel, private val row: MmsRecord) {
     /**
      * Only the row's id is passed on; other row fields are unused.
      */

@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-internal class FinishSavedDownloadAction(private val viewModel: MmsViewModel, private val row: MmsRecord) {
+internal class FinishSavedDownloadRow(private val viewModel: MmsViewModel, private val row: MmsRecord) {
     /**
      * Returns Unit, so any result of finishSavedDownload is discarded.
      */
