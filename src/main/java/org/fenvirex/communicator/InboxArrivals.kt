@@ -21,7 +21,8 @@ internal fun isLocalUnreadArrival(message: VeilidMessage): Boolean =
  * The first state seen for an identity only records what is already there.
  */
 internal class InboxArrivals(
-    private val notifications: PrivateMessageNotifications,
+    private val application: Context,
+    private val notifications: PrivateMessageNotifications = PrivateMessageNotifications(application),
 ) {
     private var snapshot = InboxArrivalSnapshot()
     private var latest: VeilidState? = null
@@ -76,8 +77,10 @@ internal class InboxArrivals(
         @Volatile
         private var instance: InboxArrivals? = null
 
-        fun shared(context: Context): InboxArrivals = instance ?: synchronized(this) {
-            instance ?: InboxArrivals(PrivateMessageNotifications(context.applicationContext)).also { instance = it }
+        /** One tracker per application. */
+        fun shared(context: Context): InboxArrivals = synchronized(this) {
+            val application = context.applicationContext
+            instance?.takeIf { it.application === application } ?: InboxArrivals(application).also { instance = it }
         }
     }
 }

@@ -655,21 +655,12 @@ class MainActivity : ComponentActivity() {
                 notificationRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         } else null
-        // Push publishing and the first sync wait until the account is both ready and set up.
-        // The effect reruns whenever either flag changes.
+        // The setup prompt is checked again whenever readiness or setup changes.
         LaunchedEffect(veilid.ready, veilid.setupComplete) {
-            if (veilid.ready && veilid.setupComplete) {
-                veilid.publishPush()
-                veilid.syncOnOpen()
-                veilidGroups.syncOnOpen()
-            }
             setupPromptTask()
         }
-        // A null identity clears group state, so groups from an earlier identity are not kept.
+        // Reply state of an earlier identity is not kept.
         LaunchedEffect(veilid.state.identity) {
-            veilid.state.identity.takeIf { it.isNotEmpty() }?.let { identity ->
-                veilidGroups.setIdentity(identity)
-            } ?: veilidGroups.clear()
             resetConversationStateTask()
         }
         // The route is null whenever veilidMode is off or any settings screen, setup or
@@ -705,8 +696,7 @@ class MainActivity : ComponentActivity() {
             refreshSms = sms::refresh,
             markRead = sms::readDisplayedCarrier
         )
-        // A contact draft wins over a group draft. The group draft is used only once its own
-        // draftReady is true, and nothing loads until veilid is ready and veilidMode is on.
+        // With the drafts ready and nothing selected, the private workspace gives way to the inbox.
         LaunchedEffect(
             veilid.ready,
             veilidMode,
@@ -715,12 +705,6 @@ class MainActivity : ComponentActivity() {
             veilid.selectedContact,
             veilidGroups.selectedGroup
         ) {
-            if (veilid.ready && veilidMode) {
-                veilid.selectedContact?.let { contact -> model.selectContact(contact) }
-                veilidGroups.selectedGroup?.let { group -> model.selectGroup(group.id) }
-                (if (veilid.draftReady) veilid.latestDraft
-                else veilidGroups.latestDraft.takeIf { veilidGroups.draftReady })?.let(model::loadVeilidDraft)
-            }
             showInboxWhenIdle()
         }
 
@@ -745,7 +729,9 @@ class MainActivity : ComponentActivity() {
                 { hardwareSettingsOpen = true },
                 AuthenticateDeviceCallback(this),
                 notifications,
-                deviceLinkSetup
+                deviceLinkSetup,
+                onShare = { authenticateShare(this) },
+                onShareRich = { authenticateShareRich(this) },
             ) {
                 deviceLinkSetup = false
             }
@@ -758,7 +744,8 @@ class MainActivity : ComponentActivity() {
                 },
                 onOpenIdentity = FinishSetupCallback(this),
                 onUpdateDevelopment = notifications,
-                onExit = { finish() }
+                onExit = { finish() },
+                onLinkExisting = { openDeviceLinkSetup(this) },
             )
             model.state.settingsOpen -> DraftApp(
                 model = model,

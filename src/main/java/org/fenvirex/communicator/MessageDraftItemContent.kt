@@ -25,8 +25,21 @@ internal class MessageDraftItemContent(
                 it.name,
                 "${stringResource(R.string.m8_veilid)} · ${draft.body}",
                 false,
-                onClick = remember(onOpen, veilid, it) { MessageDraftOpenAction(onOpen, veilid, it) },
+                open = remember(onOpen, veilid, it) { MessageDraftOpenAction(onOpen, veilid, it) },
             )
         } ?: ListItem(headlineContent = { Text("…") }, supportingContent = { MessageDraftSupporting(draft) })
     }
 }
+
+/** Opens the private conversation with the draft's contact. */
+internal class MessageDraftOpenAction(
+    private val onOpen: (InboxRoute) -> Unit,
+    private val veilid: VeilidViewModel,
+    private val contact: VeilidContact,
+) : () -> Unit {
+    override fun invoke() = onOpen(InboxRoute.Private(veilid.state.identity, contact.id, contact.identity))
+}
+
+/** The draft's text under a row whose contact is no longer known. */
+@Composable
+internal fun MessageDraftSupporting(draft: VeilidPrivateDraft) = Text(draft.body, maxLines = 2)

@@ -107,13 +107,12 @@ internal fun LazyListScope.messagingSettingsContent(
         LazyColumn(modifier = Modifier.weight(1f)) {
             // While SMS drafts load, the loading row takes the place of the section header, but
             // drafts already loaded stay listed below it.
-            if (sms.state.loadingDrafts) item { LoadingTextItem(strings().loadingSmsDrafts) }
+            if (sms.state.loading) item { LoadingTextItem(strings().loadingSmsDrafts) }
             else if (drafts.isNotEmpty()) item { SectionHeader(strings().smsDraftsTitle) }
             // Keys must be unique across the whole LazyColumn, so one thread id can appear in only
             // one SMS draft row.
-            items(drafts, key = { it.threadId }) { draft -> Row(Modifier.fillMaxWidth().clickable { onSms(draft.address) }, verticalAlignment = Alignment.CenterVertically) { ListItem({ Text(smsDraftTitle(draft.address, draft.body)) }, Modifier.weight(1f), tonalElevation = 0.dp, shadowElevation = 0.dp); TextButton(onClick = { sms.deleteDraft(draft.threadId) }) { Text(strings().delete) } } }
+            items(drafts, key = { it.address }) { draft -> Row(Modifier.fillMaxWidth().clickable { onSms(draft.address) }, verticalAlignment = Alignment.CenterVertically) { ListItem({ Text(smsDraftTitle(draft.address, draft.body)) }, Modifier.weight(1f), tonalElevation = 0.dp, shadowElevation = 0.dp); TextButton(onClick = { sms.deleteDraft(draft.address) }) { Text(strings().delete) } } }
             // Disabled during a load so repeated taps cannot start overlapping page loads.
-            if (sms.state.hasMoreDrafts) { item { TextButton(onClick = sms::loadMoreDrafts, enabled = !sms.state.loadingDrafts) { Text(strings().loadMoreDrafts) } } }
             if (savedDrafts.isNotEmpty()) item { SectionHeader(strings().privateMessages) }
             items(savedDrafts, key = { it.target.recipient.localId }) { draft -> DeleteRow({ onOpen(draft.target.privateRoute()) }, { veilid.deleteDraft(draft.target.recipient.localId) }); HorizontalDivider() }
             if (groupDrafts.isNotEmpty()) item { SectionHeader(strings().groupMessages) }

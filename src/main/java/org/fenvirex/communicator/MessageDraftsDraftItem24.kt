@@ -8,9 +8,9 @@ import androidx.compose.ui.res.stringResource
 private class MessageDraftsDraftItem24(
     private val items: List<Any?>,
     private val onLegacy: (Draft) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -25,4 +25,11 @@ private class MessageDraftsDraftItem24(
             open = remember(onLegacy, item) { MessageDraftsLegacyAction(onLegacy, item) },
         )
     }
+}
+
+private class MessageDraftsLegacyAction(
+    private val onLegacy: (Draft) -> Unit,
+    private val draft: Draft,
+) : () -> Unit {
+    override fun invoke() = onLegacy(draft)
 }

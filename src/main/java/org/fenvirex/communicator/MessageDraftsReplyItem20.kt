@@ -2,17 +2,19 @@ package org.fenvirex.communicator
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 
 private class MessageDraftsReplyItem20(
     private val items: List<Any?>,
     private val veilid: VeilidViewModel,
     private val onReply: (PrivateReply) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -45,11 +47,23 @@ private class MessageDraftsReplyItem20(
             ListItem(
                 headlineContent = {
                 },
-                supportingContent =
-                    MessageDraftsReplyContent(
-                        item,
-                    ),
+                supportingContent = { MessageDraftsReplyContent(item)() },
             )
         }
+    }
+}
+
+private class MessageDraftsReplyAction(
+    private val onReply: (PrivateReply) -> Unit,
+    private val reply: PrivateReply,
+) : () -> Unit {
+    override fun invoke() = onReply(reply)
+}
+
+// The reply text under a row whose target is no longer current.
+private class MessageDraftsReplyContent(private val reply: PrivateReply) {
+    @Composable
+    operator fun invoke() {
+        Text(reply.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }

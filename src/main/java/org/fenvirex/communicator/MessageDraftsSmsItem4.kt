@@ -11,9 +11,9 @@ import androidx.compose.ui.res.stringResource
 private class MessageDraftsSmsItem4(
     private val items: List<Any?>,
     private val onSms: (SmsDraftPreview) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -26,4 +26,11 @@ private class MessageDraftsSmsItem4(
             open = remember(onSms, item) { MessageDraftsSmsAction(onSms, item) },
         )
     }
+}
+
+private class MessageDraftsSmsAction(
+    private val onSms: (SmsDraftPreview) -> Unit,
+    private val draft: SmsDraftPreview,
+) : () -> Unit {
+    override fun invoke() = onSms(draft)
 }

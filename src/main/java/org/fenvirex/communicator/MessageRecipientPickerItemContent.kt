@@ -48,7 +48,7 @@ internal class MessageRecipientPickerItemContent(
             choice.title,
             supporting,
             choice.carrier,
-            onClick = remember(choice, sms, veilid, onBack, onOpen, groups, scope) {
+            open = remember(choice, sms, veilid, onBack, onOpen, groups, scope) {
                 MessageRecipientPickerRowAction(
                     choice,
                     sms,
@@ -63,8 +63,8 @@ internal class MessageRecipientPickerItemContent(
                     savedIdentityCard,
                 )
             },
-            detail = choice.address,
-            groupIdentity = choice.route is InboxRoute.Group,
+            address = choice.address,
+            group = choice.route is InboxRoute.Group,
         )
     }
 }

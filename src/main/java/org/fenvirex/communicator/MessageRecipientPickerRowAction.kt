@@ -22,14 +22,14 @@ internal class MessageRecipientPickerRowAction(
         if (row.carrier) {
             val address = row.address
             if (address != null) {
-                messageRecipientPickerChooseNumber(sms, onBack, transferring, address)
+                chooseNumber(sms, onBack, transferring, address)
             }
         } else {
             val route = row.route
             // A route takes precedence over a saved identity. A non-carrier row with neither does
             // nothing.
             if (route != null) {
-                messageRecipientPickerPrivateConversation(
+                openPrivateConversation(
                     sms,
                     veilid,
                     onBack,

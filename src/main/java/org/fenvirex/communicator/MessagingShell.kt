@@ -169,6 +169,10 @@ internal fun MessagePage(
     }
 }
 
+/** The private conversation of the current account with a saved identity, if it is a contact. */
+private fun VeilidViewModel.openIdentity(identity: String): InboxRoute? =
+    state.contacts.firstOrNull { it.identity == identity }?.let { InboxRoute.Private(state.identity, it.id, it.identity) }
+
 // The recipient picker screen: the back button, the recipient field, contact and group
 // choices, and the dialogs that the picker can open.
 @Composable
@@ -431,7 +435,7 @@ internal fun ColumnScope.MessageRecipientPicker(
                                 saving = true
                                 val route = veilid.openIdentity(saved)
                                 saving = false
-                                onOpen(route)
+                                route?.let(onOpen)
                                 onBack()
                             }
                             else -> {
@@ -556,9 +560,9 @@ internal fun ColumnScope.MessageRecipientPicker(
                         sms.keepBody()
                         textKept = true
                         val route = veilid.openIdentity(saved)
-                        groups?.refresh()
+                        veilid.refresh()
                         saving = false
-                        onOpen(route)
+                        route?.let(onOpen)
                         onBack()
                     }
                 }
@@ -611,7 +615,7 @@ internal fun ColumnScope.MessageRecipientPicker(
     if (creatingGroup && groups != null) {
         VeilidGroupEditor(groups, onDismiss = {
             creatingGroup = false
-            groups.created?.let { conversation ->
+            groups.selectedGroup?.let { conversation ->
                 veilid.refresh()
                 onOpen(InboxRoute.Group(veilid.state.identity, conversation))
                 onBack()
@@ -672,6 +676,7 @@ private fun LazyListScope.messagingSettingsLazyContent(
         DefaultSmsRow(state = state, onChooseDefault = { onRole() }, onSystemSettings = onRole)
         // A null state hides the outbox row, as does canWrite being false.
         if (state?.canWrite == true) { SettingsDivider(); SettingsRow(stringResource(R.string.outbox), stringResource(R.string.outbox_help_hidden), SettingsGlyph.Outbox, defaultSms = false, action = onOutbox) }
+        NotificationLightSettings()
         SectionHead(stringResource(R.string.settings_app), top = 12.dp)
         SettingsRow(stringResource(R.string.appearance), stringResource(R.string.appearance_help), SettingsGlyph.Theme, defaultSms = false, action = onAppearance)
         SettingsRow(stringResource(R.string.keyboard), stringResource(R.string.keyboard_help), SettingsGlyph.Keyboard, defaultSms = false, action = onKeyboard)
@@ -730,4 +735,173 @@ private fun DefaultSmsRow(state: SmsAccessState?, onChooseDefault: (SmsAccessSta
         defaultSms = true,
         action = { if (state.roleHeld) onSystemSettings() else onChooseDefault(state) },
     )
+}
+
+internal fun openCarrierConversation(
+    carrierMms: MmsViewModel?,
+    smsViewModel: SmsViewModel,
+    sending: MutableState<Boolean>,
+    transferProblem: MutableState<Boolean>,
+    showConversation: () -> Unit
+) {
+    val viewModel = carrierMms ?: return
+    if (sending.value || viewModel.busy || !smsViewModel.state.canStageCarrierMms())
+        { transferProblem.value = true; return }
+    val body = smsViewModel.state.body.text
+    // Addresses that fail to parse leave the recipient list empty, and the conversation still
+    // opens.
+    val to = try {
+        MmsCodec.addresses(smsViewModel.state.recipientQuery.text).joinToString(";")
+    } catch (expected: Exception) { "" }
+    // Sending stays set until one of the callbacks below clears it.
+    sending.value = true
+    transferProblem.value = false
+    viewModel.open(
+        to,
+        body,
+        onTransferProblem = {
+            sending.value = false
+            transferProblem.value = true
+        },
+        onSent = {
+            smsViewModel.clearUnaddressedMessage(body)
+            sending.value = false
+            showConversation()
+        }
+    )
+}
+
+internal fun contactsPermissionResult(
+    contacts: PhoneContactsViewModel?,
+    contactsDenied: MutableState<Boolean>,
+    granted: Boolean
+) {
+    contactsDenied.value = !granted
+    // The list is refreshed whether or not access was granted.
+    contacts?.refresh()
+}
+
+internal fun chooseNumber(
+    smsViewModel: SmsViewModel,
+    keyboard: () -> Unit,
+    sending: MutableState<Boolean>,
+    address: String
+): Boolean {
+    if (!smsViewModel.canChooseRecipient(address) || sending.value) return false
+    keyboard()
+    smsViewModel.compose()
+    smsViewModel.chooseRecipient(address)
+    // True only if the choice took effect: a recipient is chosen, it matches the trimmed address,
+    // and no external draft is set.
+    return smsViewModel.state.recipientChosen &&
+        smsViewModel.state.recipient.text == address.trim() &&
+        smsViewModel.state.externalDraft == null
+}
+
+internal fun chooseMatchingNumber(
+    value: String,
+    matches: List<RecipientChoice>,
+    smsViewModel: SmsViewModel,
+    keyboard: () -> Unit,
+    sending: MutableState<Boolean>
+): Boolean {
+    val key = phoneDisplayKey(value) ?: return false
+    // The stored address of a matching carrier choice is preferred. Otherwise the display key
+    // itself is used.
+    val address = matches.firstOrNull {
+        it.carrier && phoneDisplayKey(it.address.orEmpty()) == key
+    }?.address ?: key
+    return chooseNumber(smsViewModel, keyboard, sending, address)
+}
+
+internal fun openPrivateConversation(
+    smsViewModel: SmsViewModel,
+    veilidViewModel: VeilidViewModel,
+    keyboard: () -> Unit,
+    showConversation: (InboxRoute) -> Unit,
+    groupViewModel: VeilidGroupViewModel?,
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    sending: MutableState<Boolean>,
+    transferProblem: MutableState<Boolean>,
+    selectedPrivate: MutableState<InboxRoute?>,
+    route: InboxRoute,
+    confirmed: Boolean = false
+) {
+    if (sending.value || !route.isCurrent(smsViewModel.state, veilidViewModel.state)) return
+    // A typed carrier recipient means the message is addressed. It is not moved into a private
+    // conversation.
+    if (smsViewModel.state.recipient.text.isNotBlank()) {
+        transferProblem.value = true
+        return
+    }
+    val body = smsViewModel.state.body.text
+    // With nothing to carry over, the conversation just opens.
+    if (body.isEmpty()) { keyboard(); showConversation(route); return }
+    val savedDraft = when (route) {
+        is InboxRoute.Private -> veilidViewModel.savedDrafts.firstOrNull {
+            it.contact == route.contact && it.identity == route.identity
+        }
+        is InboxRoute.Group -> groupViewModel?.savedDrafts?.get(route.group)
+        else -> return
+    }
+    // A saved draft that is still pending blocks sending.
+    if (savedDraft?.pending != null) { transferProblem.value = true; return }
+    // A different non-empty saved draft would be overwritten. The route is stored in
+    // selectedPrivate and nothing is sent unless confirmed is true.
+    if (!confirmed && savedDraft?.body?.isNotEmpty() == true && savedDraft.body != body) {
+        selectedPrivate.value = route
+        return
+    }
+    sending.value = true
+    transferProblem.value = false
+    coroutineScope.launch {
+        try {
+            when (route) {
+                is InboxRoute.Private -> {
+                    check(veilidViewModel.draftReady)
+                    veilidViewModel.contact(route.contact)
+                    veilidViewModel.text(body)
+                    check(veilidViewModel.messageText == body); veilidViewModel.awaitDraftPersistence()
+                }
+                is InboxRoute.Group -> {
+                    val viewModel = groupViewModel
+                    check(viewModel != null && viewModel.draftReady)
+                    viewModel.select(route.group)
+                    viewModel.text(body)
+                    check(viewModel.text == body); viewModel.awaitDraftPersistence()
+                }
+                else -> error("Choose a private conversation")
+            }
+            // Saving the draft suspends, so the route is checked again before the unaddressed
+            // message is cleared and the conversation opened.
+            check(route.isCurrent(smsViewModel.state, veilidViewModel.state))
+            smsViewModel.clearUnaddressedMessage(body)
+            keyboard()
+            showConversation(route)
+        } catch (expected: CancellationException) { throw expected }
+          catch (expected: Exception) { transferProblem.value = true }
+          finally { sending.value = false }
+    }
+}
+
+internal fun keyboardNumberDone(
+    address: String,
+    choices: List<RecipientChoice>,
+    smsViewModel: SmsViewModel,
+    keyboard: () -> Unit,
+    sending: MutableState<Boolean>
+) {
+    chooseMatchingNumber(address, choices, smsViewModel, keyboard, sending)
+}
+
+internal fun launchPhonePicker(
+    picker: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    pickerUnavailable: MutableState<Boolean>
+) {
+    try {
+        picker.launch(
+            Intent(Intent.ACTION_PICK)
+                .setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE)
+        )
+    } catch (expected: ActivityNotFoundException) { pickerUnavailable.value = true }
 }

@@ -62,7 +62,7 @@ fun MmsConversation(model: MmsViewModel, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row {
             IconButton(onClick = onBack) {
-                MessagingIcon(MessagingSymbol.Back, stringResource(R.string.mms_transport))
+                MessagingIcon(MessagingSymbol.Back, stringResource(R.string.back))
             }
             Text(
                 record.address.ifBlank { stringResource(R.string.mms_start) },

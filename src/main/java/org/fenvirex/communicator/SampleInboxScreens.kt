@@ -24,7 +24,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
@@ -175,7 +176,10 @@ private val conversationRowContent: @Composable (SampleInboxModel, SampleConvers
 }
 
 /** Called by InboxConversationItem with its composer, as the lazy list's row content. */
-internal val ConversationRow = composableLambdaInstance(-802480019, true, conversationRowContent)
+@Suppress("CAST_NEVER_SUCCEEDS")
+internal fun ConversationRow(model: SampleInboxModel, conversation: SampleConversation, composer: Composer, changed: Int) {
+    (conversationRowContent as ComposableLambda).invoke(model, conversation, composer, changed)
+}
 
 @Composable
 private fun ColumnScope.SampleTimeline(model: SampleInboxModel, conversation: SampleConversation) {

@@ -1,5 +1,5 @@
 // The start: runs MainActivity the way Android would, under Robolectric, with the stand-ins of stubs/host
-// registered; prints the texts of the first screen and saves a screenshot to target/start-screen.png.
+// registered (VeilidNativeStandIn through src/test/resources/robolectric.properties); prints the texts of the first screen and saves a screenshot to target/start-screen.png.
 // Run it with the README's start command (`mvn -B -q test -Dtest=AppStart`).
 package org.fenvirex.start
 
@@ -12,6 +12,12 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
+import org.fenvirex.communicator.MainActivity
+import org.fenvirex.host.AndroidKeyStoreStandIn
+import org.fenvirex.host.ContactsProviderStandIn
+import org.fenvirex.host.MmsProviderStandIn
+import org.fenvirex.host.SmsProviderStandIn
+import org.fenvirex.host.VeilidNativeStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +29,12 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        val main = try {
-            Class.forName("org.fenvirex.communicator.MainActivity").asSubclass(Activity::class.java)
-        } catch (missing: ClassNotFoundException) {
-            error("MainActivity is not in the build yet (tools/not-yet-compiling.txt lists it): the app cannot start")
-        }
-        Robolectric.buildActivity(main).setup().use { controller ->
+        AndroidKeyStoreStandIn.install()
+        ContactsProviderStandIn.install()
+        SmsProviderStandIn.install()
+        MmsProviderStandIn.install()
+        VeilidNativeStandIn.reset()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val activity = controller.get()
             println("Texts of the first screen:")
             screenTexts(activity).forEach { println("  $it") }

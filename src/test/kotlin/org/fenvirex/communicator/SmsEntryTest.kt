@@ -1,0 +1,82 @@
+package org.fenvirex.communicator
+
+import android.Manifest
+import android.app.role.RoleManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.telephony.SubscriptionManager
+import org.fenvirex.host.AndroidKeyStoreStandIn
+import org.fenvirex.host.MmsProviderStandIn
+import org.fenvirex.host.SmsProviderStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager
+
+/** Other apps and the reply notification reach the SMS editor through MainActivity's intents. */
+@RunWith(RobolectricTestRunner::class)
+class SmsEntryTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun phone() {
+        AndroidKeyStoreStandIn.install()
+        SmsProviderStandIn.install()
+        MmsProviderStandIn.install()
+        shadowOf(context).grantPermissions(
+            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.RECEIVE_MMS, Manifest.permission.READ_PHONE_STATE,
+        )
+        shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM").buildSubscriptionInfo()),
+        )
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+    }
+
+    @After
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun sendToFromAnotherAppFillsTheComposerAndSendsNothing() {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550100?body=Hello%20there"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle { activity.sms.state.body.text == "Hello there" }
+        assertEquals("+15550100", activity.sms.state.recipient.text)
+        assertTrue(activity.sms.state.composing)
+        assertTrue(activity.sms.state.outbox.isEmpty())
+    }
+
+    @Test
+    fun openedReplyReviewFillsTheEditor() {
+        val id = SmsActions(context).stageReview("+15550123", "On my way")
+        val intent = Intent(context, MainActivity::class.java)
+            .setAction("org.fenvirex.communicator.OPEN_SMS_REVIEW")
+            .putExtra("review_id", id)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle { activity.sms.state.body.text == "On my way" }
+        assertEquals("+15550123", activity.sms.state.recipient.text)
+    }
+    @Test
+    fun notificationTargetOpensTheThreadAndMarksItRead() {
+        SmsCore(context).receiveRecord(SmsIncomingReceipt("a".repeat(64), "+15550123", "Dinner?", System.currentTimeMillis(), 1))
+        val message = SmsProvider(context).readMessages().single()
+        val token = SmsActions(context).createTarget(message)
+        val intent = Intent(context, MainActivity::class.java)
+            .setAction("org.fenvirex.communicator.OPEN_SMS")
+            .putExtra("open_id", token)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle { activity.sms.state.openThreadId == message.threadId && SmsProvider(context).readMessages().single().read }
+        assertEquals(listOf("Dinner?"), activity.sms.state.conversationMessages.map { it.body })
+    }
+}

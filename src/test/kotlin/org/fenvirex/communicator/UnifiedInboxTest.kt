@@ -1,0 +1,69 @@
+package org.fenvirex.communicator
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UnifiedInboxTest {
+    private fun sms(id: Long, thread: Long, address: String, body: String, at: Long) =
+        SmsMessage(id, thread, address, body, at, 1, true, 0, 0)
+
+    private val carrier = SmsUiState(
+        loading = false,
+        messages = listOf(sms(1, 1, "+15550101", "lunch at noon", 1_000), sms(2, 2, "+15550102", "concert tickets", 3_000)),
+        replyDrafts = listOf(
+            Draft("a", "+15550101", "on my way", DraftTransport.SMS_MMS, 4_000),
+            Draft("b", "+15550103", "draft only", DraftTransport.SMS_MMS, 2_000),
+        ),
+    )
+    private val ari = VeilidContact(3, "Ari", "id-ari", "", true, true, listOf(VeilidMessage("m1", "incoming", "trail map", "", 5)))
+    private val workspace = VeilidState(identity = "me", contacts = listOf(ari))
+
+    @Test
+    fun allConversationsAreListedNewestFirstWithDraftsInPlace() {
+        val rows = unifiedInbox(carrier, workspace)
+        assertEquals(listOf("veilid:me:id-ari:3", "sms:1", "sms:2", "sms-draft:+15550103"), rows.map { it.key })
+        val first = rows[1]
+        // A reply draft for a thread's address becomes that row's preview and its newest time.
+        assertEquals(listOf("on my way", "+15550101"), listOf(first.preview, first.address))
+        assertTrue(first.draft)
+        assertEquals(5_000L, rows[0].millis)
+    }
+
+    @Test
+    fun filterAndSearchNarrowTheRows() {
+        assertEquals(listOf("veilid:me:id-ari:3"), unifiedInbox(carrier, workspace, filter = InboxFilter.VEILID).map { it.key })
+        assertTrue(unifiedInbox(carrier, workspace, filter = InboxFilter.SMS).none { it.route is InboxRoute.Private })
+        assertEquals(listOf("sms:2"), unifiedInbox(carrier, workspace, query = "  TICKETS ").map { it.key })
+        assertEquals(listOf("veilid:me:id-ari:3"), unifiedInbox(carrier, workspace, query = "trail").map { it.key })
+        // Without an identity only carrier rows remain.
+        assertTrue(unifiedInbox(carrier, workspace.copy(identity = "")).all { it.route.isCarrier() })
+    }
+
+    @Test
+    fun launcherLinksParseOnlyTheirOwnForm() {
+        val id = "0f8fad5b-d9cb-469f-a165-70867728950e"
+        fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        assertEquals(LauncherEntry.Conversation(id), LauncherLinks.parse(view(LauncherLinks.uri(LauncherEntry.Conversation(id)).toString())))
+        assertEquals(LauncherEntry.NewMessage, LauncherLinks.parse(view("fenvirex://communicator/v1/new-message")))
+        assertNull(LauncherLinks.parse(view("fenvirex://communicator/v1/conversation/" + id.uppercase())))
+        assertNull(LauncherLinks.parse(view("fenvirex://communicator/v1/inbox/extra")))
+        assertNull(LauncherLinks.parse(Intent(Intent.ACTION_SEND, Uri.parse("fenvirex://communicator/v1/inbox"))))
+        assertThrows(IllegalArgumentException::class.java) { LauncherLinks.uri(LauncherEntry.Conversation("not-an-id")) }
+    }
+
+    @Test
+    fun inboxKeysAreCheckedBeforeTheyAreStored() {
+        listOf("sms:12", "sms-draft:+15550100", "veilid:me:id-ari:3", "group:me:g1").forEach { validInboxKey(it) }
+        listOf("sms:x", "veilid:me:3", "mail:1", "group:me:g\n1").forEach { key ->
+            assertThrows(IllegalArgumentException::class.java) { validInboxKey(key) }
+        }
+    }
+}
