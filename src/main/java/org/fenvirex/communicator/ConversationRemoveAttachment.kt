@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Adapts removeComposerAttachment to a no-argument callback that reaches the model.
  */
-private class ConversationRemoveAttachment(val model: SampleInboxModel) : () -> Unit {
+internal class ConversationRemoveAttachment(val model: SampleInboxModel) : () -> Unit {
     override fun invoke() = model.removeComposerAttachment()
 }

@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Adapts showAttachments to a no-argument callback; every call reaches the model.
  */
-private class ConversationShowAttachments(val model: SampleInboxModel) : () -> Unit {
+internal class ConversationShowAttachments(val model: SampleInboxModel) : () -> Unit {
     override fun invoke() = model.showAttachments()
 }

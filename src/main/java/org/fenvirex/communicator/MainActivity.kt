@@ -82,6 +82,7 @@ class MainActivity : ComponentActivity() {
     private var launcherNewMessage by mutableStateOf(false)
     private var appSettingsOpen by mutableStateOf(false)
     private var legacyMessageDraft = false
+    private var messageDraftsOpen by mutableStateOf(false)
     internal var pendingMmsShareId by mutableStateOf<String?>(null)
     var mmsShareConsumed = false
     private var notificationsGranted by mutableStateOf(true)
@@ -134,6 +135,7 @@ class MainActivity : ComponentActivity() {
 
     private fun closeMessagePanels() {
         appSettingsOpen = false
+        messageDraftsOpen = false
         // The MMS model may not be set up yet when panels are closed, so the initialized check
         // guards the access.
         if (::mms.isInitialized && mms.active) mms.back()
@@ -694,7 +696,7 @@ class MainActivity : ComponentActivity() {
             thread = if (!smsMode || veilidMode || !mms.active || appSettingsOpen || messagingSettingsOpen || hardwareSettingsOpen || setupOpen || model.state.settingsOpen || sampleMode) null else mms.current?.thread,
             historyChanged = mms.history,
             refreshSms = sms::refresh,
-            markRead = sms::readDisplayedCarrier
+            markRead = ReadDisplayedCarrierAction(sms)
         )
         // With the drafts ready and nothing selected, the private workspace gives way to the inbox.
         LaunchedEffect(
@@ -762,6 +764,17 @@ class MainActivity : ComponentActivity() {
                 RequestSmsPermissionsMenuCallback(this),
                 sms.state.access
             )
+            // The all-drafts page; opening a draft from it closes it (closeMessagePanels).
+            messageDraftsOpen -> MessageDrafts(
+                model, sms, veilid, veilidGroups, draftReplies,
+                onBack = { messageDraftsOpen = false },
+                onOpen = ::openInboxRoute,
+                onLegacy = { legacyMessageDraft = true; showDrafts(); model.openDraft(it) },
+                onSms = { showSms(); sms.openDraft(it) },
+                onSmsReply = { showSms(); sms.openReplyDraft(it) },
+                onReply = ::pickPrivateReply,
+                onDiscardReply = ::askDiscardReply,
+            )
             veilidMode -> MessageTransportTheme(false) {
                 // On back the open group and contact are cleared by VeilidApp; the inbox button
                 // leaves the private workspace.
@@ -785,7 +798,7 @@ class MainActivity : ComponentActivity() {
                     model = model,
                     onLanguageSettings = { openLanguageSettings(this) },
                     onInbox = ShowInboxLastAction(this),
-                    onSmsReview = ::reviewSms,
+                    onSmsReview = ReviewSmsAction(this),
                     onMessagingSettings = { messagingSettingsOpen = true },
                     onEditorBack = if (legacyMessageDraft) ::leaveDraft else null
                 )
@@ -1016,7 +1029,7 @@ class MainActivity : ComponentActivity() {
             draftReplies,
             PinConversationCallback(this@MainActivity),
             ShowSampleInboxCallback(this@MainActivity),
-            ShowDraftsAction(this@MainActivity),
+            { messageDraftsOpen = true },
         )
     }
 

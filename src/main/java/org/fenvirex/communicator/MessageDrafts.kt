@@ -95,7 +95,7 @@ internal fun LazyListScope.messagingSettingsContent(
     if (state == null || !state.roleHeld || !state.canRead) item { SmsAccessCard(state, onSmsAccessRequest, onSmsAccessSettings) }
 }
 
-@Composable internal fun MessageDrafts(model: DraftViewModel, sms: SmsViewModel, veilid: VeilidViewModel, groups: VeilidGroupViewModel, replies: List<PrivateReply>, onBack: () -> Unit, onOpen: (InboxRoute) -> Unit, onLegacy: (Draft) -> Unit, onSms: (String) -> Unit, onSmsReply: (String) -> Unit, onReply: (PrivateReply) -> Unit) {
+@Composable internal fun MessageDrafts(model: DraftViewModel, sms: SmsViewModel, veilid: VeilidViewModel, groups: VeilidGroupViewModel, replies: List<PrivateReply>, onBack: () -> Unit, onOpen: (InboxRoute) -> Unit, onLegacy: (Draft) -> Unit, onSms: (String) -> Unit, onSmsReply: (String) -> Unit, onReply: (PrivateReply) -> Unit, onDiscardReply: (PrivateReply) -> Unit) {
     val drafts = sms.state.drafts
     val savedDrafts = veilid.savedDrafts
     val groupDrafts = groups.savedDrafts
@@ -109,103 +109,70 @@ internal fun LazyListScope.messagingSettingsContent(
             // drafts already loaded stay listed below it.
             if (sms.state.loading) item { LoadingTextItem(strings().loadingSmsDrafts) }
             else if (drafts.isNotEmpty()) item { SectionHeader(strings().smsDraftsTitle) }
-            // Keys must be unique across the whole LazyColumn, so one thread id can appear in only
-            // one SMS draft row.
-            items(drafts, key = { it.address }) { draft -> Row(Modifier.fillMaxWidth().clickable { onSms(draft.address) }, verticalAlignment = Alignment.CenterVertically) { ListItem({ Text(smsDraftTitle(draft.address, draft.body)) }, Modifier.weight(1f), tonalElevation = 0.dp, shadowElevation = 0.dp); TextButton(onClick = { sms.deleteDraft(draft.address) }) { Text(strings().delete) } } }
-            // Disabled during a load so repeated taps cannot start overlapping page loads.
+            // Compose lazy lists reject duplicate keys, so each draft kind gets its own key prefix
+            // and each address may appear only once in drafts.
+            items(drafts.size, MessageDraftsKey2({ "sms:${(it as SmsDraftPreview).address}" }, drafts), MessageDraftsContentType3(MessageDraftsNullKey5, drafts)) { index -> DeleteRow({ sms.deleteDraft(drafts[index].address) }) { MessageDraftsSmsItem4(drafts) { onSms(it.address) }(this@items, index) } }
+            if (sms.state.replyDrafts.isNotEmpty()) item { SectionHeader(stringResource(R.string.sms_reply_drafts)) }
+            items(sms.state.replyDrafts, key = { "sms-reply:${it.id}" }) { draft -> DestinationRow(draft.recipient, "${stringResource(R.string.m8_sms)} · ${draft.body}", true, { onSmsReply(draft.id) }) }
             if (savedDrafts.isNotEmpty()) item { SectionHeader(strings().privateMessages) }
-            items(savedDrafts, key = { it.target.recipient.localId }) { draft -> DeleteRow({ onOpen(draft.target.privateRoute()) }, { veilid.deleteDraft(draft.target.recipient.localId) }); HorizontalDivider() }
+            items(savedDrafts.size, MessageDraftsKey6({ "private:${(it as VeilidPrivateDraft).identity}" }, savedDrafts), MessageDraftsContentType7({ MessageDraftItemKey(it as VeilidPrivateDraft) }, savedDrafts)) { index -> MessageDraftItemContent(savedDrafts, veilid, onOpen)(this, index); HorizontalDivider() }
             if (groupDrafts.isNotEmpty()) item { SectionHeader(strings().groupMessages) }
-            // Group drafts are kept in a map; only its values are listed, keyed by each target's
-            // local id.
-            items(groupDrafts.values.toList(), key = { it.target.localId }) { draft -> DeleteRow({ onOpen(draft.target.groupRoute()) }, { groups.deleteDraft(draft.target.localId) }); HorizontalDivider() }
-            if (replies.isNotEmpty()) item { SectionHeader(strings().localDrafts) }
-            // Deleting does nothing when the reply has no local id; opening still works.
-            items(replies, key = { it.contact.result.recipient.localId }) { reply -> DeleteRow({ onReply(reply) }, { reply.contact.result.recipient.localId?.let(model::deleteReply) }); HorizontalDivider() }
+            // Group drafts are kept in a map keyed by group id; its entries are listed.
+            items(groupDrafts.toList(), key = { "group:${it.first}" }) { (group, draft) -> DestinationRow(veilid.state.groups.find { it.id == group }?.title.orEmpty(), "${stringResource(R.string.m8_veilid)} · ${draft.body}", false, { onOpen(InboxRoute.Group(veilid.state.identity, group)) }, group = true); HorizontalDivider() }
+            if (replies.isNotEmpty()) item { SectionHeader(stringResource(R.string.m8_reply_drafts)) }
+            items(replies.size, MessageDraftsKey18({ "reply:${(it as PrivateReply).id}" }, replies), MessageDraftsContentType19(MessageDraftsNullKey21, replies)) { index -> DeleteRow({ onDiscardReply(replies[index]) }) { MessageDraftsReplyItem20(replies, veilid, onReply)(this@items, index) }; HorizontalDivider() }
             if (model.state.drafts.isNotEmpty()) item { SectionHeader(strings().legacyDraftsTitle) }
             // The key is turned into a String so it is a type Compose can save and restore.
-            items(model.state.drafts, key = { it.key.toString() }) { draft -> Row(Modifier.fillMaxWidth().clickable { onLegacy(draft) }, verticalAlignment = Alignment.CenterVertically) { ListItem({ Text(legacyDraftTitle(draft), maxLines = 1, overflow = TextOverflow.Ellipsis) }, Modifier.weight(1f), tonalElevation = 0.dp, shadowElevation = 0.dp); TextButton(onClick = { model.delete(draft) }) { Text(strings().delete) } } }
+            items(model.state.drafts.size, MessageDraftsKey22({ "legacy:${(it as Draft).id}" }, model.state.drafts), MessageDraftsContentType23(MessageDraftsNullKey5, model.state.drafts)) { index -> DeleteRow({ model.delete(model.state.drafts[index]) }) { MessageDraftsDraftItem24(model.state.drafts, onLegacy)(this@items, index) } }
         }
     }
 }
 
-// Lazy list content for the drafts screen. Each draft kind gets its own key
-// prefix so keys stay unique across the sections of one list.
-private fun LazyListScope.messageDraftsListContent(
-    drafts: List<SmsDraftPreview>,
-    privateDrafts: List<VeilidPrivateDraft>,
-    fenvirexDraftsGrouped: Map<String, List<VeilidPrivateDraft>>,
-    smsViewModel: SmsViewModel,
-    savedRemoteDrafts: List<PrivateReply>,
-    draftViewModel: DraftViewModel,
-    onOpenSmsDraft: (String) -> Unit,
-    veilidViewModel: VeilidViewModel,
-    onOpenVeilidDraft: (VeilidPrivateDraft) -> Unit,
-    onOpenSmsReply: (Draft) -> Unit,
-    onOpenSavedReply: (PrivateReply) -> Unit,
-    onDeleteLegacy: (Draft) -> Unit,
-) {
-    // Compose lazy lists reject duplicate keys, so each address may appear only once in drafts.
-    // The same rule holds for identity and id in the sections below.
-    items(drafts, key = { "sms:${it.address}" }) { draft ->
-        DraftPreviewRow(draft) { onOpenSmsDraft(draft.address) }
-    }
-    items(
-        privateDrafts,
-        key = { "private:${it.identity}" },
-    ) { draft ->
-        VeilidDraftRow(
-            draft = draft,
-            viewModel = veilidViewModel,
-            onClick = {
-                onOpenVeilidDraft(draft)
-            },
-        )
-    }
-    // Map keys are unique, so "group:" keys cannot collide. Each group's reply list must be
-    // non-empty, because tapping the row opens replies.last(), which throws on an empty list.
-    items(
-        fenvirexDraftsGrouped.toList(),
-        key = { "group:${it.first}" },
-    ) { (inbound, replies) ->
-        DraftThreadRow(
-            inbound = inbound,
-            replies = replies,
-            viewModel = veilidViewModel,
-            onClick = {
-                onOpenVeilidDraft(replies.last())
-            },
-        )
-    }
-    val replyDrafts = smsViewModel.state.replyDrafts
-    items(replyDrafts, key = { "sms-reply:${it.id}" }) { draft ->
-        RemoteDraftRow(
-            draft = draft,
-            onClick = { onOpenSmsReply(draft) },
-        )
-    }
-    items(savedRemoteDrafts, key = { "reply:${it.id}" }) { reply ->
-        SavedReplyDraftRow(
-            reply = reply,
-            messageTitle = veilidViewModel.titleFor(reply.inboundId),
-            onClick = { onOpenSavedReply(reply) },
-        )
-    }
-    // Legacy drafts can only be deleted from here, not opened.
-    items(draftViewModel.state.drafts, key = { "legacy:${it.id}" }) { draft ->
-        LegacyDraftRow(draft = draft, onDelete = { onDeleteLegacy(draft) })
-    }
-    // The placeholder appears only when all six sections above are empty. A new section must be
-    // added to this check, or the placeholder would show alongside its rows.
-    if (drafts.isEmpty() &&
-        privateDrafts.isEmpty() &&
-        fenvirexDraftsGrouped.isEmpty() &&
-        savedRemoteDrafts.isEmpty() &&
-        smsViewModel.state.replyDrafts.isEmpty() &&
-        draftViewModel.state.drafts.isEmpty()
-    ) {
-        item { Text("No drafts.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-    }
+/** Labels of the drafts page and of the messaging settings list. */
+internal class MessageStrings(
+    val privateMessages: String,
+    val groupMessages: String,
+    val smsMessages: String,
+    val localDrafts: String,
+    val delete: String,
+    val loadingSmsDrafts: String,
+    val smsDraftsTitle: String,
+    val legacyDraftsTitle: String,
+)
+
+@Composable
+internal fun strings() = MessageStrings(
+    stringResource(R.string.launcher_private_conversation),
+    stringResource(R.string.launcher_group_conversation),
+    stringResource(R.string.launcher_sms_conversation),
+    stringResource(R.string.local_drafts),
+    stringResource(R.string.delete_draft),
+    stringResource(R.string.loading_drafts),
+    stringResource(R.string.transport_sms),
+    stringResource(R.string.local_drafts),
+)
+
+@Composable
+private fun LoadingTextItem(text: String) = Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+    LinearProgressIndicator(Modifier.fillMaxWidth())
+    Text(text, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun SectionHeader(text: String) = Text(text, Modifier.padding(top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
+
+// A draft row with a delete button at its end.
+@Composable
+private fun DeleteRow(delete: () -> Unit, row: @Composable () -> Unit) = Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Box(Modifier.weight(1f)) { row() }
+    TextButton(onClick = delete) { Text(strings().delete) }
+}
+
+// Deletes a saved local draft: it is opened in the editor and deleted from there. If it could not
+// be opened (a load or save is running), nothing is deleted.
+private fun DraftViewModel.delete(draft: Draft) {
+    openDraft(draft)
+    if (state.editor?.id == draft.id) deleteDraft()
 }
 
 private fun setRecipientPickerRoute(state: MutableState<InboxRoute>, route: InboxRoute) {

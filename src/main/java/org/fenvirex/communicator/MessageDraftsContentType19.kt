@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Turns an index into the content type of the element there.
  */
-private class MessageDraftsContentType19(
+internal class MessageDraftsContentType19(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Looks up the content type of the element at this index.
  */
-private class MessageDraftsContentType23(
+internal class MessageDraftsContentType23(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Maps a list position to the content type of that element.
  */
-private class MessageDraftsContentType3(
+internal class MessageDraftsContentType3(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Resolves the content type for the element at the given index.
  */
-private class MessageDraftsContentType7(
+internal class MessageDraftsContentType7(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

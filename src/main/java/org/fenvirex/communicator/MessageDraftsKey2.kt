@@ -3,12 +3,12 @@ package org.fenvirex.communicator
 /**
  * Maps a list position to the key derived from that element.
  */
-private class MessageDraftsKey2(
-    private val key: (Any?) -> Any?,
+internal class MessageDraftsKey2(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index falls outside items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,9 +3,9 @@ package org.fenvirex.communicator
 /**
  * Looks up the key of the element at this index.
  */
-private class MessageDraftsKey22(
-    private val key: (Any?) -> Any?,
+internal class MessageDraftsKey22(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Returns null for any element, whatever its type.
  */
-private object MessageDraftsNullKey21 : (Any?) -> Nothing? {
+internal object MessageDraftsNullKey21 : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package org.fenvirex.communicator
 /**
  * Gives null for every element, so no key is supplied.
  */
-private object MessageDraftsNullKey5 : (Any?) -> Nothing? {
+internal object MessageDraftsNullKey5 : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 /**
  * Renders the SMS draft at a given index as a clickable row.
  */
-private class MessageDraftsSmsItem4(
+internal class MessageDraftsSmsItem4(
     private val items: List<Any?>,
     private val onSms: (SmsDraftPreview) -> Unit,
 ) {

@@ -196,7 +196,7 @@ private fun ColumnScope.SampleTimeline(model: SampleInboxModel, conversation: Sa
     LaunchedEffect(list, conversation.id) {
         if (!model.hasTimelineAnchor(conversation.id)) list.scrollToItem(maxOf(conversation.messages.size - 1, 0))
         snapshotFlow { list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset }
-            .collect { (index, offset) -> model.rememberTimelineScroll(index, offset) }
+            .collect(ConversationScrollCollector(model))
     }
     LazyColumn(Modifier.weight(1f), state = list) {
         items(conversation.messages.size, key = { conversation.messages[it].id }) { index ->
@@ -210,7 +210,7 @@ private fun ColumnScope.SampleTimeline(model: SampleInboxModel, conversation: Sa
     state.composerAttachment?.let { attachment ->
         Row {
             Text(attachment.name, Modifier.weight(1f))
-            TextButton(onClick = model::removeComposerAttachment) { Text(stringResource(R.string.sample_remove_attachment)) }
+            TextButton(onClick = ConversationRemoveAttachment(model)) { Text(stringResource(R.string.sample_remove_attachment)) }
         }
     }
     OutlinedTextField(
@@ -221,7 +221,7 @@ private fun ColumnScope.SampleTimeline(model: SampleInboxModel, conversation: Sa
         modifier = Modifier.fillMaxWidth(),
     )
     Row {
-        TextButton(onClick = model::showAttachments) { Text(stringResource(R.string.sample_attach)) }
+        TextButton(onClick = ConversationShowAttachments(model)) { Text(stringResource(R.string.sample_attach)) }
         TextButton(onClick = model::addSample) { Text(stringResource(R.string.sample_add)) }
     }
 }

@@ -61,13 +61,13 @@ internal class SmsReplyDraftsItemContent(
                     // or delete cannot start during a running action.
                     TextButton(
                         enabled = !state.actionBusy,
-                        onClick = { model.openReplyDraft(draft.id) },
+                        onClick = SmsReplyDraftOpenAction(model, draft),
                         modifier = Modifier.weight(1f),
                         content = { SmsText(R.string.sms_reply_draft_open) },
                     )
                     TextButton(
                         enabled = !state.actionBusy,
-                        onClick = { model.askDeleteReplyDraft(draft.id) },
+                        onClick = SmsReplyDraftDeleteAction(model, draft),
                         modifier = Modifier.weight(1f),
                         content = { SmsText(R.string.sms_reply_draft_delete) },
                     )

@@ -41,7 +41,7 @@ internal suspend fun stageStreamStaged(
                 .put("data_b64", Base64.encodeToString(buffer, 0, count, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
             // The byte count and index advance only after the server accepts the chunk.
             repository.checked(upload); copied += count; index++
-            withContext(Dispatchers.Main) { onProgress(copied, metadata.reportedSize) }
+            withContext(Dispatchers.Main) { reportStagedProgress(onProgress, copied, metadata) }
             // A zero count from the reader ends the loop.
             coroutineContext.ensureActive(); count = readAttachmentChunk(stream, buffer)
         }

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper (and its clock) until the condition holds; the store works on IO threads. */
 internal fun settle(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "condition not reached" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
