@@ -1,15 +1,8 @@
 package org.fenvirex.communicator
 
-import android.Manifest
-import android.app.role.RoleManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
-import android.telephony.SubscriptionManager
-import org.fenvirex.host.AndroidKeyStoreStandIn
-import org.fenvirex.host.MmsProviderStandIn
-import org.fenvirex.host.SmsProviderStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager
 
 /** Other apps and the reply notification reach the SMS editor through MainActivity's intents. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,19 +21,7 @@ class SmsEntryTest {
 
     @Before
     fun phone() {
-        AndroidKeyStoreStandIn.install()
-        SmsProviderStandIn.install()
-        MmsProviderStandIn.install()
-        shadowOf(context).grantPermissions(
-            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-            Manifest.permission.RECEIVE_MMS, Manifest.permission.READ_PHONE_STATE,
-        )
-        shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM").buildSubscriptionInfo()),
-        )
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        smsPhone(context)
     }
 
     @After

@@ -1,6 +1,7 @@
 package org.fenvirex.communicator
 
 import android.Manifest
+import android.app.Application
 import android.app.role.RoleManager
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -21,25 +22,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager
 
+/** A phone with a SIM, the SMS role and the SMS permissions, over the provider and keystore stand-ins. */
+internal fun smsPhone(context: Application) {
+    AndroidKeyStoreStandIn.install()
+    SmsProviderStandIn.install()
+    MmsProviderStandIn.install()
+    shadowOf(context).grantPermissions(
+        Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+        Manifest.permission.RECEIVE_MMS, Manifest.permission.READ_PHONE_STATE,
+    )
+    shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+    shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+    shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+        listOf(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM").buildSubscriptionInfo()),
+    )
+    ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SmsViewModelTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun phone() {
-        AndroidKeyStoreStandIn.install()
-        SmsProviderStandIn.install()
-        MmsProviderStandIn.install()
-        shadowOf(context).grantPermissions(
-            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-            Manifest.permission.RECEIVE_MMS, Manifest.permission.READ_PHONE_STATE,
-        )
-        shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM").buildSubscriptionInfo()),
-        )
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        smsPhone(context)
     }
 
     @After
