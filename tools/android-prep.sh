@@ -16,12 +16,6 @@ APP_PKG=${APP_PKG:-org.fenvirex.communicator}
 command -v "$AAPT" >/dev/null || { echo "android-prep: '$AAPT' not found: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 [ -f "$FR" ] || { echo "android-prep: $FR missing: apt-get install -y android-framework-res" >&2; exit 1; }
 
-# ---- the sources that compile: src/main/java less the files listed in tools/not-yet-compiling.txt
-rm -rf "$T/src-included"; mkdir -p "$T/src-included"
-cp -r "$B/src/main/java/." "$T/src-included/"
-if [ -f "$B/tools/not-yet-compiling.txt" ]; then
-  grep -v '^#' "$B/tools/not-yet-compiling.txt" | while read -r f; do [ -n "$f" ] && rm -f "$T/src-included/$f"; done
-fi
 extract() { # jar destdir
   if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"
   else (cd "$2" && jar xf "$1"); fi

@@ -63,7 +63,7 @@ class SmsViewModel @JvmOverloads internal constructor(
             // writes only the newest snapshot.
             for ((rev, drafts) in saves) {
                 try {
-                    withContext(Dispatchers.IO) { uiStore.save(drafts) }
+                    withContext(Dispatchers.IO) { saveRows(this@SmsViewModel, drafts) }
                     // The saving flag is cleared only when nothing changed since this snapshot was
                     // taken. A newer edit keeps it set until its own save lands.
                     if (rev == revision) state = state.copy(storageProblem = false, saving = false)
@@ -71,7 +71,7 @@ class SmsViewModel @JvmOverloads internal constructor(
                     consumingReply?.let { reply ->
                         if (drafts.any { it.transport == DraftTransport.SMS_MMS && it.recipient == reply.recipient && it.body == reply.body }) {
                             try {
-                                withContext(Dispatchers.IO) { smsActions.deleteReview(reply.id) }
+                                withContext(Dispatchers.IO) { deleteReviewReply(this@SmsViewModel, reply) }
                                 // Another reply may have become the one being consumed during the
                                 // delete, so only the one just deleted is cleared.
                                 if (consumingReply?.id == reply.id) consumingReply = null
@@ -92,7 +92,7 @@ class SmsViewModel @JvmOverloads internal constructor(
         }
         viewModelScope.launch {
             try {
-                val rows = withContext(Dispatchers.IO) { uiStore.load() }
+                val rows = withContext(Dispatchers.IO) { loadRows(this@SmsViewModel) }
                 // replyDraftsOpen is forced off on restore whatever was saved.
                 state = restore(rows).copy(loading = false, replyDraftsOpen = false)
                 loaded = true
@@ -122,7 +122,7 @@ class SmsViewModel @JvmOverloads internal constructor(
                 var access: SmsAccessState? = null
                 var problem: SmsProblem? = null
                 try {
-                    val current = withContext(Dispatchers.IO) { accessSnapshot() }
+                    val current = withContext(Dispatchers.IO) { currentAccess(this@SmsViewModel) }
                     access = current
                     state = state.copy(
                         access = current,
@@ -145,7 +145,7 @@ class SmsViewModel @JvmOverloads internal constructor(
                     )
                 }
                 try {
-                    val replies = withContext(Dispatchers.IO) { smsActions.reviewDrafts() }
+                    val replies = withContext(Dispatchers.IO) { loadDrafts(this@SmsViewModel) }
                     state = state.copy(replyDrafts = replies)
                 } catch (e: CancellationException) {
                     throw e
@@ -153,9 +153,9 @@ class SmsViewModel @JvmOverloads internal constructor(
                     problem = SmsProblem.REPLY_DRAFTS
                 }
                 try {
-                    val (snapshot, notices) = withContext(Dispatchers.IO) { core.snapshot() to pendingNotices() }
+                    val (snapshot, notices) = withContext(Dispatchers.IO) { reconcileAndSnapshot(this@SmsViewModel) }
                     try {
-                        withContext(Dispatchers.IO) { mmsNotices.reconcile() }
+                        withContext(Dispatchers.IO) { reconcileMms(this@SmsViewModel) }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -179,7 +179,7 @@ class SmsViewModel @JvmOverloads internal constructor(
                                     it.body == review.body && it.subscriptionId == review.subscriptionId
                             }
                         ) {
-                            finishQueued(review)
+                            finishReview(this@SmsViewModel, review)
                         }
                     }
                 } catch (e: CancellationException) {
@@ -275,7 +275,7 @@ class SmsViewModel @JvmOverloads internal constructor(
         if (!loaded) {
             viewModelScope.launch {
                 try {
-                    val rows = withContext(Dispatchers.IO) { uiStore.load() }
+                    val rows = withContext(Dispatchers.IO) { RetryStorageRows(this@SmsViewModel)() }
                     val removed = state
                     val replacement = restore(rows)
                     loaded = true
@@ -1047,7 +1047,7 @@ class SmsViewModel @JvmOverloads internal constructor(
         if (key == null) return
         segmentationJob = viewModelScope.launch {
             val segmentation = try {
-                withContext(Dispatchers.IO) { core.segments(key.second, key.first) }
+                withContext(Dispatchers.IO) { SegmentationResult(this@SmsViewModel, key)() }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -21,22 +21,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-private fun View.semanticsRoot(): SemanticsNode {
+internal fun View.semanticsRoot(): SemanticsNode = checkNotNull(composeRoot()) { "no Compose content yet" }
+
+private fun View.composeRoot(): SemanticsNode? {
     fun find(view: View): ViewRootForTest? = when (view) {
         is ViewRootForTest -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
         else -> null
     }
-    return checkNotNull(find(this)).semanticsOwner.unmergedRootSemanticsNode
+    return find(this)?.semanticsOwner?.unmergedRootSemanticsNode
 }
 
-private fun SemanticsNode.texts(): List<String> =
+internal fun SemanticsNode.texts(): List<String> =
     config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + children.flatMap { it.texts() }
 
-/** The texts in a window, top to bottom, after drawing a frame (Robolectric draws none on invalidate). */
+/** The texts in a window, top to bottom, after drawing a frame (Robolectric draws none on invalidate); none before its first frame. */
 internal fun View.screenTexts(): List<String> {
     draw(Canvas(Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
-    return semanticsRoot().texts()
+    return composeRoot()?.texts().orEmpty()
 }
 
 /** Clicks the innermost clickable node that shows the text. */

@@ -14,10 +14,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Other apps and the reply notification reach the SMS editor through MainActivity's intents. */
+/**
+ * Other apps and the reply notification reach the SMS editor through MainActivity's intents; one
+ * class each, as a second start of MainActivity in one JVM can find the app's storage unreadable.
+ */
 @RunWith(RobolectricTestRunner::class)
-class SmsEntryTest {
-    private val context get() = RuntimeEnvironment.getApplication()
+abstract class SmsEntryTest {
+    protected val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun phone() {
@@ -26,7 +29,9 @@ class SmsEntryTest {
 
     @After
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
 
+class SendToEntryTest : SmsEntryTest() {
     @Test
     fun sendToFromAnotherAppFillsTheComposerAndSendsNothing() {
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550100?body=Hello%20there"))
@@ -36,7 +41,9 @@ class SmsEntryTest {
         assertTrue(activity.sms.state.composing)
         assertTrue(activity.sms.state.outbox.isEmpty())
     }
+}
 
+class ReplyReviewEntryTest : SmsEntryTest() {
     @Test
     fun openedReplyReviewFillsTheEditor() {
         val id = SmsActions(context).stageReview("+15550123", "On my way")
@@ -47,6 +54,9 @@ class SmsEntryTest {
         settle { activity.sms.state.body.text == "On my way" }
         assertEquals("+15550123", activity.sms.state.recipient.text)
     }
+}
+
+class NotificationEntryTest : SmsEntryTest() {
     @Test
     fun notificationTargetOpensTheThreadAndMarksItRead() {
         SmsCore(context).receiveRecord(SmsIncomingReceipt("a".repeat(64), "+15550123", "Dinner?", System.currentTimeMillis(), 1))

@@ -245,4 +245,15 @@ class SmsQueueTest {
         await { manager.activeNotifications.singleOrNull { it.tag == "sms-review-${review.id}" } }
         assertNull(carrier.lastSentMultipartTextMessageParams)
     }
+
+    @Test
+    fun conversationIsKeptWhileASendToItIsPending() {
+        core.receiveRecord(SmsIncomingReceipt("d".repeat(64), "+15550100", "Running late?", 1, sub))
+        val thread = SmsProvider(context).readMessages().single().threadId
+        val id = enqueue(due = System.currentTimeMillis() + 60_000)
+        assertThrows(IllegalStateException::class.java) { core.deleteThread(thread) }
+        core.cancel(id)
+        core.deleteThread(thread)
+        assertTrue(providerRows().isEmpty())
+    }
 }

@@ -98,4 +98,14 @@ class SmsViewModelTest {
         assertEquals("draft 49", reloaded.state.body.text)
         assertEquals(50, reloaded.state.drafts.size)
     }
+
+    @Test
+    fun openingTheAppStoresAMessageThatAnEarlierProcessOnlyRecorded() {
+        // The receipt was saved, then the process died before the provider insert.
+        val outbox = SmsOutbox(context)
+        outbox.save(outbox.load().copy(incoming = listOf(SmsIncomingReceipt("c".repeat(64), "+15550123", "Dinner?", 1, 1))))
+        val model = loaded()
+        settle { model.state.messages.any { it.body == "Dinner?" } }
+        assertEquals(1, SmsProvider(context).readMessages().size)
+    }
 }

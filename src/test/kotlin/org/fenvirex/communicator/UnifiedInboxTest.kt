@@ -2,6 +2,9 @@ package org.fenvirex.communicator
 
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
+import org.fenvirex.hardware.api.KeyboardNavigation
+import org.fenvirex.hardware.api.NavigationInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -65,5 +68,16 @@ class UnifiedInboxTest {
         listOf("sms:x", "veilid:me:3", "mail:1", "group:me:g\n1").forEach { key ->
             assertThrows(IllegalArgumentException::class.java) { validInboxKey(key) }
         }
+    }
+
+    @Test
+    fun inboxShortcutsGiveWayToATextFieldButTabStillMovesOn() {
+        fun down(code: Int, meta: Int = 0) = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta)
+        val ctrlN = down(KeyEvent.KEYCODE_N, KeyEvent.META_CTRL_ON)
+        assertEquals(NavigationInput.NEW_MESSAGE, KeyboardNavigation.key(ctrlN, editing = false))
+        assertNull(KeyboardNavigation.key(ctrlN, editing = true))
+        assertNull(KeyboardNavigation.key(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_N, 0, KeyEvent.META_CTRL_ON), editing = false))
+        assertEquals(NavigationInput.FOCUS_NEXT, KeyboardNavigation.key(down(KeyEvent.KEYCODE_TAB), editing = true))
+        assertEquals(NavigationInput.FOCUS_PREVIOUS, KeyboardNavigation.key(down(KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON), editing = true))
     }
 }
