@@ -1,8 +1,11 @@
 package org.fenvirex.communicator
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import org.fenvirex.host.MmsCarrierStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Other apps and the reply notification reach the SMS editor through MainActivity's intents; one
+ * Other apps and the notifications reach the SMS and MMS screens through MainActivity's intents; one
  * class each, as a second start of MainActivity in one JVM can find the app's storage unreadable.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +71,24 @@ class NotificationEntryTest : SmsEntryTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle { activity.sms.state.openThreadId == message.threadId && SmsProvider(context).readMessages().single().read }
         assertEquals(listOf("Dinner?"), activity.sms.state.conversationMessages.map { it.body })
+    }
+}
+
+class MmsNotificationEntryTest : SmsEntryTest() {
+    @Test
+    fun receivedMmsNotificationOpensItsThread() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        MmsCarrierStandIn.clear()
+        MmsCarrierStandIn.deliver(context, "+15550177", listOf("+15550100"), listOf(Triple("text/plain", "text.txt", "Photo attached".toByteArray())), 1)
+        settle { MmsCore(context).records().any { it.state == MmsState.NOTICE } }
+        MmsCore(context).download(MmsCore(context).records().single().id)
+        assertTrue(MmsCarrierStandIn.answer(context, 1))
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun posted() = notifications.activeNotifications.singleOrNull { it.tag?.startsWith("sms-thread-") == true }
+        settle { posted() != null }
+        val open = shadowOf(posted()!!.notification.contentIntent).savedIntent
+        val activity = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
+        val thread = MmsProvider(context).read().single().threadId
+        settle { activity.mms.current?.thread == thread }
     }
 }

@@ -136,7 +136,7 @@ class VeilidJobsTest {
     }
 
     @Test
-    fun aSentMessageReachesThePeerAndHisAnswerIsNotifiedAndCanBeAnsweredFromTheNotification() {
+    fun aSentMessageReachesThePeerAndHisAnswerIsNotifiedAnsweredAndOpenedFromTheNotification() {
         val model = account()
         val bobContact = verifiedBob(model)
         model.text("hello Bob")
@@ -168,6 +168,9 @@ class VeilidJobsTest {
         app.sendBroadcast(reply)
         until { PrivateMessageActions(app).replies(model.state.identity).isNotEmpty() }
         assertEquals("see you", PrivateMessageActions(app).get(target)!!.text)
+        // The notification opens Bob's conversation in the app.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
+        settle { activity.veilid.currentContact?.id == bobContact.id }
     }
 
     @Test
