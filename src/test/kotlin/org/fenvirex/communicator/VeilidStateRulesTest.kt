@@ -2,6 +2,7 @@ package org.fenvirex.communicator
 
 import android.util.Base64
 import java.util.UUID
+import org.fenvirex.host.AndroidKeyStoreStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The rules the private state rests on: what VeilidState.parse refuses, and the local-code mailbox. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,5 +83,25 @@ class VeilidStateRulesTest {
         mailbox.observe("share", ok("{\"body\":{}}"), state)
         mailbox.observe("pairing_cancel", JSONObject().put("ok", true), state)
         assertNull(mailbox.codes.value)
+    }
+
+    @Test
+    fun arrivalsMarkTheirConversationUnreadUnlessItIsOnScreen() {
+        AndroidKeyStoreStandIn.install()
+        val arrivals = InboxArrivals(RuntimeEnvironment.getApplication())
+        fun state(vararg ids: String) = VeilidState(
+            identity = "me",
+            contacts = listOf(VeilidContact(7, "Bob", "bob-id", "", true, true, ids.map { VeilidMessage(it, "incoming", "hi", "received", 1) })),
+        )
+        val bob = InboxRoute.Private("me", 7, "bob-id")
+        // The first state seen only records what is already there.
+        arrivals.observe(state("a"))
+        assertEquals(emptySet<String>(), arrivals.status.value.keys)
+        arrivals.observe(state("a", "b"))
+        assertEquals(setOf(localUnreadKey(bob)), arrivals.status.value.keys)
+        arrivals.show(bob)
+        assertEquals(emptySet<String>(), arrivals.status.value.keys)
+        arrivals.observe(state("a", "b", "c"))
+        assertEquals(emptySet<String>(), arrivals.status.value.keys)
     }
 }
