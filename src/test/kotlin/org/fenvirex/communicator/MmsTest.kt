@@ -2,7 +2,6 @@ package org.fenvirex.communicator
 
 import android.Manifest
 import android.app.NotificationManager
-import android.app.role.RoleManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -16,18 +15,13 @@ import org.robolectric.annotation.GraphicsMode
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import java.time.Duration
 import java.util.UUID
-import org.fenvirex.host.AndroidKeyStoreStandIn
 import org.fenvirex.host.MmsCarrierStandIn
-import org.fenvirex.host.MmsProviderStandIn
-import org.fenvirex.host.SmsProviderStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -38,8 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class MmsTest {
@@ -49,20 +41,9 @@ class MmsTest {
 
     @Before
     fun carrierPhone() {
-        AndroidKeyStoreStandIn.install()
-        MmsProviderStandIn.install()
-        SmsProviderStandIn.install()
+        smsPhone(context)
         MmsCarrierStandIn.clear()
-        shadowOf(context).grantPermissions(
-            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-            Manifest.permission.RECEIVE_MMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
-        )
-        shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(sub).setSimSlotIndex(0).setDisplayName("SIM").buildSubscriptionInfo()),
-        )
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(sub)
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After

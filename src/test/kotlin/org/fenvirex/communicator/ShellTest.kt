@@ -32,13 +32,18 @@ private fun windows(): List<View> {
     return views.filterIsInstance<View>().reversed()
 }
 
+/** Clicks [label] in the window that opens over the activity (a menu or a dialog). */
+private fun clickInNewWindow(label: String) {
+    settle { windows().size > 1 && label in windows().first().screenTexts() }
+    windows().first().click(label)
+}
+
 /** Opens an entry of the inbox's Settings menu. */
 private fun Activity.fromMenu(label: String) {
     val menu = getString(R.string.settings)
     settle { menu in screenTexts() }
     click(menu)
-    settle { windows().size > 1 && label in windows().first().screenTexts() }
-    windows().first().click(label)
+    clickInNewWindow(label)
 }
 
 /** Types into the text field that shows [hint], then presses the field's keyboard action. */
@@ -94,8 +99,7 @@ class PinToLauncherTest : ShellTest() {
         val add = context.getString(R.string.launcher_add)
         settle { "Dinner?" in activity.screenTexts() }
         activity.click(add)
-        settle { windows().size > 1 && add in windows().first().screenTexts() }
-        windows().first().click(add)
+        clickInNewWindow(add)
         val shortcuts = context.getSystemService(ShortcutManager::class.java)!!
         settle { shortcuts.pinnedShortcuts.isNotEmpty() }
         controller.newIntent(shortcuts.pinnedShortcuts.single().intent)

@@ -8,17 +8,12 @@ import android.app.job.JobScheduler
 import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import java.io.ByteArrayOutputStream
 import java.util.UUID
-import org.fenvirex.host.AndroidKeyStoreStandIn
-import org.fenvirex.host.MmsProviderStandIn
-import org.fenvirex.host.SmsProviderStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager
 
 @RunWith(RobolectricTestRunner::class)
 class SmsQueueTest {
@@ -42,19 +36,8 @@ class SmsQueueTest {
 
     @Before
     fun phone() {
-        AndroidKeyStoreStandIn.install()
-        SmsProviderStandIn.install()
-        MmsProviderStandIn.install()
-        shadowOf(context).grantPermissions(
-            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-            Manifest.permission.RECEIVE_MMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
-        )
-        role(true)
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(sub).setSimSlotIndex(0).setDisplayName("SIM").buildSubscriptionInfo()),
-        )
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(sub)
+        smsPhone(context)
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After
