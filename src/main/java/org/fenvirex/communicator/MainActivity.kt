@@ -954,6 +954,9 @@ class MainActivity : ComponentActivity() {
             val defaultApp = remember(activity) {
                 RequestSmsRoleCallback(activity)
             }
+            val permissions = remember(activity) {
+                RequestSmsPermissionsCallback(activity)
+            }
             val veilidApp = remember(activity) {
                 ShowVeilidCallback(activity)
             }
@@ -969,6 +972,7 @@ class MainActivity : ComponentActivity() {
                 openSettings,
                 conversation,
                 defaultApp,
+                permissions,
                 veilidApp,
                 { with(activity) { smsAppContent() } },
                 { smsAppRecipients(activity, this) }
