@@ -1,6 +1,12 @@
 package org.fenvirex.communicator
 
 import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +38,26 @@ class SmsAccessCardTest : ShellTest() {
         settle { allow in activity.screenTexts() }
         activity.click(allow)
         assertTrue(Manifest.permission.RECEIVE_SMS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+}
+
+/** In an SMS thread, Up selects the message before the newest. */
+class SmsThreadKeyboardTest : ShellTest() {
+    @Test
+    fun upSelectsThePreviousMessage() {
+        received()
+        SmsCore(context).receiveRecord(SmsIncomingReceipt("c".repeat(64), "+15550123", "At eight", System.currentTimeMillis() + 1, 1))
+        val activity = started()
+        settle { "At eight" in activity.screenTexts() }
+        activity.click("At eight")
+        settle { "Dinner?" in activity.screenTexts() }
+        // The window has no focus under Robolectric: the key goes straight to the focused Compose node.
+        fun root(view: View): ViewRootForTest? =
+            view as? ViewRootForTest ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+        val up = android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_UP)
+        settle { checkNotNull(root(activity.window.decorView)).sendKeyEvent(KeyEvent(up)) }
+        fun selected(node: SemanticsNode): List<SemanticsNode> =
+            node.children.flatMap(::selected) + listOfNotNull(node.takeIf { it.config.getOrElse(SemanticsProperties.Selected) { false } })
+        settle { selected(activity.window.decorView.semanticsRoot()).any { "Dinner?" in it.texts() } }
     }
 }
