@@ -10,7 +10,6 @@ internal data class InboxSelectionTarget(
 )
 
 /**
- * A row can be selected, pinned and archived by its key; draft rows have no stored choice.
+ * A row, an SMS draft ("sms-draft:") too, is selected, pinned and archived by its key while its route is current.
  */
-internal fun InboxRow.selectionTarget(): InboxSelectionTarget? =
-    if (route is InboxRoute.SmsDraft) null else InboxSelectionTarget(key, route, key)
+internal fun InboxRow.selectionTarget(): InboxSelectionTarget? = InboxSelectionTarget(key, route, key)

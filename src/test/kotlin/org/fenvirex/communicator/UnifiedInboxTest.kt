@@ -1,8 +1,11 @@
 package org.fenvirex.communicator
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import org.fenvirex.hardware.api.KeyboardNavigation
 import org.fenvirex.hardware.api.NavigationInput
 import org.junit.Assert.assertEquals
@@ -79,5 +82,31 @@ class UnifiedInboxTest {
         assertNull(KeyboardNavigation.key(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_N, 0, KeyEvent.META_CTRL_ON), editing = false))
         assertEquals(NavigationInput.FOCUS_NEXT, KeyboardNavigation.key(down(KeyEvent.KEYCODE_TAB), editing = true))
         assertEquals(NavigationInput.FOCUS_PREVIOUS, KeyboardNavigation.key(down(KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON), editing = true))
+    }
+}
+
+/** The inbox row (its clickable part) that shows [text]. */
+private fun Activity.row(text: String): SemanticsNode {
+    fun find(node: SemanticsNode): SemanticsNode? =
+        node.children.firstNotNullOfOrNull(::find) ?: node.takeIf { SemanticsActions.OnLongClick in it.config && text in it.texts() }
+    return checkNotNull(find(window.decorView.semanticsRoot())) { "no row shows $text" }
+}
+
+/** A draft row of the unified inbox: a long press selects it, a tap opens it in the composer. */
+class InboxDraftRowTest : ShellTest() {
+    @Test
+    fun draftRowIsSelectedByALongPressAndOpensOnATap() {
+        SmsActions(context).stageReview("+15550123", "On my way")
+        val activity = started()
+        settle { "On my way" in activity.screenTexts() }
+        activity.row("On my way").config[SemanticsActions.OnLongClick].action!!()
+        val selected = context.getString(R.string.inbox_selected_count, 1)
+        settle { selected in activity.screenTexts() }
+        // In selection mode a tap takes the row out again; out of it a tap opens the draft.
+        activity.click("On my way")
+        settle { selected !in activity.screenTexts() }
+        activity.click("On my way")
+        settle { activity.sms.state.body.text == "On my way" }
+        assertEquals("+15550123", activity.sms.state.recipient.text)
     }
 }
