@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SwipeToDismissBox
-import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.material3.SwipeToDismissBoxState
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
@@ -32,8 +33,9 @@ fun InboxSwipe(
   content: @Composable () -> Unit,
 ) {
   // Dismiss only after the row travels 40% of the swipe distance, so a 400 px distance needs 160
-  // px.
-  val dismissState = rememberSwipeToDismissBoxState(positionalThreshold = { it * 0.4f })
+  // px. Remembered, not saved: a row that comes back (undo of its archive) starts settled.
+  val density = LocalDensity.current
+  val dismissState = remember { SwipeToDismissBoxState(SwipeToDismissBoxValue.Settled, density, positionalThreshold = { it * 0.4f }) }
   // Read through state so the remembered onDismiss sees the latest enabled and onArchive without
   // being rebuilt.
   val currentEnabled = rememberUpdatedState(enabled)

@@ -3,9 +3,14 @@ package org.fenvirex.communicator
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 import org.fenvirex.hardware.api.KeyboardNavigation
 import org.fenvirex.hardware.api.NavigationInput
 import org.junit.Assert.assertEquals
@@ -15,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UnifiedInboxTest {
@@ -108,5 +114,32 @@ class InboxDraftRowTest : ShellTest() {
         activity.click("On my way")
         settle { activity.sms.state.body.text == "On my way" }
         assertEquals("+15550123", activity.sms.state.recipient.text)
+    }
+}
+
+/** A row swiped aside is archived; Undo brings it back for good. */
+class InboxSwipeUndoTest : ShellTest() {
+    @Test
+    fun undoneSwipeArchiveKeepsTheRow() {
+        received()
+        val activity = started()
+        val organization = ViewModelProvider(activity)[InboxOrganizationViewModel::class.java]
+        settle { "Dinner?" in activity.screenTexts() && organization.ready }
+        // A slow drag over two thirds of the row, to the right.
+        val bounds = activity.row("Dinner?").boundsInWindow
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) = activity.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, bounds.left + 10 + step * bounds.width / 15, bounds.center.y, 0),
+        )
+        touch(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, 10)
+        val undo = context.getString(R.string.inbox_undo)
+        settle { undo in activity.screenTexts() && organization.choices.values.single().archived }
+        activity.click(undo)
+        settle { organization.archiveUndo == null && !organization.busy && organization.choices.isEmpty() }
+        // The returning row is not archived again.
+        repeat(500) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(2) }
+        assertTrue(organization.choices.isEmpty() && undo !in activity.screenTexts())
     }
 }
