@@ -693,7 +693,7 @@ class MainActivity : ComponentActivity() {
         // with no overlay open. Otherwise it is null, so nothing is marked read behind another
         // screen.
         ObserveCarrierRead(
-            thread = if (!smsMode || veilidMode || !mms.active || appSettingsOpen || messagingSettingsOpen || hardwareSettingsOpen || setupOpen || model.state.settingsOpen || sampleMode) null else mms.current?.thread,
+            thread = if (!smsMode || veilidMode || !mms.active || appSettingsOpen || messagingSettingsOpen || hardwareSettingsOpen || setupOpen || model.state.settingsOpen) null else mms.current?.thread,
             historyChanged = mms.history,
             refreshSms = sms::refresh,
             markRead = ReadDisplayedCarrierAction(sms)

@@ -76,7 +76,7 @@ class NotificationEntryTest : SmsEntryTest() {
 
 class MmsNotificationEntryTest : SmsEntryTest() {
     @Test
-    fun receivedMmsNotificationOpensItsThread() {
+    fun receivedMmsNotificationOpensItsThreadAndMarksItRead() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         MmsCarrierStandIn.clear()
         MmsCarrierStandIn.deliver(context, "+15550177", listOf("+15550100"), listOf(Triple("text/plain", "text.txt", "Photo attached".toByteArray())), 1)
@@ -90,5 +90,7 @@ class MmsNotificationEntryTest : SmsEntryTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
         val thread = MmsProvider(context).read().single().threadId
         settle { activity.mms.current?.thread == thread }
+        // The message on screen is marked read, and its notification goes.
+        settle { MmsProvider(context).read().single().read && posted() == null }
     }
 }
