@@ -156,7 +156,7 @@ private fun DraftInbox(
     ) {
         item(key = "heading", content = DraftScreensComposables.welcomeTitle)
         if (onInbox != null) item(key = "sample-inbox") {
-            TextButton(onInbox, content = DraftScreensComposables.sampleInboxEntry)
+            TextButton(onInbox) { Text(stringResource(R.string.launcher_inbox)) }
         }
         item(key = "actions") { InboxActions(state, model) }
         item(key = "availability", content = DraftScreensComposables.sendingUnavailable)

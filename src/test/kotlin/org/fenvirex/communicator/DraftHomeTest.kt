@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The drafts home inside MainActivity: a stored SMS draft is handed to the SMS editor, not sent. */
+/** The drafts home inside MainActivity: its button to the inbox; a stored SMS draft is handed to the SMS editor, not sent. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DraftHomeTest {
@@ -35,6 +35,11 @@ class DraftHomeTest {
         // An explicit message entry skips the identity setup prompt, which would cover the drafts home.
         val entry = Intent(Intent.ACTION_VIEW).setClass(context, MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, entry).setup().get()
+        activity.showDrafts()
+        settle { "running late" in activity.screenTexts() }
+        // The button to the inbox says so and leads there.
+        activity.click(context.getString(R.string.launcher_inbox))
+        settle { context.getString(R.string.hint_search_conversation) in activity.screenTexts() }
         activity.showDrafts()
         settle { "running late" in activity.screenTexts() }
         activity.click("running late")
