@@ -15,7 +15,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -195,7 +197,8 @@ internal fun CarrierMediaPart(partId: Long, mime: String) {
         if (destination != null) scope.launch { saveCarrierMedia(context, uri, destination, failed) }
     }
     image?.let { Image(it, contentDescription = stringResource(R.string.mms_attachment), modifier = Modifier.fillMaxWidth()) }
-    TextButton(onClick = { saver.launch("attachment-$partId") }, content = ComposableSingletonsMmsScreens.saveMediaButtonText)
+    // The bubble's content colour: the theme's primary would be blue on the blue bubble.
+    TextButton(onClick = { saver.launch("attachment-$partId") }, colors = ButtonDefaults.textButtonColors(contentColor = LocalContentColor.current), content = ComposableSingletonsMmsScreens.saveMediaButtonText)
     if (failed.value) Text(stringResource(R.string.mms_problem))
 }
 
