@@ -13,7 +13,7 @@ internal class MessageRecipientPickerItemContent(
     private val veilid: VeilidViewModel,
     private val onBack: () -> Unit,
     private val onOpen: (InboxRoute) -> Unit,
-    private val groups: VeilidGroupViewModel,
+    private val groups: VeilidGroupViewModel?,
     private val scope: CoroutineScope,
     private val transferring: MutableState<Boolean>,
     private val transferProblem: MutableState<Boolean>,

@@ -10,7 +10,7 @@ internal class MessageRecipientPickerRowAction(
     private val transferring: MutableState<Boolean>,
     private val veilid: VeilidViewModel,
     private val onOpen: (InboxRoute) -> Unit,
-    private val groups: VeilidGroupViewModel,
+    private val groups: VeilidGroupViewModel?,
     private val scope: CoroutineScope,
     private val transferProblem: MutableState<Boolean>,
     private val replacement: MutableState<InboxRoute?>,

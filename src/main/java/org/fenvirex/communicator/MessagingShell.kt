@@ -169,10 +169,6 @@ internal fun MessagePage(
     }
 }
 
-/** The private conversation of the current account with a saved identity, if it is a contact. */
-private fun VeilidViewModel.openIdentity(identity: String): InboxRoute? =
-    state.contacts.firstOrNull { it.identity == identity }?.let { InboxRoute.Private(state.identity, it.id, it.identity) }
-
 // The recipient picker screen: the back button, the recipient field, contact and group
 // choices, and the dialogs that the picker can open.
 @Composable
@@ -189,11 +185,15 @@ internal fun ColumnScope.MessageRecipientPicker(
     val recipient = sms.state.recipientQuery.text
     // While true, the back button, recipient field, contact button and most actions are disabled
     // and a progress bar shows; every path that sets it clears it in its completion callback.
-    var saving by remember { mutableStateOf(false) }
-    var textKept by remember { mutableStateOf(false) }
-    // Holds the saved identity awaiting confirmation; null means the confirmation dialog is
-    // closed.
-    var confirming by remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    // Also set when typed text could not be carried into a private conversation or an MMS.
+    val textKeptState = remember { mutableStateOf(false) }
+    var textKept by textKeptState
+    // Holds the private route whose different saved draft awaits confirmation; null means the
+    // confirmation dialog is closed.
+    val replacement = remember { mutableStateOf<InboxRoute?>(null) }
+    var confirming by replacement
     var adding by remember { mutableStateOf(false) }
     var importing by remember { mutableStateOf(false) }
     var creatingGroup by remember { mutableStateOf(false) }
@@ -217,7 +217,8 @@ internal fun ColumnScope.MessageRecipientPicker(
         if (pending && granted) contacts?.refresh()
     }
     var editingCard by remember { mutableStateOf(false) }
-    var cardChoice by remember { mutableStateOf<RecipientChoice?>(null) }
+    val cardState = remember { mutableStateOf<RecipientChoice?>(null) }
+    var cardChoice by cardState
     var contactProblem by remember { mutableStateOf(false) }
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -420,39 +421,11 @@ internal fun ColumnScope.MessageRecipientPicker(
                 TextButton(onClick = onAccount) { Text(stringResource(R.string.veilid_account)) }
             }
         }
-        items(choices) { choice ->
+        val rowContent = MessageRecipientPickerItemContent(choices, sms, veilid, onBack, onOpen, groups, scope, savingState, textKeptState, replacement, cardState)
+        items(choices.size) { index ->
+            val choice = choices[index]
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(
-                    onClick = {
-                        val saved = choice.savedIdentity
-                        val pendingAttachment = mms?.state?.staged == true
-                        when {
-                            // Unsent text or a staged attachment needs confirmation first.
-                            saved != null && (sms.state.body.text.isNotBlank() || pendingAttachment) ->
-                                confirming = saved
-                            // The route is opened before leaving, so onOpen runs before onBack.
-                            saved != null -> scope.launch {
-                                saving = true
-                                val route = veilid.openIdentity(saved)
-                                saving = false
-                                route?.let(onOpen)
-                                onBack()
-                            }
-                            else -> {
-                                // Marks the typed body as kept only when both a body and typed
-                                // recipient text exist.
-                                textKept = sms.state.body.text.isNotBlank() && recipient.isNotBlank()
-                                saving = true
-                                sms.chooseRecipient(choice.address.orEmpty()) { failed ->
-                                    saving = false
-                                    if (!failed) onBack()
-                                }
-                            }
-                        }
-                    },
-                    modifier = Modifier.weight(1f),
-                    enabled = !saving,
-                ) { Text(choice.title) }
+                Box(Modifier.weight(1f)) { rowContent(this@items, index) }
                 // Only choices with a saved identity have a card to show.
                 if (choice.savedIdentity != null) {
                     MessagingAction(
@@ -544,27 +517,15 @@ internal fun ColumnScope.MessageRecipientPicker(
         title = { Text(stringResource(R.string.conversation_change_recipient)) },
         text = { Text(stringResource(R.string.conversation_text_left)) },
     )
-    // Confirms leaving unsent text or a staged attachment before switching to a saved identity.
+    // Confirms replacing a private conversation's different saved draft with the typed text.
     if (confirming != null) AlertDialog(
         onDismissRequest = { confirming = null },
         confirmButton = {
             TextButton(onClick = {
-                confirming?.let { saved ->
+                confirming?.let { route ->
+                    // Confirming is cleared first so the dialog closes.
                     confirming = null
-                    // Set before the coroutine starts so the buttons are disabled at once;
-                    // confirming is cleared first so the dialog closes.
-                    saving = true
-                    scope.launch {
-                        // The body is kept before the identity is opened, and groups are refreshed
-                        // before the new route is opened and this screen is left.
-                        sms.keepBody()
-                        textKept = true
-                        val route = veilid.openIdentity(saved)
-                        veilid.refresh()
-                        saving = false
-                        route?.let(onOpen)
-                        onBack()
-                    }
+                    openPrivateConversation(sms, veilid, onBack, onOpen, groups, scope, savingState, textKeptState, replacement, route, confirmed = true)
                 }
             }) {
                 Text(stringResource(R.string.conversation_change_recipient))

@@ -496,9 +496,6 @@ class SmsViewModel @JvmOverloads internal constructor(
         }
     }
 
-    /** Writes the editor at once, so the typed body is kept when the screen is left. */
-    fun keepBody() = flush()
-
     /** Drops the draft kept for this address, whether it is the editor's or a parked one. */
     fun deleteDraft(address: String) {
         if (!loaded) {

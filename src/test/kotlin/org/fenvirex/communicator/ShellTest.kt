@@ -3,15 +3,23 @@ package org.fenvirex.communicator
 import android.Manifest
 import android.app.Activity
 import android.app.role.RoleManager
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Note
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Settings
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.TextFieldValue
+import java.util.Base64
+import java.util.UUID
 import org.fenvirex.host.ContactsProviderStandIn
+import org.fenvirex.host.VeilidNativeStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,6 +52,16 @@ private fun Activity.fromMenu(label: String) {
     settle { menu in screenTexts() }
     click(menu)
     clickInNewWindow(label)
+}
+
+/** Clicks the innermost clickable node that shows all [texts], or whose icon is described as [described]. */
+private fun Activity.clickWhere(vararg texts: String, described: String? = null) {
+    fun SemanticsNode.described() = children.flatMap { it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
+    fun find(node: SemanticsNode): SemanticsNode? = node.children.firstNotNullOfOrNull(::find) ?: node.takeIf {
+        SemanticsActions.OnClick in it.config && it.texts().containsAll(texts.toList()) && (described == null || described in it.described())
+    }
+    checkNotNull(find(window.decorView.semanticsRoot())) { "nothing clickable shows ${texts.toList()} $described" }
+        .config[SemanticsActions.OnClick].action!!()
 }
 
 /** Types into the text field that shows [hint], then presses the field's keyboard action. */
@@ -85,6 +103,12 @@ abstract class ShellTest {
 
     protected fun started(): MainActivity = starting().get()
 
+    /** Opens the new-message picker from the inbox menu. */
+    protected fun MainActivity.openPicker() {
+        fromMenu(context.getString(R.string.m8_new))
+        settle { context.getString(R.string.messenger_recipient_hint) in screenTexts() }
+    }
+
     protected fun received() =
         SmsCore(context).receiveRecord(SmsIncomingReceipt("b".repeat(64), "+15550123", "Dinner?", System.currentTimeMillis(), 1))
 }
@@ -112,14 +136,47 @@ class PinToLauncherTest : ShellTest() {
 class RecipientPickerTest : ShellTest() {
     @Test
     fun newMessageTakesATypedNumber() {
-        val activity = started()
-        activity.fromMenu(context.getString(R.string.m8_new))
-        val hint = context.getString(R.string.messenger_recipient_hint)
-        settle { hint in activity.screenTexts() }
-        activity.type(hint, "+15550100")
+        val activity = started().apply { openPicker() }
+        activity.type(context.getString(R.string.messenger_recipient_hint), "+15550100")
         settle { activity.sms.state.recipientChosen }
         assertEquals("+15550100", activity.sms.state.recipient.text)
         assertTrue(activity.sms.state.composing)
+    }
+}
+
+/** The picker's rows: a phone contact's number and saved ID, and a private contact with a saved draft. */
+class RecipientPickerRowsTest : ShellTest() {
+    @Test
+    fun rowsShowTheirKindAndOpenTheCardOrThePrivateConversation() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val id = "VLD0:" + Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { 1 })
+        listOf(Phone.CONTENT_ITEM_TYPE to "555 0100", Note.CONTENT_ITEM_TYPE to FENVIREX_CONTACT_NOTE + id).forEach { (mime, data) ->
+            context.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+                put("contact_id", 7); put("mimetype", mime); put("display_name", "Ada"); put("lookup", "k7"); put("data1", data); put("data2", Phone.TYPE_MOBILE)
+            })
+        }
+        VeilidNativeStandIn.local.apply {
+            identity = UUID.randomUUID().toString()
+            contacts += VeilidNativeStandIn.Contact(1, "Bob", UUID.randomUUID().toString(), true)
+        }
+        val activity = started()
+        settle { activity.veilid.draftReady && activity.veilid.state.contacts.isNotEmpty() }
+        activity.veilid.contact(1)
+        activity.veilid.text("see you at six")
+        activity.veilid.back()
+        activity.openPicker()
+        val savedId = context.getString(R.string.contact_card_saved_identity)
+        settle { savedId in activity.screenTexts() }
+        assertTrue("SMS · Mobile · 5550100" in activity.screenTexts())
+        activity.click(savedId)
+        settle { windows().size > 1 && id in windows().first().screenTexts() }
+        windows().first().click(context.getString(R.string.close))
+        settle { windows().size == 1 }
+        activity.sms.body(TextFieldValue("running late"))
+        activity.clickWhere("Bob", context.getString(R.string.m8_veilid))
+        clickInNewWindow(context.getString(R.string.conversation_change_recipient))
+        settle { activity.veilidMode && activity.veilid.currentContact?.id == 1 }
+        assertEquals("running late", activity.veilid.messageText)
     }
 }
 
