@@ -980,10 +980,11 @@ class MainActivity : ComponentActivity() {
             val sms = activity.sms
             val veilid = activity.veilid
             val veilidGroups = activity.veilidGroups
-            // Leaving the picker ends a launcher "new message" entry; a chosen route opens
+            // Leaving the picker ends a launcher "new message" entry and, unless a recipient was
+            // chosen (its composer shows then), returns to the inbox; a chosen route opens
             // through the activity's validated path.
             val selectRoot = remember(activity) {
-                { activity.launcherNewMessage = false }
+                { activity.launcherNewMessage = false; if (!activity.sms.state.recipientChosen) activity.sms.back() }
             }
             val promoteRoot = remember(activity) {
                 OpenInboxRouteCallback(activity)

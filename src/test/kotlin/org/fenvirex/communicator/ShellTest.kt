@@ -180,6 +180,21 @@ class RecipientPickerRowsTest : ShellTest() {
     }
 }
 
+/** The picker's back arrow and the system Back key. */
+class RecipientPickerBackTest : ShellTest() {
+    @Test
+    fun backArrowAndBackKeyLeaveThePicker() {
+        val activity = started().apply { openPicker() }
+        val hint = context.getString(R.string.messenger_recipient_hint)
+        activity.clickWhere(described = context.getString(R.string.back))
+        settle { hint !in activity.screenTexts() }
+        activity.openPicker()
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { hint !in activity.screenTexts() }
+        assertTrue(!activity.sms.state.composing && !activity.isFinishing)
+    }
+}
+
 /** The all-drafts page, opened from the inbox menu. */
 class MessageDraftsTest : ShellTest() {
     @Test
