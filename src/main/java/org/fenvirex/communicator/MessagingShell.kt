@@ -421,6 +421,19 @@ internal fun ColumnScope.MessageRecipientPicker(
                 TextButton(onClick = onAccount) { Text(stringResource(R.string.veilid_account)) }
             }
         }
+        if (mms != null) {
+            item {
+                val sendMms = remember(mms, sms, onBack) {
+                    MessageRecipientPickerCarrierAction(mms, sms, savingState, textKeptState, onBack)
+                }
+                TextButton(
+                    onClick = sendMms,
+                    enabled = !saving &&
+                        !mms.busy &&
+                        sms.state.canStageCarrierMms(),
+                ) { Text(stringResource(R.string.mms_start)) }
+            }
+        }
         val rowContent = MessageRecipientPickerItemContent(choices, sms, veilid, onBack, onOpen, groups, scope, savingState, textKeptState, replacement, cardState)
         items(choices.size) { index ->
             val choice = choices[index]

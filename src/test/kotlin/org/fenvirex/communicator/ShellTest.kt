@@ -195,6 +195,20 @@ class RecipientPickerBackTest : ShellTest() {
     }
 }
 
+/** "New MMS" in the picker. */
+class RecipientPickerMmsTest : ShellTest() {
+    @Test
+    fun newMmsOpensTheMmsComposerWithTheTypedTextAndNumber() {
+        val activity = started().apply { openPicker() }
+        activity.sms.recipientQuery(TextFieldValue("+15550100"))
+        activity.sms.body(TextFieldValue("photos from today"))
+        activity.click(context.getString(R.string.mms_start))
+        settle { activity.mms.active && !activity.sms.state.composing }
+        assertEquals("+15550100", activity.mms.current?.address)
+        assertEquals("photos from today", activity.mms.current?.body)
+    }
+}
+
 /** The all-drafts page, opened from the inbox menu. */
 class MessageDraftsTest : ShellTest() {
     @Test
