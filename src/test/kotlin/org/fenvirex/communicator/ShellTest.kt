@@ -38,11 +38,13 @@ private fun clickInNewWindow(label: String) {
     windows().first().click(label)
 }
 
-/** Opens an entry of the inbox's Settings menu. */
+/** Opens an entry of the inbox's Settings menu: the last Settings button, below the SMS access card's. */
 private fun Activity.fromMenu(label: String) {
     val menu = getString(R.string.settings)
     settle { menu in screenTexts() }
-    click(menu)
+    fun all(node: SemanticsNode): List<SemanticsNode> = node.children.flatMap(::all) + node
+    all(window.decorView.semanticsRoot()).last { SemanticsActions.OnClick in it.config && menu in it.texts() }
+        .config[SemanticsActions.OnClick].action!!()
     clickInNewWindow(label)
 }
 
