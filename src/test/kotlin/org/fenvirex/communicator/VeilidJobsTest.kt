@@ -29,12 +29,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** One short run per private-messaging job, through the view models, service and receiver. */
+/** The local node with a device lock, and the steps most private jobs start from. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VeilidNativeStandIn::class])
-class VeilidJobsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val bob get() = VeilidNativeStandIn.peer("bob")
+abstract class VeilidNodeTest {
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val bob get() = VeilidNativeStandIn.peer("bob")
 
     @Before
     fun node() {
@@ -47,7 +47,7 @@ class VeilidJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
     }
 
-    private fun until(condition: () -> Boolean) {
+    protected fun until(condition: () -> Boolean) {
         repeat(1_000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
@@ -56,7 +56,7 @@ class VeilidJobsTest {
         fail("condition not reached")
     }
 
-    private fun account(name: String = "Ada"): VeilidViewModel {
+    internal fun account(name: String = "Ada"): VeilidViewModel {
         val model = VeilidViewModel(app)
         model.refresh()
         until { model.ready && !model.busy && model.draftReady }
@@ -67,7 +67,7 @@ class VeilidJobsTest {
     }
 
     // Bob has his own node and knows us; we import his rich card and verify him.
-    private fun verifiedBob(model: VeilidViewModel): VeilidContact {
+    internal fun verifiedBob(model: VeilidViewModel): VeilidContact {
         bob.handle(JSONObject().put("op", "create_identity").put("name", "Bob"))
         model.dismissCard()
         model.share()
@@ -85,7 +85,10 @@ class VeilidJobsTest {
         until { model.currentContact?.verified == true && !model.busy }
         return model.currentContact!!
     }
+}
 
+/** One short run per private-messaging job, through the view models, service and receiver. */
+class VeilidJobsTest : VeilidNodeTest() {
     @Test
     fun setupCreatesTheIdentityOnlyWithTheScreenLockAndFinishes() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(false)
