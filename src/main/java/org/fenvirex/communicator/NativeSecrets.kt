@@ -22,7 +22,8 @@ internal object NativeSecrets {
     private const val maxBytes = 16 * 1024
 
     private val lock = Any()
-    private val magic = byteArrayOf()
+    // Each file starts with these 4 bytes (not text; the last is the format version), then the IV.
+    private val magic = byteArrayOf(0x00, 0x9c.toByte(), 0x0e, 0x01)
 
     private lateinit var application: Context
 
@@ -166,7 +167,7 @@ internal object NativeSecrets {
         check(Charsets.UTF_8.newEncoder().canEncode(entry))
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(entry.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         return File(rootDirectory(), "$digest")
     }
 

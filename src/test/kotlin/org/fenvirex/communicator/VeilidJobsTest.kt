@@ -110,6 +110,16 @@ class VeilidJobsTest : VeilidNodeTest() {
     }
 
     @Test
+    fun theStorageKeyAndARootSecretReadBackAtTheNextStart() {
+        // What the native library asks for at its first start, then at each later one.
+        val key = NativeSecrets.storageKey(true)
+        assertArrayEquals(key, NativeSecrets.storageKey(false))
+        // The device credential was just confirmed (node()), so a root secret can be written.
+        NativeSecrets.writeRoot("identity", "root secret")
+        assertEquals("root secret", NativeSecrets.readRoot("identity"))
+    }
+
+    @Test
     fun autoConnectStartsTheKeepAliveServiceAndTurningItOffStopsTheNode() {
         val model = account()
         MessagingPreferences(app).autoConnect = true
