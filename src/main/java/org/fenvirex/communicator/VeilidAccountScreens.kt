@@ -224,7 +224,9 @@ internal fun VeilidSharedCardDialog(model: VeilidViewModel) {
         title = { Text(stringResource(model.sharedCardTitle)) },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                Text(stringResource(R.string.veilid_share_detail), style = MaterialTheme.typography.bodySmall)
+                // A device-link code is for the user's own device; only a contact card is for anyone.
+                val detail = if (model.sharedCardTitle == R.string.veilid_share_title) R.string.veilid_share_detail else R.string.veilid_device_code_share_detail
+                Text(stringResource(detail), style = MaterialTheme.typography.bodySmall)
                 SelectionContainer { Text(card, style = MaterialTheme.typography.bodySmall) }
             }
         }

@@ -8,6 +8,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The local node with a device lock, and the steps most private jobs start from. */
 @RunWith(RobolectricTestRunner::class)
@@ -259,6 +262,11 @@ class VeilidJobsTest : VeilidNodeTest() {
         model.deviceRootCommand(JSONObject().put("op", "pairing_invitation"))
         until { model.sharedCard != null }
         assertEquals(R.string.veilid_device_invitation_code, model.sharedCardTitle)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().use { controller ->
+            controller.get().setContent { VeilidSharedCardDialog(model) }
+            val detail = app.getString(R.string.veilid_device_code_share_detail)
+            settle { ShadowDialog.getLatestDialog()?.window?.decorView?.screenTexts()?.contains(detail) == true }
+        }
         val request = tablet.handle(
             JSONObject().put("op", "pairing_prepare_request").put("invitation", model.sharedCard).put("device_name", "Tablet"),
         ).getString("card")
