@@ -44,6 +44,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -306,6 +307,8 @@ class MainActivity : ComponentActivity() {
             try {
                 val stored = withContext(Dispatchers.IO) { fetchOwnPrivateReplies(this@MainActivity) }
                 draftReplies = stored
+                // The refresh showVeilid started keeps the view model busy; the reply waits for it.
+                while (veilid.busy) delay(25)
                 stored.firstOrNull { it.target.route() == route && it.target.isCurrent(veilid.state) }
                     ?.let { resumePrivateReply(it) }
             } catch (error: CancellationException) {

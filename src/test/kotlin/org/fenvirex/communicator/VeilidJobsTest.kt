@@ -12,7 +12,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.fenvirex.host.AndroidKeyStoreStandIn
 import org.fenvirex.host.VeilidNativeStandIn
 import org.json.JSONObject
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** The local node with a device lock, and the steps most private jobs start from. */
@@ -184,9 +189,21 @@ class VeilidJobsTest : VeilidNodeTest() {
         app.sendBroadcast(reply)
         until { PrivateMessageActions(app).replies(model.state.identity).isNotEmpty() }
         assertEquals("see you", PrivateMessageActions(app).get(target)!!.text)
-        // The notification opens Bob's conversation in the app.
+        // The notification opens Bob's conversation in the app while the node is still answering
+        // another call, so the refreshes the start and the opening ask for keep the view model busy.
+        val held = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        VeilidNativeStandIn.local.rootAuthorized = { held.countDown(); answer.await(); true }
+        thread { runBlocking { VeilidNative.execute(app, JSONObject().put("op", "set_device_history")) } }
+        held.await()
+        // Frames come only as the clock moves, so the busy screen's animation cannot hold up the start.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
-        settle { activity.veilid.currentContact?.id == bobContact.id }
+        settle { activity.veilid.currentContact?.id == bobContact.id && activity.veilid.busy }
+        // The stored reply is read meanwhile; once the node answers, it goes into the composer.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        answer.countDown()
+        settle { activity.veilid.messageText == "see you" && PrivateMessageActions(app).get(target) == null }
     }
 
     @Test
