@@ -265,7 +265,9 @@ class MainActivity : ComponentActivity() {
             else Toast.makeText(this, R.string.m8_target_unavailable, Toast.LENGTH_LONG).show()
             return
         }
-        if (!route.isCurrent(sms.state, veilid.state)) {
+        // A group is checked against the group view model: it takes a group it just created from
+        // the native answer itself, while the contacts' state may still be an older one.
+        if (!route.isCurrent(sms.state, if (route is InboxRoute.Group) veilidGroups.state else veilid.state)) {
             Toast.makeText(this, R.string.m8_target_unavailable, Toast.LENGTH_LONG).show(); return
         }
         when (route) {

@@ -10,6 +10,12 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsConfiguration
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -18,6 +24,9 @@ import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.fenvirex.host.AndroidKeyStoreStandIn
+import org.fenvirex.host.ContactsProviderStandIn
+import org.fenvirex.host.MmsProviderStandIn
+import org.fenvirex.host.SmsProviderStandIn
 import org.fenvirex.host.VeilidNativeStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -34,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
@@ -319,5 +329,40 @@ class VeilidJobsTest : VeilidNodeTest() {
         until { !groups.busy && groups.currentGroup!!.messages.isNotEmpty() }
         assertEquals("hello team", bob.groups.single().messages.single().text)
         assertNotNull(groups.currentGroup!!.members.firstOrNull { it.identity == bob.identity })
+    }
+}
+
+/** A group made from the new-message screen; a class of its own, as it starts MainActivity. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewGroupEntryTest : VeilidNodeTest() {
+    @Test
+    fun aGroupCreatedFromTheNewMessageScreenOpens() {
+        SmsProviderStandIn.install()
+        MmsProviderStandIn.install()
+        ContactsProviderStandIn.install()
+        verifiedBob(account())
+        val activity = Robolectric.buildActivity(MainActivity::class.java, LauncherLinks.intent(app, LauncherEntry.NewMessage)).setup().get()
+        val create = app.getString(R.string.veilid_group_create)
+        settle { create in activity.screenTexts() }
+        activity.click(create)
+        fun dialog() = checkNotNull(ShadowDialog.getLatestDialog()?.window).decorView
+        settle { "Bob" in runCatching { dialog().screenTexts() }.getOrDefault(emptyList()) }
+        fun node(found: (SemanticsNode) -> Boolean): SemanticsConfiguration {
+            fun find(node: SemanticsNode): SemanticsNode? = node.children.firstNotNullOfOrNull(::find) ?: node.takeIf(found)
+            return checkNotNull(find(dialog().semanticsRoot())).config
+        }
+        val name = { node: SemanticsNode -> SemanticsActions.SetText in node.config }
+        node(name)[SemanticsActions.SetText].action!!(AnnotatedString("Team"))
+        node { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Bob") }[SemanticsActions.OnClick].action!!()
+        settle { node(name)[SemanticsProperties.EditableText].text == "Team" && !activity.veilid.busy }
+        // A refresh of the contacts is answered just before the group is made and, as the main
+        // thread runs nothing until both answers are in, applied after the new group reached them.
+        bob.handle(JSONObject().put("op", "send").put("contact_id", bob.contacts.single().id).put("text", "hi").put("message_id", UUID.randomUUID().toString()))
+        activity.veilid.refresh()
+        while (VeilidNative.state.value.contacts.single().messages.isEmpty()) Thread.sleep(10)
+        Thread.sleep(100)
+        dialog().click(create)
+        while (VeilidNative.state.value.groups.isEmpty()) Thread.sleep(10)
+        settle { activity.veilidMode && activity.veilidGroups.currentGroup?.title == "Team" }
     }
 }
