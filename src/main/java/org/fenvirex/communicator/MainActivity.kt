@@ -44,6 +44,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -264,7 +265,9 @@ class MainActivity : ComponentActivity() {
             else Toast.makeText(this, R.string.m8_target_unavailable, Toast.LENGTH_LONG).show()
             return
         }
-        if (!route.isCurrent(sms.state, veilid.state)) {
+        // A group is checked against the group view model: it takes a group it just created from
+        // the native answer itself, while the contacts' state may still be an older one.
+        if (!route.isCurrent(sms.state, if (route is InboxRoute.Group) veilidGroups.state else veilid.state)) {
             Toast.makeText(this, R.string.m8_target_unavailable, Toast.LENGTH_LONG).show(); return
         }
         when (route) {
@@ -306,6 +309,8 @@ class MainActivity : ComponentActivity() {
             try {
                 val stored = withContext(Dispatchers.IO) { fetchOwnPrivateReplies(this@MainActivity) }
                 draftReplies = stored
+                // The refresh showVeilid started keeps the view model busy; the reply waits for it.
+                while (veilid.busy) delay(25)
                 stored.firstOrNull { it.target.route() == route && it.target.isCurrent(veilid.state) }
                     ?.let { resumePrivateReply(it) }
             } catch (error: CancellationException) {

@@ -8,10 +8,25 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsConfiguration
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.fenvirex.host.AndroidKeyStoreStandIn
+import org.fenvirex.host.ContactsProviderStandIn
+import org.fenvirex.host.MmsProviderStandIn
+import org.fenvirex.host.SmsProviderStandIn
 import org.fenvirex.host.VeilidNativeStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -28,13 +43,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 
-/** One short run per private-messaging job, through the view models, service and receiver. */
+/** The local node with a device lock, and the steps most private jobs start from. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VeilidNativeStandIn::class])
-class VeilidJobsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val bob get() = VeilidNativeStandIn.peer("bob")
+abstract class VeilidNodeTest {
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val bob get() = VeilidNativeStandIn.peer("bob")
 
     @Before
     fun node() {
@@ -47,7 +65,7 @@ class VeilidJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
     }
 
-    private fun until(condition: () -> Boolean) {
+    protected fun until(condition: () -> Boolean) {
         repeat(1_000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
@@ -56,7 +74,7 @@ class VeilidJobsTest {
         fail("condition not reached")
     }
 
-    private fun account(name: String = "Ada"): VeilidViewModel {
+    internal fun account(name: String = "Ada"): VeilidViewModel {
         val model = VeilidViewModel(app)
         model.refresh()
         until { model.ready && !model.busy && model.draftReady }
@@ -67,7 +85,7 @@ class VeilidJobsTest {
     }
 
     // Bob has his own node and knows us; we import his rich card and verify him.
-    private fun verifiedBob(model: VeilidViewModel): VeilidContact {
+    internal fun verifiedBob(model: VeilidViewModel): VeilidContact {
         bob.handle(JSONObject().put("op", "create_identity").put("name", "Bob"))
         model.dismissCard()
         model.share()
@@ -85,7 +103,10 @@ class VeilidJobsTest {
         until { model.currentContact?.verified == true && !model.busy }
         return model.currentContact!!
     }
+}
 
+/** One short run per private-messaging job, through the view models, service and receiver. */
+class VeilidJobsTest : VeilidNodeTest() {
     @Test
     fun setupCreatesTheIdentityOnlyWithTheScreenLockAndFinishes() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(false)
@@ -104,6 +125,16 @@ class VeilidJobsTest {
         model.finishSetup()
         until { model.setupComplete }
         assertTrue(MessagingPreferences(app).setupComplete)
+    }
+
+    @Test
+    fun theStorageKeyAndARootSecretReadBackAtTheNextStart() {
+        // What the native library asks for at its first start, then at each later one.
+        val key = NativeSecrets.storageKey(true)
+        assertArrayEquals(key, NativeSecrets.storageKey(false))
+        // The device credential was just confirmed (node()), so a root secret can be written.
+        NativeSecrets.writeRoot("identity", "root secret")
+        assertEquals("root secret", NativeSecrets.readRoot("identity"))
     }
 
     @Test
@@ -168,9 +199,21 @@ class VeilidJobsTest {
         app.sendBroadcast(reply)
         until { PrivateMessageActions(app).replies(model.state.identity).isNotEmpty() }
         assertEquals("see you", PrivateMessageActions(app).get(target)!!.text)
-        // The notification opens Bob's conversation in the app.
+        // The notification opens Bob's conversation in the app while the node is still answering
+        // another call, so the refreshes the start and the opening ask for keep the view model busy.
+        val held = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        VeilidNativeStandIn.local.rootAuthorized = { held.countDown(); answer.await(); true }
+        thread { runBlocking { VeilidNative.execute(app, JSONObject().put("op", "set_device_history")) } }
+        held.await()
+        // Frames come only as the clock moves, so the busy screen's animation cannot hold up the start.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
-        settle { activity.veilid.currentContact?.id == bobContact.id }
+        settle { activity.veilid.currentContact?.id == bobContact.id && activity.veilid.busy }
+        // The stored reply is read meanwhile; once the node answers, it goes into the composer.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        answer.countDown()
+        settle { activity.veilid.messageText == "see you" && PrivateMessageActions(app).get(target) == null }
     }
 
     @Test
@@ -246,6 +289,11 @@ class VeilidJobsTest {
         model.deviceRootCommand(JSONObject().put("op", "pairing_invitation"))
         until { model.sharedCard != null }
         assertEquals(R.string.veilid_device_invitation_code, model.sharedCardTitle)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().use { controller ->
+            controller.get().setContent { VeilidSharedCardDialog(model) }
+            val detail = app.getString(R.string.veilid_device_code_share_detail)
+            settle { ShadowDialog.getLatestDialog()?.window?.decorView?.screenTexts()?.contains(detail) == true }
+        }
         val request = tablet.handle(
             JSONObject().put("op", "pairing_prepare_request").put("invitation", model.sharedCard).put("device_name", "Tablet"),
         ).getString("card")
@@ -281,5 +329,40 @@ class VeilidJobsTest {
         until { !groups.busy && groups.currentGroup!!.messages.isNotEmpty() }
         assertEquals("hello team", bob.groups.single().messages.single().text)
         assertNotNull(groups.currentGroup!!.members.firstOrNull { it.identity == bob.identity })
+    }
+}
+
+/** A group made from the new-message screen; a class of its own, as it starts MainActivity. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewGroupEntryTest : VeilidNodeTest() {
+    @Test
+    fun aGroupCreatedFromTheNewMessageScreenOpens() {
+        SmsProviderStandIn.install()
+        MmsProviderStandIn.install()
+        ContactsProviderStandIn.install()
+        verifiedBob(account())
+        val activity = Robolectric.buildActivity(MainActivity::class.java, LauncherLinks.intent(app, LauncherEntry.NewMessage)).setup().get()
+        val create = app.getString(R.string.veilid_group_create)
+        settle { create in activity.screenTexts() }
+        activity.click(create)
+        fun dialog() = checkNotNull(ShadowDialog.getLatestDialog()?.window).decorView
+        settle { "Bob" in runCatching { dialog().screenTexts() }.getOrDefault(emptyList()) }
+        fun node(found: (SemanticsNode) -> Boolean): SemanticsConfiguration {
+            fun find(node: SemanticsNode): SemanticsNode? = node.children.firstNotNullOfOrNull(::find) ?: node.takeIf(found)
+            return checkNotNull(find(dialog().semanticsRoot())).config
+        }
+        val name = { node: SemanticsNode -> SemanticsActions.SetText in node.config }
+        node(name)[SemanticsActions.SetText].action!!(AnnotatedString("Team"))
+        node { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Bob") }[SemanticsActions.OnClick].action!!()
+        settle { node(name)[SemanticsProperties.EditableText].text == "Team" && !activity.veilid.busy }
+        // A refresh of the contacts is answered just before the group is made and, as the main
+        // thread runs nothing until both answers are in, applied after the new group reached them.
+        bob.handle(JSONObject().put("op", "send").put("contact_id", bob.contacts.single().id).put("text", "hi").put("message_id", UUID.randomUUID().toString()))
+        activity.veilid.refresh()
+        while (VeilidNative.state.value.contacts.single().messages.isEmpty()) Thread.sleep(10)
+        Thread.sleep(100)
+        dialog().click(create)
+        while (VeilidNative.state.value.groups.isEmpty()) Thread.sleep(10)
+        settle { activity.veilidMode && activity.veilidGroups.currentGroup?.title == "Team" }
     }
 }
