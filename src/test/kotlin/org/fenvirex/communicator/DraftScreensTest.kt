@@ -23,14 +23,18 @@ import org.robolectric.annotation.GraphicsMode
 
 internal fun View.semanticsRoot(): SemanticsNode = checkNotNull(composeRoot()) { "no Compose content yet" }
 
-private fun View.composeRoot(): SemanticsNode? {
-    fun find(view: View): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-        else -> null
-    }
-    return find(this)?.semanticsOwner?.unmergedRootSemanticsNode
+/** The Compose root inside this view. */
+internal fun View.composeView(): ViewRootForTest? = when (this) {
+    is ViewRootForTest -> this
+    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).composeView() }
+    else -> null
 }
+
+private fun View.composeRoot(): SemanticsNode? = composeView()?.semanticsOwner?.unmergedRootSemanticsNode
+
+/** The innermost node, first in order, for which [found] holds. */
+internal fun SemanticsNode.innermost(found: (SemanticsNode) -> Boolean): SemanticsNode? =
+    children.firstNotNullOfOrNull { it.innermost(found) } ?: takeIf(found)
 
 internal fun SemanticsNode.texts(): List<String> =
     config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + children.flatMap { it.texts() }
@@ -43,10 +47,7 @@ internal fun View.screenTexts(): List<String> {
 
 /** Clicks the innermost clickable node that shows the text. */
 internal fun View.click(text: String) {
-    fun find(node: SemanticsNode): SemanticsNode? =
-        node.children.firstNotNullOfOrNull(::find)
-            ?: node.takeIf { SemanticsActions.OnClick in it.config && text in it.texts() }
-    checkNotNull(find(semanticsRoot())) { "nothing clickable shows $text" }.config[SemanticsActions.OnClick].action!!()
+    checkNotNull(semanticsRoot().innermost { SemanticsActions.OnClick in it.config && text in it.texts() }) { "nothing clickable shows $text" }.config[SemanticsActions.OnClick].action!!()
 }
 
 internal fun Activity.screenTexts() = window.decorView.screenTexts()

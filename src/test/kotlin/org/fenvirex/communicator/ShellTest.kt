@@ -59,21 +59,18 @@ private fun Activity.fromMenu(label: String) {
 /** Clicks the innermost clickable node that shows all [texts], or whose icon is described as [described]. */
 private fun Activity.clickWhere(vararg texts: String, described: String? = null) {
     fun SemanticsNode.described() = children.flatMap { it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
-    fun find(node: SemanticsNode): SemanticsNode? = node.children.firstNotNullOfOrNull(::find) ?: node.takeIf {
+    checkNotNull(window.decorView.semanticsRoot().innermost {
         SemanticsActions.OnClick in it.config && it.texts().containsAll(texts.toList()) && (described == null || described in it.described())
-    }
-    checkNotNull(find(window.decorView.semanticsRoot())) { "nothing clickable shows ${texts.toList()} $described" }
+    }) { "nothing clickable shows ${texts.toList()} $described" }
         .config[SemanticsActions.OnClick].action!!()
 }
 
 /** Types into the text field that shows [hint], then presses the field's keyboard action. */
 private fun Activity.type(hint: String, text: String) {
-    fun find(node: SemanticsNode, found: (SemanticsNode) -> Boolean): SemanticsNode? =
-        node.children.firstNotNullOfOrNull { find(it, found) } ?: node.takeIf(found)
-    val id = checkNotNull(find(window.decorView.semanticsRoot()) { SemanticsActions.SetText in it.config && hint in it.texts() }) {
+    val id = checkNotNull(window.decorView.semanticsRoot().innermost { SemanticsActions.SetText in it.config && hint in it.texts() }) {
         "no field shows $hint"
     }.id
-    fun field() = checkNotNull(find(window.decorView.semanticsRoot()) { it.id == id })
+    fun field() = checkNotNull(window.decorView.semanticsRoot().innermost { it.id == id })
     field().config[SemanticsActions.SetText].action!!(AnnotatedString(text))
     settle { field().config[SemanticsProperties.EditableText].text == text }
     field().config[SemanticsActions.OnImeAction].action!!()

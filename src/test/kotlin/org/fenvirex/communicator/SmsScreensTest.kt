@@ -1,10 +1,7 @@
 package org.fenvirex.communicator
 
 import android.Manifest
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Assert.assertEquals
@@ -52,10 +49,8 @@ class SmsThreadKeyboardTest : ShellTest() {
         activity.click("At eight")
         settle { "Dinner?" in activity.screenTexts() }
         // The window has no focus under Robolectric: the key goes straight to the focused Compose node.
-        fun root(view: View): ViewRootForTest? =
-            view as? ViewRootForTest ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
         val up = android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_UP)
-        settle { checkNotNull(root(activity.window.decorView)).sendKeyEvent(KeyEvent(up)) }
+        settle { checkNotNull(activity.window.decorView.composeView()).sendKeyEvent(KeyEvent(up)) }
         fun selected(node: SemanticsNode): List<SemanticsNode> =
             node.children.flatMap(::selected) + listOfNotNull(node.takeIf { it.config.getOrElse(SemanticsProperties.Selected) { false } })
         settle { selected(activity.window.decorView.semanticsRoot()).any { "Dinner?" in it.texts() } }

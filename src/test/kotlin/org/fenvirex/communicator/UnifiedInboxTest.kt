@@ -92,11 +92,8 @@ class UnifiedInboxTest {
 }
 
 /** The inbox row (its clickable part) that shows [text]. */
-private fun Activity.row(text: String): SemanticsNode {
-    fun find(node: SemanticsNode): SemanticsNode? =
-        node.children.firstNotNullOfOrNull(::find) ?: node.takeIf { SemanticsActions.OnLongClick in it.config && text in it.texts() }
-    return checkNotNull(find(window.decorView.semanticsRoot())) { "no row shows $text" }
-}
+private fun Activity.row(text: String): SemanticsNode =
+    checkNotNull(window.decorView.semanticsRoot().innermost { SemanticsActions.OnLongClick in it.config && text in it.texts() }) { "no row shows $text" }
 
 /** A draft row of the unified inbox: a long press selects it, a tap opens it in the composer. */
 class InboxDraftRowTest : ShellTest() {

@@ -347,10 +347,7 @@ class NewGroupEntryTest : VeilidNodeTest() {
         activity.click(create)
         fun dialog() = checkNotNull(ShadowDialog.getLatestDialog()?.window).decorView
         settle { "Bob" in runCatching { dialog().screenTexts() }.getOrDefault(emptyList()) }
-        fun node(found: (SemanticsNode) -> Boolean): SemanticsConfiguration {
-            fun find(node: SemanticsNode): SemanticsNode? = node.children.firstNotNullOfOrNull(::find) ?: node.takeIf(found)
-            return checkNotNull(find(dialog().semanticsRoot())).config
-        }
+        fun node(found: (SemanticsNode) -> Boolean): SemanticsConfiguration = checkNotNull(dialog().semanticsRoot().innermost(found)).config
         val name = { node: SemanticsNode -> SemanticsActions.SetText in node.config }
         node(name)[SemanticsActions.SetText].action!!(AnnotatedString("Team"))
         node { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Bob") }[SemanticsActions.OnClick].action!!()
