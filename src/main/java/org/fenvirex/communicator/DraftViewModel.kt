@@ -167,7 +167,9 @@ class DraftViewModel @JvmOverloads constructor(
 
     private fun load() {
         state = state.copy(loading = true, problem = null)
-        viewModelScope.launch {
+        // Dispatched, not run at once: a quick read could otherwise finish inside the constructor,
+        // before the host's restoreNavigation.
+        viewModelScope.launch(Dispatchers.Main) {
             try {
                 val loaded = withContext(Dispatchers.IO) { store.load() }
                 val ordered = loaded.sortedByDescending(Draft::updatedAt)
