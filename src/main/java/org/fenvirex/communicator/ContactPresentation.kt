@@ -120,7 +120,7 @@ internal fun recipientChoices(
             )
         }
         book.phones.forEach { contact ->
-            if (usedNumbers.add(contact.number)) {
+            if (usedNumbers.add(phoneDisplayKey(contact.number) ?: contact.number)) {
                 add(
                     RecipientChoice(
                         key = "phone:${contact.number}",

@@ -423,7 +423,7 @@ internal class MmsCore(
                     rows.map {
                         if (it.id == id) {
                             it.copy(
-                                state = MmsState.RECEIVED, body = parsed.body.take(12_000), provider = provider,
+                                state = MmsState.RECEIVED, body = parsed.body.take(12_000), provider = provider, detail = "",
                             )
                         } else {
                             it
@@ -441,7 +441,7 @@ internal class MmsCore(
                 persist(
                     rows.map {
                         if (it.id == id) {
-                            it.copy(state = MmsState.SENT)
+                            it.copy(state = MmsState.SENT, detail = "")
                         } else {
                             it
                         }

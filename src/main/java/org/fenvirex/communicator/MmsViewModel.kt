@@ -280,15 +280,15 @@ class MmsViewModel @JvmOverloads internal constructor(
      * Each keystroke cancels the pending save and restarts the 250 ms delay, so only the last edit
      * in a burst is written.
      */
-    private fun scheduleWrite() { writeJob?.cancel(); writeJob = viewModelScope.launch { delay(250); persist() } }
+    private fun scheduleWrite() { writeJob?.cancel(); val draft = current; writeJob = viewModelScope.launch { delay(250); persist(draft) } }
     /**
      * The draft is captured before launching, so back(), which clears current right after, still
      * saves the last edit.
      */
     fun flush() { writeJob?.cancel(); val draft = current; writeJob = viewModelScope.launch { persist(draft) } }
     /**
-     * The default is read when persist runs. After the 250 ms debounce this is the newest draft,
-     * not the one from when typing began.
+     * scheduleWrite passes the draft of the last edit, so opening another record or a thread
+     * within the 250 ms debounce still saves the edited draft.
      */
     private suspend fun persist(captured: MmsRecord? = current) {
         writes.withLock {

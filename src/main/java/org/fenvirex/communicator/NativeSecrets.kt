@@ -196,7 +196,7 @@ internal object NativeSecrets {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder.setUserAuthenticationParameters(
                     30,
-                    KeyProperties.AUTH_BIOMETRIC_STRONG,
+                    KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL,
                 )
             } else {
                 @Suppress("DEPRECATION")

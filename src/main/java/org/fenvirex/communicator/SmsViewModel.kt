@@ -916,14 +916,16 @@ class SmsViewModel @JvmOverloads internal constructor(
         val review = confirmed
         action {
             // The default subscription is checked again on the IO thread right before enqueueing,
-            // in case it changed after the review was captured. The thrown error ends up as an
-            // ACTION problem through action().
+            // in case it changed after the review was captured. Nothing was queued, so the review
+            // is dropped and the text stays in the editor; the thrown error ends up as an ACTION
+            // problem through action().
             val current = accessSnapshot()
             if (!current.matchesDefaultSubscription(
                     review.subscriptionId,
                     review.subscriptionLabel,
                 )
             ) {
+                withContext(Dispatchers.Main) { if (state.review?.token == review.token) state = state.copy(review = null) }
                 error("The phone SMS default changed after send capture.")
             }
             core.enqueue(

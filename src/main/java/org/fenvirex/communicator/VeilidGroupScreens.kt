@@ -84,11 +84,13 @@ fun VeilidGroupRow(
                 val latest = group.messages.lastOrNull()
                 Text(
                     text = when {
-                        // Order matters: paused wins over not joined, which wins over a deleted
-                        // last message. With no messages the generic group label is shown.
+                        // Order matters: paused wins over not joined, which wins over a deleted,
+                        // then an expired last message. With no messages the generic group label
+                        // is shown.
                         group.frozen -> stringResource(R.string.veilid_group_paused)
                         !group.joined -> stringResource(R.string.veilid_group_join)
                         latest?.deleted == true -> stringResource(R.string.veilid_rich_deleted)
+                        latest?.expired == true -> stringResource(R.string.veilid_rich_expired)
                         else -> latest?.text
                             ?: stringResource(R.string.veilid_group_label)
                     },

@@ -194,9 +194,9 @@ internal class VeilidViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             nativeCodeUpdates.collect(LocalCodeCollector(this@VeilidViewModel))
         }
-        // A completion whose id matches startPending triggers a refresh. Any other id is reported
-        // as a problem. Completions are handled only while appForeground is false, and each
-        // handled one is cleared from the service.
+        // A completion whose id matches startPending triggers a refresh. In the background any
+        // other id is reported as a problem; in the foreground a running state may already have
+        // settled startPending. Each handled completion is cleared from the service.
         viewModelScope.launch {
             VeilidService.completedStart.collect { request ->
                 if (request != null && !appForeground) {
@@ -209,7 +209,10 @@ internal class VeilidViewModel @JvmOverloads constructor(
                     }
                     VeilidService.clearPendingStart()
                 } else if (request != null) {
+                    val started = request == startPending
                     StartPendingCollector(this@VeilidViewModel).emit(request)
+                    if (started) refresh()
+                    VeilidService.clearPendingStart()
                 }
             }
         }
@@ -984,6 +987,8 @@ internal class VeilidViewModel @JvmOverloads constructor(
                 val snapshot = draftSnapshot()
                 withContext(Dispatchers.IO) { privateDraftStore.save(snapshot, checkNotNull(draftWriterLease)) }
                 draftStorageProblem = false
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Exception) {
                 draftStorageProblem = true
                 throw exception

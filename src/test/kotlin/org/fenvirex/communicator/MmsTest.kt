@@ -91,6 +91,12 @@ class MmsTest {
         assertThrows(IllegalArgumentException::class.java) {
             MmsCodec.compose(context, List(21) { "+1555010${it.toString().padStart(2, '0')}" }, "hi", emptyList(), token, 40_000)
         }
+        // A row that load would refuse is not written, so the store stays readable.
+        val store = MmsStore(context)
+        assertThrows(IllegalArgumentException::class.java) {
+            store.save(listOf(MmsRecord(token, MmsState.FAILED, sub, "+15550100", detail = "x".repeat(201))))
+        }
+        assertEquals(emptyList<MmsRecord>(), store.load())
     }
 
     @Test
@@ -207,12 +213,17 @@ class MmsTest {
 
     @Test
     fun viewModelOpensAndSavesTheEditedDraft() {
+        val other = MmsCore(context).saveDraft("+15550111", "Other", null)
         val model = MmsViewModel(context)
         model.open("+15550100", "Hi")
         val opened = await { model.current }
         assertEquals("Hi", opened.body)
+        await { model.records.firstOrNull { it.id == other.id } }
         model.body("Hi there")
+        // Another draft opened before the debounced save has run: the edit still lands in its own draft.
+        model.openRecord(other.id)
         await { MmsCore(context).findDraft("+15550100")?.takeIf { it.body == "Hi there" } }
+        assertEquals("Other", MmsCore(context).records().single { it.id == other.id }.body)
     }
 
     @Test

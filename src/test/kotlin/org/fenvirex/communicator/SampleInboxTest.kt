@@ -3,6 +3,9 @@ package org.fenvirex.communicator
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import org.fenvirex.hardware.api.AndroidHardware
+import org.fenvirex.hardware.api.InputAvailability
+import org.fenvirex.hardware.api.Support
+import org.fenvirex.hardware.api.capabilitiesFrom
 import org.fenvirex.hardware.clicks.ClicksCompatibility
 import org.fenvirex.host.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
@@ -107,6 +110,8 @@ class SampleInboxTest {
             settle { "Hardware" in activity.screenTexts() }
             // The phone maker features are never verified through the compatibility layer.
             assertTrue(activity.screenTexts().containsAll(listOf("Keyboard", "Phone maker features", "Not verified")))
+            // A device list that was read but has no scroll axis: not detected, not unknown.
+            assertEquals(Support.UNSUPPORTED, capabilitiesFrom(listOf(InputAvailability(virtual = false, alphabeticKeyboard = true, scrollAxis = false))).scrollAxes)
         }
     }
 }

@@ -81,6 +81,24 @@ class SmsViewModelTest {
     }
 
     @Test
+    fun aSendRefusedAsTheDefaultSimChangedFreesTheEditor() {
+        // The default SIM changes after the review is confirmed, before the send is queued (on IO).
+        var changed = false
+        val model = SmsViewModel(context, accessSnapshot = {
+            SmsAccess.snapshot(context).let { if (changed && Looper.myLooper() != Looper.getMainLooper()) it.copy(defaultSmsSubscriptionId = 2) else it }
+        })
+        settle { !model.state.loading && model.state.access != null }
+        write(model, "+15550100", "On my way")
+        model.requestReview()
+        changed = true
+        model.confirmSend()
+        settle { model.state.problem == SmsProblem.ACTION && !model.state.actionBusy }
+        assertNull(model.state.review)
+        assertEquals("On my way", model.state.body.text)
+        assertTrue(model.state.outbox.isEmpty())
+    }
+
+    @Test
     fun fiftiethParkedDraftIsRefusedAndTheFortyNineSurviveReload() {
         val model = loaded()
         repeat(50) { write(model, "+1555010%02d".format(it), "draft $it") }

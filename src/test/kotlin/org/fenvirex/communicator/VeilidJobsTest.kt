@@ -151,6 +151,11 @@ class VeilidJobsTest : VeilidNodeTest() {
         until { !model.autoConnect && !VeilidNativeStandIn.local.running }
         assertFalse(MessagingPreferences(app).autoConnect)
         assertFalse(model.problem)
+        // The start's completion came in the foreground and was cleared: a model made later finds
+        // no stale completion to report.
+        val again = VeilidViewModel(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(again.problem)
         service.destroy()
     }
 

@@ -2,6 +2,8 @@ package org.fenvirex.communicator
 
 import android.util.Base64
 import java.util.UUID
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import org.fenvirex.host.AndroidKeyStoreStandIn
 import org.json.JSONArray
 import org.json.JSONObject
@@ -11,6 +13,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -45,6 +48,17 @@ class VeilidStateRulesTest {
         ).contacts.single()
         assertTrue(contact.richReady && contact.richGroups)
         assertEquals(8_388_608, VeilidState.parse(attachment(8_388_608)).contacts.single().messages.single().attachment!!.size)
+    }
+
+    @Test
+    fun theGroupListHidesAnExpiredLastMessage() {
+        val expired = VeilidMessage("m", "incoming", "old news", "delivered", 0, expired = true)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            activity.setContent { VeilidGroupRow(VeilidGroup("g", "Team", 0, true, false, false, emptyList(), listOf(expired))) {} }
+            settle { "Team" in activity.screenTexts() }
+            assertEquals(listOf("Team", "Expired"), activity.screenTexts())
+        }
     }
 
     @Test

@@ -21,7 +21,7 @@ internal fun capabilitiesFrom(inputs: List<InputAvailability>?): DeviceCapabilit
         scrollAxes = if (inputs.any { !it.virtual && it.scrollAxis }) {
             Support.SUPPORTED
         } else {
-            Support.UNKNOWN
+            Support.UNSUPPORTED
         },
     )
 }
