@@ -60,9 +60,8 @@ internal class MmsStore(private val context: Context, private val name: String =
             if (it.sharePending) value.put("share_pending", true)
             val body = value.toString()
             // Same limits load enforces, so every saved row can be read back.
-            require(body.length <= 16_000 && it.address.length <= 5140 && it.body.length <= 16_000 &&
-                it.location.length <= 2048 && it.detail.length <= 200 && it.time >= 0 &&
-                it.shareAddress.length <= 5140)
+            require(body.length <= 16_000 && it.address.length <= 5140 && it.location.length <= 2048 &&
+                it.detail.length <= 200 && it.time >= 0 && it.shareAddress.length <= 5140)
             Draft(it.id, "carrier-mms-v1", body, null, it.time)
         })
     }
