@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * composes, so a locale or configuration change shows new text without a new instance.
  */
 internal object ComposableSingletonsSmsScreens {
-  val lambda_3: @Composable () -> Unit = @Composable { 
+  val veilidTitleText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.veilid_title)  
     )  
@@ -28,47 +28,47 @@ internal object ComposableSingletonsSmsScreens {
    * only slots whose content takes a RowScope receiver, such as Material3 button content. Neither
    * kind can be passed where the other is expected.
    */
-  val lambda_5: @Composable () -> Unit = @Composable { 
+  val smsOutboxText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_outbox)  
     )  
   }
-  val lambda_6: @Composable () -> Unit = @Composable { 
+  val smsReplyDraftsText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_reply_drafts)  
     )  
   }
-  val lambda_7: @Composable () -> Unit = @Composable { 
+  val localDraftsText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.local_drafts)  
     )  
   }
-  val lambda_8: @Composable () -> Unit = @Composable { 
+  val sampleInboxEntryText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sample_inbox_entry)  
     )  
   }
-  val lambda_9: @Composable () -> Unit = @Composable { 
+  val settingsText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.settings)  
     )  
   }
-  val lambda_10: @Composable () -> Unit = @Composable { 
+  val smsRefreshText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_refresh)  
     )  
   }
-  val lambda_11: @Composable RowScope.() -> Unit = @Composable { 
+  val smsTryRecoveryLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_try_recovery)  
     )  
   }
-  val lambda_12: @Composable RowScope.() -> Unit = @Composable { 
+  val settingsLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.settings)  
     )  
   }
-  val lambda_13: @Composable () -> Unit = @Composable { 
+  val smsRoleTitleText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_role_title)  
     )  
@@ -78,7 +78,7 @@ internal object ComposableSingletonsSmsScreens {
    * rememberScrollState keeps the position across recompositions but resets it when the slot
    * leaves composition.
    */
-  val lambda_14: @Composable () -> Unit = @Composable { 
+  val smsRoleDetailText: @Composable () -> Unit = @Composable { 
     // spacedBy adds 12.dp only between children. With two Texts that is a single 12.dp gap, with
     // none before the first or after the last.
     Column(
@@ -93,147 +93,97 @@ internal object ComposableSingletonsSmsScreens {
       )  
     }
   }
-  val lambda_15: @Composable RowScope.() -> Unit = @Composable { 
+  val smsRequestRoleLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_request_role)  
     )  
   }
-  val lambda_16: @Composable RowScope.() -> Unit = @Composable { 
+  val cancelLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.cancel)  
     )  
   }
-  val lambda_17: @Composable () -> Unit = @Composable { 
+  val conversationSendOptionsText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.conversation_send_options)  
     )  
   }
-  val lambda_18: @Composable () -> Unit = @Composable { 
+  val smsMarkUnreadText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_mark_unread)  
     )  
   }
-  val lambda_19: @Composable () -> Unit = @Composable { 
+  val conversationDeleteText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.conversation_delete)  
     )  
   }
-  val lambda_20: @Composable RowScope.() -> Unit = @Composable { 
+  val smsFlowClearScheduleLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_flow_clear_schedule)  
     )  
   }
-  val lambda_21: @Composable RowScope.() -> Unit = @Composable { 
+  val veilidCloseLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.veilid_close)  
     )  
   }
-  /**
-   * This shows the same string as lambda_17 but is a separate value, so changing its resource id
-   * affects only the places that use this one. The same holds for the other repeated back, cancel,
-   * refresh and settings labels.
-   */
-  val lambda_22: @Composable () -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.conversation_send_options)  
-    )  
-  }
-  val lambda_23: @Composable RowScope.() -> Unit = @Composable { 
+  val smsFlowScheduleLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_flow_schedule)  
     )  
   }
-  val lambda_24: @Composable RowScope.() -> Unit = @Composable { 
+  val smsFlowUndoLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_flow_undo)  
     )  
   }
-  val lambda_25: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.veilid_close)  
-    )  
-  }
-  val lambda_26: @Composable () -> Unit = @Composable { 
+  val queueDetailsText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.queue_details)  
     )  
   }
-  val lambda_27: @Composable RowScope.() -> Unit = @Composable { 
+  val backLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.back)  
     )  
   }
-  val lambda_28: @Composable RowScope.() -> Unit = @Composable { 
+  val smsRefreshLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_refresh)  
     )  
   }
-  val lambda_31: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.back)  
-    )  
-  }
-  val lambda_32: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.sms_refresh)  
-    )  
-  }
-  val lambda_33: @Composable RowScope.() -> Unit = @Composable { 
+  val smsOpenReplyReviewLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_open_reply_review)  
     )  
   }
-  val lambda_34: @Composable RowScope.() -> Unit = @Composable { 
+  val deleteDraftLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.delete_draft)  
     )  
   }
-  val lambda_35: @Composable RowScope.() -> Unit = @Composable { 
+  val retryLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.retry)  
     )  
   }
-  val lambda_36: @Composable RowScope.() -> Unit = @Composable { 
+  val smsFlowPhoneSettingsLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_flow_phone_settings)  
     )  
   }
-  val lambda_37: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.settings)  
-    )  
-  }
-  val lambda_39: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.sms_refresh)  
-    )  
-  }
-  val lambda_41: @Composable RowScope.() -> Unit = @Composable { 
+  val smsDismissLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_dismiss)  
     )  
   }
-  val lambda_43: @Composable () -> Unit = @Composable { 
+  val smsDeleteReplyTitleText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_delete_reply_title)  
     )  
   }
-  val lambda_45: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.sms_try_recovery)  
-    )  
-  }
-  val lambda_46: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.delete_draft)  
-    )  
-  }
-  val lambda_47: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.cancel)  
-    )  
-  }
-  val lambda_49: @Composable () -> Unit = @Composable { 
+  val smsRecoveryTitleText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_recovery_title)  
     )  
@@ -243,55 +193,30 @@ internal object ComposableSingletonsSmsScreens {
    * scrolls within whatever height the slot allows instead of pushing the slot's other content
    * away.
    */
-  val lambda_50: @Composable () -> Unit = @Composable { 
+  val smsRecoveryWarningText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_recovery_warning),
       modifier = Modifier.verticalScroll(state = rememberScrollState())
     )  
   }
-  val lambda_52: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.cancel)  
-    )  
-  }
-  val lambda_53: @Composable RowScope.() -> Unit = @Composable { 
+  val smsReplaceConfirmLabel: @Composable RowScope.() -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_replace_confirm)  
     )  
   }
-  val lambda_55: @Composable () -> Unit = @Composable { 
+  val smsReplaceTitleText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_replace_title)  
     )  
   }
-  val lambda_57: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.cancel)  
-    )  
-  }
-  val lambda_59: @Composable () -> Unit = @Composable { 
+  val smsDeleteTitleText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_delete_title)  
     )  
   }
-  val lambda_61: @Composable () -> Unit = @Composable { 
+  val smsDeleteDetailText: @Composable () -> Unit = @Composable { 
     Text(
       text = stringResource(id = R.string.sms_delete_detail)  
-    )  
-  }
-  val lambda_62: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.delete_draft)  
-    )  
-  }
-  val lambda_63: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.cancel)  
-    )  
-  }
-  val lambda_64: @Composable RowScope.() -> Unit = @Composable { 
-    Text(
-      text = stringResource(id = R.string.cancel)  
     )  
   }
 }

@@ -42,13 +42,13 @@ internal fun PrivateReplyDialogs(
         AlertDialog(
             onDismissRequest = dismiss,
             confirmButton = {
-                TextButton(onClick = dismiss, content = ComposableSingletons.UnifiedInboxScreenKt.`lambda$238450876`)
+                TextButton(onClick = dismiss, content = ComposableSingletonsUnifiedInboxScreens.veilidCloseLabel)
             },
-            title = ComposableSingletons.UnifiedInboxScreenKt.`lambda$327179861`,
+            title = ComposableSingletonsUnifiedInboxScreens.replyDraftsText,
             text = {
                 LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
                     if (replies.isEmpty()) {
-                        item(content = ComposableSingletons.UnifiedInboxScreenKt.`lambda$282079236`)
+                        item(content = ComposableSingletonsUnifiedInboxScreens.replyEmptyText)
                     } else {
                         items(
                             replies.size,
@@ -69,11 +69,11 @@ internal fun PrivateReplyDialogs(
                 TextButton(
                     onClick = { send(selected) },
                     enabled = arrivingMessageVisible && selected.target.isCurrent(accounts),
-                    content = ComposableSingletons.UnifiedInboxScreenKt.`lambda$500128819`
+                    content = ComposableSingletonsUnifiedInboxScreens.useReplyLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { discard(selected) }, content = ComposableSingletons.UnifiedInboxScreenKt.`lambda$_1284983728`)
+                TextButton(onClick = { discard(selected) }, content = ComposableSingletonsUnifiedInboxScreens.discardReplyLabel)
             },
             title = { Text(stringResource(R.string.m8_review_reply)) },
             text = {

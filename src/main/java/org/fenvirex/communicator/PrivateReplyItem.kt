@@ -50,7 +50,7 @@ internal fun LazyItemScope.PrivateReplyItem(
         }
         TextButton(
             onClick = onDiscardClick,
-            content = ComposableSingletons.UnifiedInboxScreenKt.`lambda$_1284983728`,
+            content = ComposableSingletonsUnifiedInboxScreens.discardReplyLabel,
         )
     }
 }

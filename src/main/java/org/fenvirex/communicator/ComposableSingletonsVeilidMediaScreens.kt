@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 /** Text button labels shared by the media screens. */
-object ComposableSingletonsVeilidMediaScreensKt {
+object ComposableSingletonsVeilidMediaScreens {
 
     /**
      * Each label is one shared lambda instance, so callers pass the same object. The string
