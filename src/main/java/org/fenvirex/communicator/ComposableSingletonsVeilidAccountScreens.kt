@@ -31,7 +31,7 @@ internal val accountNotNowText: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.account_not_now))
 }
 
-internal val accountEnableNotificationsOutlinedText: @Composable RowScope.() -> Unit = @Composable {
+internal val accountEnableNotificationsText: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.account_enable_notifications))
 }
 
@@ -41,10 +41,6 @@ internal val accountContinueText: @Composable RowScope.() -> Unit = @Composable 
 
 internal val retryTextButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.retry))
-}
-
-internal val veilidIdentityNameAlt: @Composable () -> Unit = @Composable {
-    Text(stringResource(R.string.veilid_identity_name))
 }
 
 internal val veilidCreateText: @Composable RowScope.() -> Unit = @Composable {
@@ -57,14 +53,6 @@ internal val veilidShareText: @Composable RowScope.() -> Unit = @Composable {
 
 internal val veilidRichShareText: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.veilid_rich_share))
-}
-
-internal val retryTextButtonAlt: @Composable RowScope.() -> Unit = @Composable {
-    Text(stringResource(R.string.retry))
-}
-
-internal val accountEnableNotificationsTextButtonText: @Composable RowScope.() -> Unit = @Composable {
-    Text(stringResource(R.string.account_enable_notifications))
 }
 
 internal val accountConnectionDetailsText: @Composable RowScope.() -> Unit = @Composable {

@@ -765,8 +765,8 @@ class MainActivity : ComponentActivity() {
                 OpenSettingsAction(model),
                 { hardwareSettingsOpen = true },
                 { openSmsOutbox(this) },
-                RequestSmsRoleMenuCallback(this),
-                RequestSmsPermissionsMenuCallback(this),
+                RequestSmsRoleCallback(this),
+                RequestSmsPermissionsCallback(this),
                 sms.state.access
             )
             // The all-drafts page; opening a draft from it closes it (closeMessagePanels).
@@ -802,7 +802,7 @@ class MainActivity : ComponentActivity() {
                 DraftApp(
                     model = model,
                     onLanguageSettings = { openLanguageSettings(this) },
-                    onInbox = ShowInboxLastAction(this),
+                    onInbox = ShowInboxAction(this),
                     onSmsReview = ReviewSmsAction(this),
                     onMessagingSettings = { messagingSettingsOpen = true },
                     onEditorBack = if (legacyMessageDraft) ::leaveDraft else null
@@ -853,7 +853,7 @@ class MainActivity : ComponentActivity() {
             // VeilidApp sees stable arguments. A recreated activity gets fresh callbacks that
             // point at the new instance.
             val showInbox = remember(activity) {
-                ShowInboxFromInboxAction(activity)
+                ShowInboxAction(activity)
             }
             val openAppSettings = remember(activity) {
                 { activity.appSettingsOpen = true }

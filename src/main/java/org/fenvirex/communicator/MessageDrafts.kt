@@ -111,19 +111,19 @@ internal fun LazyListScope.messagingSettingsContent(
             else if (drafts.isNotEmpty()) item { SectionHeader(strings().smsDraftsTitle) }
             // Compose lazy lists reject duplicate keys, so each draft kind gets its own key prefix
             // and each address may appear only once in drafts.
-            items(drafts.size, MessageDraftsKey2({ "sms:${(it as SmsDraftPreview).address}" }, drafts), MessageDraftsContentType3(MessageDraftsNullKey5, drafts)) { index -> DeleteRow({ sms.deleteDraft(drafts[index].address) }) { MessageDraftsSmsItem4(drafts) { onSms(it.address) }(this@items, index) } }
+            items(drafts.size, MessageDraftsKey({ "sms:${(it as SmsDraftPreview).address}" }, drafts), MessageDraftsContentType(MessageDraftsNullContentType, drafts)) { index -> DeleteRow({ sms.deleteDraft(drafts[index].address) }) { MessageDraftsSmsItem(drafts) { onSms(it.address) }(this@items, index) } }
             if (sms.state.replyDrafts.isNotEmpty()) item { SectionHeader(stringResource(R.string.sms_reply_drafts)) }
             items(sms.state.replyDrafts, key = { "sms-reply:${it.id}" }) { draft -> DestinationRow(draft.recipient, "${stringResource(R.string.m8_sms)} · ${draft.body}", true, { onSmsReply(draft.id) }) }
             if (savedDrafts.isNotEmpty()) item { SectionHeader(strings().privateMessages) }
-            items(savedDrafts.size, MessageDraftsKey6({ "private:${(it as VeilidPrivateDraft).identity}" }, savedDrafts), MessageDraftsContentType7({ MessageDraftItemKey(it as VeilidPrivateDraft) }, savedDrafts)) { index -> MessageDraftItemContent(savedDrafts, veilid, onOpen)(this, index); HorizontalDivider() }
+            items(savedDrafts.size, MessageDraftsKey({ "private:${(it as VeilidPrivateDraft).identity}" }, savedDrafts), MessageDraftsContentType({ MessageDraftItemContentType(it as VeilidPrivateDraft) }, savedDrafts)) { index -> MessageDraftItemContent(savedDrafts, veilid, onOpen)(this, index); HorizontalDivider() }
             if (groupDrafts.isNotEmpty()) item { SectionHeader(strings().groupMessages) }
             // Group drafts are kept in a map keyed by group id; its entries are listed.
             items(groupDrafts.toList(), key = { "group:${it.first}" }) { (group, draft) -> DestinationRow(veilid.state.groups.find { it.id == group }?.title.orEmpty(), "${stringResource(R.string.m8_veilid)} · ${draft.body}", false, { onOpen(InboxRoute.Group(veilid.state.identity, group)) }, group = true); HorizontalDivider() }
             if (replies.isNotEmpty()) item { SectionHeader(stringResource(R.string.m8_reply_drafts)) }
-            items(replies.size, MessageDraftsKey18({ "reply:${(it as PrivateReply).id}" }, replies), MessageDraftsContentType19(MessageDraftsNullKey21, replies)) { index -> DeleteRow({ onDiscardReply(replies[index]) }) { MessageDraftsReplyItem20(replies, veilid, onReply)(this@items, index) }; HorizontalDivider() }
+            items(replies.size, MessageDraftsKey({ "reply:${(it as PrivateReply).id}" }, replies), MessageDraftsContentType(MessageDraftsNullContentType, replies)) { index -> DeleteRow({ onDiscardReply(replies[index]) }) { MessageDraftsReplyItem(replies, veilid, onReply)(this@items, index) }; HorizontalDivider() }
             if (model.state.drafts.isNotEmpty()) item { SectionHeader(strings().legacyDraftsTitle) }
             // The key is turned into a String so it is a type Compose can save and restore.
-            items(model.state.drafts.size, MessageDraftsKey22({ "legacy:${(it as Draft).id}" }, model.state.drafts), MessageDraftsContentType23(MessageDraftsNullKey5, model.state.drafts)) { index -> DeleteRow({ model.delete(model.state.drafts[index]) }) { MessageDraftsDraftItem24(model.state.drafts, onLegacy)(this@items, index) } }
+            items(model.state.drafts.size, MessageDraftsKey({ "legacy:${(it as Draft).id}" }, model.state.drafts), MessageDraftsContentType(MessageDraftsNullContentType, model.state.drafts)) { index -> DeleteRow({ model.delete(model.state.drafts[index]) }) { MessageDraftsLegacyItem(model.state.drafts, onLegacy)(this@items, index) } }
         }
     }
 }

@@ -100,7 +100,7 @@ fun MmsConversation(model: MmsViewModel, onBack: () -> Unit) {
             )
             if (record.sharePending) {
                 Text(stringResource(R.string.mms_share_attachment_pending))
-                TextButton(onClick = RemoveMediaItemAction(model), enabled = !model.busy, content = ComposableSingletonsMmsScreens.shareWithoutAttachmentText)
+                TextButton(onClick = RemoveMediaAction(model), enabled = !model.busy, content = ComposableSingletonsMmsScreens.shareWithoutAttachmentText)
             } else if (record.attachment.isNotEmpty()) {
                 Row {
                     Text(record.mime, modifier = Modifier.padding(top = 12.dp))
@@ -125,7 +125,7 @@ fun MmsConversation(model: MmsViewModel, onBack: () -> Unit) {
     }
     if (model.confirm) {
         AlertDialog(
-            onDismissRequest = CancelConfirmSheetAction(model),
+            onDismissRequest = CancelConfirmAction(model),
             title = { Text(stringResource(R.string.mms_confirm_carrier)) },
             text = { Text(model.reviewedSubscription?.let { "${it.label} · ${record.address}" } ?: record.address) },
             confirmButton = { Button(onClick = SendAction(model), enabled = !model.busy, content = ComposableSingletonsMmsScreens.sendButtonText) },

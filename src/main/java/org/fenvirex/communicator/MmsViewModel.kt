@@ -198,7 +198,7 @@ class MmsViewModel @JvmOverloads internal constructor(
                         catch (_: Exception) { problem = true }
                     }
                     if (epoch == navigationEpoch) current = row
-                    records = withContext(Dispatchers.IO) { ImportExternalRecordsLoader(this@MmsViewModel)() }
+                    records = withContext(Dispatchers.IO) { RecordsLoader(this@MmsViewModel)() }
                     acceptedShareId = id
                 }
         } catch (error: CancellationException) {

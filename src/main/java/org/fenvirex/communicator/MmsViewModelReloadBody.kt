@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun MmsViewModel.reload(revision: Long) {
     runCatching {
-        val rows = withContext(Dispatchers.IO) { ReloadRecordsLoader(this@reload)() }
+        val rows = withContext(Dispatchers.IO) { RecordsLoader(this@reload)() }
         // A newer reload began while rows were loading; drop these rows so only the latest reload
         // publishes.
         if (revision != reloadRevision) return

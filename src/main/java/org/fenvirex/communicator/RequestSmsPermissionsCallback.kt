@@ -1,7 +1,7 @@
 package org.fenvirex.communicator
 
 /**
- * Same target as RequestSmsPermissionsMenuCallback, but a distinct type.
+ * Asks for the SMS permissions.
  */
 class RequestSmsPermissionsCallback(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {

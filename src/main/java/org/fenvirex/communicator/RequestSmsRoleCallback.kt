@@ -1,7 +1,7 @@
 package org.fenvirex.communicator
 
 /**
- * Same target as RequestSmsRoleMenuCallback, but a distinct type.
+ * Asks for the default SMS app role.
  */
 class RequestSmsRoleCallback(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {

@@ -265,14 +265,14 @@ private fun SampleInboxDialogs(model: SampleInboxModel) {
     }
     when (state.dialog) {
         SampleDialog.CONTACT -> if (open != null) AlertDialog(
-            onDismissRequest = SampleDialogCloseDialog2(model),
-            confirmButton = { TextButton(onClick = SampleDialogCloseDialog2(model)) { Text(stringResource(R.string.sample_close)) } },
+            onDismissRequest = SampleDialogCloseDialog(model),
+            confirmButton = { TextButton(onClick = SampleDialogCloseDialog(model)) { Text(stringResource(R.string.sample_close)) } },
             title = { Text(open.contact.name) },
             text = { Text(stringResource(R.string.sample_contact_detail) + "\n" + open.contact.address) },
         )
         SampleDialog.ATTACHMENTS -> AlertDialog(
-            onDismissRequest = SampleDialogCloseDialog5(model),
-            confirmButton = { TextButton(onClick = SampleDialogCloseDialog5(model)) { Text(stringResource(R.string.sample_close)) } },
+            onDismissRequest = SampleDialogCloseDialog(model),
+            confirmButton = { TextButton(onClick = SampleDialogCloseDialog(model)) { Text(stringResource(R.string.sample_close)) } },
             title = { Text(stringResource(R.string.sample_choose_attachment)) },
             text = {
                 Column {
@@ -286,17 +286,17 @@ private fun SampleInboxDialogs(model: SampleInboxModel) {
         SampleDialog.NOTIFICATION -> {
             val sender = state.conversations.firstOrNull { it.id == state.notificationId }
             AlertDialog(
-                onDismissRequest = SampleDialogCloseDialog9(model),
-                confirmButton = { TextButton(onClick = SampleDialogOpenNotification11(model)) { Text(stringResource(R.string.sample_open)) } },
+                onDismissRequest = SampleDialogCloseDialog(model),
+                confirmButton = { TextButton(onClick = SampleDialogOpenNotification(model)) { Text(stringResource(R.string.sample_open)) } },
                 dismissButton = { TextButton(onClick = model::replyToNotification) { Text(stringResource(R.string.sample_reply)) } },
                 title = { Text(stringResource(R.string.sample_notification_title)) },
                 text = { Text(sender?.contact?.name ?: stringResource(R.string.sample_notification_redacted)) },
             )
         }
         SampleDialog.CONFIRM_BLOCK -> AlertDialog(
-            onDismissRequest = SampleDialogCloseDialog12(model),
-            confirmButton = { TextButton(onClick = SampleDialogConfirmBlock8(model)) { Text(stringResource(R.string.sample_block)) } },
-            dismissButton = { TextButton(onClick = SampleDialogCloseDialog12(model)) { Text(stringResource(R.string.cancel)) } },
+            onDismissRequest = SampleDialogCloseDialog(model),
+            confirmButton = { TextButton(onClick = SampleDialogConfirmBlock(model)) { Text(stringResource(R.string.sample_block)) } },
+            dismissButton = { TextButton(onClick = SampleDialogCloseDialog(model)) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.sample_confirm_block)) },
             text = { Text(stringResource(R.string.sample_block_confirmation_detail)) },
         )

@@ -114,7 +114,7 @@ internal fun VeilidAccountSettings(
             if (!state.running) TextButton(onClick = VeilidAccountSettingsStart(model)::invoke, enabled = !model.busy) {
                 Text(stringResource(R.string.veilid_start))
             }
-            onNotifications?.let { TextButton(onClick = it, content = accountEnableNotificationsTextButtonText) }
+            onNotifications?.let { TextButton(onClick = it, content = accountEnableNotificationsText) }
             HorizontalDivider()
             Text(stringResource(R.string.veilid_rich_privacy), style = MaterialTheme.typography.titleMedium)
             val privacyEnabled = !model.busy && state.identity.isNotEmpty()
@@ -182,7 +182,7 @@ internal fun VeilidAccountSetup(
             if (state.problem) Text(stringResource(R.string.veilid_problem), color = MaterialTheme.colorScheme.error)
             if (!state.ready) {
                 Text(stringResource(R.string.account_loading))
-                TextButton(onClick = VeilidAccountSettingsRefresh(state)::invoke, content = retryTextButtonAlt)
+                TextButton(onClick = VeilidAccountSettingsRefresh(state)::invoke, content = retryTextButtonText)
             }
             if (!created) {
                 OutlinedTextField(
@@ -204,7 +204,7 @@ internal fun VeilidAccountSetup(
             } else {
                 Button(onClick = onOpenIdentity, content = accountContinueText)
             }
-            onUpdateDevelopment?.let { OutlinedButton(onClick = it, content = accountEnableNotificationsOutlinedText) }
+            onUpdateDevelopment?.let { OutlinedButton(onClick = it, content = accountEnableNotificationsText) }
         }
     }
 }

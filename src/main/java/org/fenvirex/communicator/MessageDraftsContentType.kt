@@ -1,9 +1,9 @@
 package org.fenvirex.communicator
 
 /**
- * Resolves the content type for the element at the given index.
+ * Maps a list position to the content type of that element.
  */
-internal class MessageDraftsContentType7(
+internal class MessageDraftsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

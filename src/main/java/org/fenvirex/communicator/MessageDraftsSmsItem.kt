@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 /**
  * Renders the SMS draft at a given index as a clickable row.
  */
-internal class MessageDraftsSmsItem4(
+internal class MessageDraftsSmsItem(
     private val items: List<Any?>,
     private val onSms: (SmsDraftPreview) -> Unit,
 ) {

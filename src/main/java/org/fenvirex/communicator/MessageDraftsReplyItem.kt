@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 
-internal class MessageDraftsReplyItem20(
+internal class MessageDraftsReplyItem(
     private val items: List<Any?>,
     private val veilid: VeilidViewModel,
     private val onReply: (PrivateReply) -> Unit,

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 /**
  * Maps a list position to the key derived from that element.
  */
-internal class MessageDraftsKey2(
+internal class MessageDraftsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
-internal class MessageDraftsDraftItem24(
+internal class MessageDraftsLegacyItem(
     private val items: List<Any?>,
     private val onLegacy: (Draft) -> Unit,
 ) {
