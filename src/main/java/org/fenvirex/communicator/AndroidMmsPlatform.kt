@@ -47,7 +47,7 @@ internal class AndroidMmsPlatform(private val context: Context) : MmsPlatform {
             context.getSystemService(CarrierConfigManager::class.java)?.getConfigForSubId(sub)
         } else null
         (carrier?.getInt(CarrierConfigManager.KEY_MMS_MAX_MESSAGE_SIZE_INT, 300 * 1024)
-            ?: 300 * 1024).coerceIn(32 * 1024, 700 * 1024)
+            ?: 300 * 1024).coerceIn(32 * 1024, MmsCodec.MAX_BYTES)
     } catch (e: Exception) {
         300 * 1024
     }
@@ -76,7 +76,7 @@ internal class AndroidMmsPlatform(private val context: Context) : MmsPlatform {
         manager(sub).downloadMultimediaMessage(context, location, uri, null, result)
 
     @Suppress("DEPRECATION")
-    private fun manager(sub: Int): SmsManager = if (Build.VERSION.SDK_INT >= 31)
+    private fun manager(sub: Int): SmsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         /**
          * From API 31 the per-subscription manager comes from the system service. Older releases
          * use the deprecated static factory.

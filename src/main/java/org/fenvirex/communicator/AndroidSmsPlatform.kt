@@ -65,7 +65,7 @@ internal class AndroidSmsPlatform(private val context: Context) : SmsPlatform {
             (if (mutable) {
                 // Delivery callbacks stay mutable so the platform can attach the report.
                 // FLAG_MUTABLE exists only from API 31, and before that 0 means mutable.
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             } else PendingIntent.FLAG_IMMUTABLE) or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
@@ -73,7 +73,7 @@ internal class AndroidSmsPlatform(private val context: Context) : SmsPlatform {
     private fun manager(subscription: Int): SmsManager {
         // Negative subscription ids are rejected before any manager is created.
         require(subscription >= 0)
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             checkNotNull(context.getSystemService(SmsManager::class.java))
                 .createForSubscriptionId(subscription)
         } else SmsManager.getSmsManagerForSubscriptionId(subscription)

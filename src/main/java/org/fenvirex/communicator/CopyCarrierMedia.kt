@@ -11,7 +11,7 @@ internal fun copyCarrierMedia(context: Context, uri: Uri, destination: Uri): Boo
         val bytes = context.contentResolver.openInputStream(uri).use { input ->
             checkNotNull(input)
             // The whole payload, limited to 716800 bytes, is buffered before writing.
-            input.readMmsBounded(716800)
+            input.readMmsBounded(MmsCodec.MAX_BYTES)
         }
         context.contentResolver.openOutputStream(destination).use { output ->
             checkNotNull(output)

@@ -17,7 +17,7 @@ internal fun decodeCarrierImage(mime: String, context: Context, uri: Uri): Image
         context.contentResolver.openInputStream(uri).use { input ->
             checkNotNull(input)
             // Reads at most 716800 bytes into memory before any decoding happens.
-            input.readMmsBounded(716800)
+            input.readMmsBounded(MmsCodec.MAX_BYTES)
         }
     } catch (e: Exception) {
         return null

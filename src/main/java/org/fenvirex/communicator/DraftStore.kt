@@ -98,8 +98,8 @@ class DraftStore(context: Context, private val name: String = "drafts") {
 
     private fun createKey(): SecretKey {
         check(!hasExistingFile())
-        val key = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        key.init(
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        generator.init(
             KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                 .setKeySize(256)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
@@ -107,7 +107,7 @@ class DraftStore(context: Context, private val name: String = "drafts") {
                 .setRandomizedEncryptionRequired(true)
                 .build()
         )
-        return key.generateKey()
+        return generator.generateKey()
     }
 
     private fun readCurrent(): List<Draft> {

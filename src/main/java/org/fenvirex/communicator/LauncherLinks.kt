@@ -12,7 +12,7 @@ internal object LauncherLinks {
             LauncherEntry.Inbox -> "inbox"
             LauncherEntry.NewMessage -> "new-message"
             is LauncherEntry.Conversation -> {
-                canonical(entry.id)
+                requireValidId(entry.id)
                 "conversation/${entry.id}"
             }
         }
@@ -43,7 +43,7 @@ internal object LauncherLinks {
     /**
      * Returns nothing; it only throws IllegalArgumentException when the id fails validId.
      */
-    fun canonical(id: String) {
+    fun requireValidId(id: String) {
         require(validId(id))
     }
 }

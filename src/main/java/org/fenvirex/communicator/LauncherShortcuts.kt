@@ -39,7 +39,7 @@ internal class LauncherShortcuts(private val context: Context) {
     }
 
     fun conversationInfo(id: String, target: LauncherTarget): ShortcutInfo {
-        LauncherLinks.canonical(id)
+        LauncherLinks.requireValidId(id)
         // Drafts never get a launcher shortcut, so asking for one throws.
         val label = when (target.route) {
             is InboxRoute.Sms -> R.string.launcher_sms_conversation
@@ -67,11 +67,11 @@ internal class LauncherShortcuts(private val context: Context) {
     }
 
     /**
-     * An invalid id still throws, because canonical runs outside runCatching. Service errors are
+     * An invalid id still throws, because requireValidId runs outside runCatching. Service errors are
      * dropped.
      */
     fun disable(id: String) {
-        LauncherLinks.canonical(id)
+        LauncherLinks.requireValidId(id)
         runCatching {
             manager?.disableShortcuts(
                 listOf("m9-conversation-$id"),

@@ -33,7 +33,7 @@ internal class LauncherTargets(context: Context, namespace: String = "launcher-t
 
     fun get(id: String): LauncherTarget? = synchronized(lock) {
         // Ids that are not lowercase hyphenated ids throw before the store is loaded.
-        LauncherLinks.canonical(id)
+        LauncherLinks.requireValidId(id)
         store.load().map { it.id to decode(it) }.firstOrNull { it.first == id }?.second
     }
 
@@ -58,7 +58,7 @@ internal class LauncherTargets(context: Context, namespace: String = "launcher-t
             }
             is InboxRoute.Group -> {
                 require(target.route.owner.length in 1..64 && target.address.isEmpty())
-                LauncherLinks.canonical(target.route.group)
+                LauncherLinks.requireValidId(target.route.group)
                 json.put("kind", "group").put("owner", target.route.owner)
                     .put("group", target.route.group)
             }

@@ -558,7 +558,7 @@ class MainActivity : ComponentActivity() {
     fun requestNotifications() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices never
         // prompt.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) notificationRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -655,13 +655,6 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun activityContent() {
-        // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices get a
-        // null callback.
-        val updateDevelopment = if (Build.VERSION.SDK_INT >= 33) {
-            {
-                notificationRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
-            }
-        } else null
         // The setup prompt is checked again whenever readiness or setup changes.
         LaunchedEffect(veilid.ready, veilid.setupComplete) {
             setupPromptTask()
@@ -699,7 +692,7 @@ class MainActivity : ComponentActivity() {
         // screen.
         ObserveCarrierRead(
             thread = if (!smsMode || veilidMode || !mms.active || appSettingsOpen || messagingSettingsOpen || hardwareSettingsOpen || setupOpen || model.state.settingsOpen) null else mms.current?.thread,
-            historyChanged = mms.history,
+            history = mms.history,
             refreshSms = sms::refresh,
             markRead = ReadDisplayedCarrierAction(sms)
         )
@@ -744,13 +737,13 @@ class MainActivity : ComponentActivity() {
             }
             // The shared card is cleared before a new account is created.
             setupOpen -> VeilidAccountSetup(
-                state = veilid,
+                model = veilid,
                 onCreate = {
                     veilid.dismissCard()
                     authenticateCreate(this)
                 },
                 onOpenIdentity = FinishSetupCallback(this),
-                onUpdateDevelopment = notifications,
+                onNotifications = notifications,
                 onExit = { finish() },
                 onLinkExisting = { openDeviceLinkSetup(this) },
             )
@@ -813,8 +806,8 @@ class MainActivity : ComponentActivity() {
         PrivateReplyDialogs(
             replies = privateReplies,
             selected = privateReply,
-            accounts = veilid.state,
-            arrivingMessageVisible = if (privateReply?.target?.group != null) {
+            state = veilid.state,
+            composerReady = if (privateReply?.target?.group != null) {
                 veilidGroups.draftReady && !veilidGroups.busy && !veilidGroups.sendPending
             } else {
                 veilid.draftReady && !veilid.busy && !veilid.sendPending
@@ -926,7 +919,7 @@ class MainActivity : ComponentActivity() {
             activity.messagingSettingsOpen = true
         }
 
-        private fun openAppSettingsAgain(activity: MainActivity) {
+        private fun openAppSettings(activity: MainActivity) {
             activity.appSettingsOpen = true
         }
 
@@ -966,7 +959,7 @@ class MainActivity : ComponentActivity() {
                 ShowVeilidCallback(activity)
             }
             val openSettings = remember(activity) {
-                { openAppSettingsAgain(activity) }
+                { openAppSettings(activity) }
             }
             // Inside the last two lambdas, "this" is the ColumnScope that SmsApp provides. The
             // header and the recipient picker are laid out within that column.
@@ -992,10 +985,10 @@ class MainActivity : ComponentActivity() {
             // Leaving the picker ends a launcher "new message" entry and, unless a recipient was
             // chosen (its composer shows then), returns to the inbox; a chosen route opens
             // through the activity's validated path.
-            val selectRoot = remember(activity) {
+            val leavePicker = remember(activity) {
                 { activity.launcherNewMessage = false; if (!activity.sms.state.recipientChosen) activity.sms.back() }
             }
-            val promoteRoot = remember(activity) {
+            val openRoute = remember(activity) {
                 OpenInboxRouteCallback(activity)
             }
             val openRichSettings = remember(activity) {
@@ -1007,8 +1000,8 @@ class MainActivity : ComponentActivity() {
                 sms,
                 veilid,
                 veilidGroups,
-                selectRoot,
-                promoteRoot,
+                leavePicker,
+                openRoute,
                 openRichSettings
             )
         }
@@ -1283,8 +1276,8 @@ class MainActivity : ComponentActivity() {
                         if (newestMms != null && newestMms.mms?.replySafe == true) {
                             // Prefer the group reply address and fall back to the newest MMS
                             // sender.
-                            val header = mmsGroupReplyAddress(thread) ?: newestMms.address
-                            mms.open(header, threadId = thread.id)
+                            val replyAddress = mmsGroupReplyAddress(thread) ?: newestMms.address
+                            mms.open(replyAddress, threadId = thread.id)
                         } else {
                             mms.viewThread(thread)
                         }

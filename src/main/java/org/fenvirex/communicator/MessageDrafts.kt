@@ -79,17 +79,17 @@ import kotlinx.coroutines.withContext
 // Rows of the messaging settings list; the SMS access card is shown until SMS access is complete.
 internal fun LazyListScope.messagingSettingsContent(
     state: SmsAccessState?,
-    onFirstClick: () -> Unit,
-    onSecondClick: () -> Unit,
-    onThirdClick: () -> Unit,
-    onFourthClick: () -> Unit,
+    onPrivateMessages: () -> Unit,
+    onGroupMessages: () -> Unit,
+    onSmsMessages: () -> Unit,
+    onLocalDrafts: () -> Unit,
     onSmsAccessRequest: () -> Unit,
     onSmsAccessSettings: () -> Unit,
 ) {
-    item { ListItem({ Text(strings().privateMessages) }, Modifier.clickable(onClick = onFirstClick)) }
-    item { ListItem({ Text(strings().groupMessages) }, Modifier.clickable(onClick = onSecondClick)) }
-    item { ListItem({ Text(strings().smsMessages) }, Modifier.clickable(onClick = onThirdClick)) }
-    item { ListItem({ Text(strings().localDrafts) }, Modifier.clickable(onClick = onFourthClick)) }
+    item { ListItem({ Text(strings().privateMessages) }, Modifier.clickable(onClick = onPrivateMessages)) }
+    item { ListItem({ Text(strings().groupMessages) }, Modifier.clickable(onClick = onGroupMessages)) }
+    item { ListItem({ Text(strings().smsMessages) }, Modifier.clickable(onClick = onSmsMessages)) }
+    item { ListItem({ Text(strings().localDrafts) }, Modifier.clickable(onClick = onLocalDrafts)) }
     // A null state also shows the card, so it appears before SMS access has been checked, not only
     // after a check fails.
     if (state == null || !state.roleHeld || !state.canRead) item { SmsAccessCard(state, onSmsAccessRequest, onSmsAccessSettings) }

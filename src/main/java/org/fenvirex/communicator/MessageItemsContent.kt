@@ -20,7 +20,7 @@ class MessageItemsContent(
         // Anything not received into the inbox is shown as outgoing
         val outgoing = message.type != Telephony.Sms.MESSAGE_TYPE_INBOX
         // Date takes epoch milliseconds, so dateMillis must be milliseconds, not seconds.
-        val footer = format.format(Date(message.dateMillis))
+        val stamp = format.format(Date(message.dateMillis))
         // A non-null mms selects the MMS label, otherwise the SMS one.
         val transport = stringResource(
             if (message.mms != null) R.string.mms_transport else R.string.sms_flow_transport
@@ -28,7 +28,7 @@ class MessageItemsContent(
         MessageBubbleFrame(
             true,
             outgoing,
-            footer,
+            stamp,
             transport,
             content = { MessageBubbleContent(message) },
             footer = { MessageBubbleFooter(message) }

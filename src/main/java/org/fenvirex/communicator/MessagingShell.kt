@@ -757,12 +757,12 @@ internal fun contactsPermissionResult(
 
 internal fun chooseNumber(
     smsViewModel: SmsViewModel,
-    keyboard: () -> Unit,
+    onBack: () -> Unit,
     sending: MutableState<Boolean>,
     address: String
 ): Boolean {
     if (!smsViewModel.canChooseRecipient(address) || sending.value) return false
-    keyboard()
+    onBack()
     smsViewModel.compose()
     smsViewModel.chooseRecipient(address)
     // True only if the choice took effect: a recipient is chosen, it matches the trimmed address,
@@ -776,7 +776,7 @@ internal fun chooseMatchingNumber(
     value: String,
     matches: List<RecipientChoice>,
     smsViewModel: SmsViewModel,
-    keyboard: () -> Unit,
+    onBack: () -> Unit,
     sending: MutableState<Boolean>
 ): Boolean {
     val key = phoneDisplayKey(value) ?: return false
@@ -785,19 +785,19 @@ internal fun chooseMatchingNumber(
     val address = matches.firstOrNull {
         it.carrier && phoneDisplayKey(it.address.orEmpty()) == key
     }?.address ?: key
-    return chooseNumber(smsViewModel, keyboard, sending, address)
+    return chooseNumber(smsViewModel, onBack, sending, address)
 }
 
 internal fun openPrivateConversation(
     smsViewModel: SmsViewModel,
     veilidViewModel: VeilidViewModel,
-    keyboard: () -> Unit,
+    onBack: () -> Unit,
     showConversation: (InboxRoute) -> Unit,
     groupViewModel: VeilidGroupViewModel?,
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     sending: MutableState<Boolean>,
     transferProblem: MutableState<Boolean>,
-    selectedPrivate: MutableState<InboxRoute?>,
+    pendingReplacement: MutableState<InboxRoute?>,
     route: InboxRoute,
     confirmed: Boolean = false
 ) {
@@ -810,7 +810,7 @@ internal fun openPrivateConversation(
     }
     val body = smsViewModel.state.body.text
     // With nothing to carry over, the conversation just opens.
-    if (body.isEmpty()) { keyboard(); showConversation(route); return }
+    if (body.isEmpty()) { onBack(); showConversation(route); return }
     val savedDraft = when (route) {
         is InboxRoute.Private -> veilidViewModel.savedDrafts.firstOrNull {
             it.contact == route.contact && it.identity == route.identity
@@ -821,9 +821,9 @@ internal fun openPrivateConversation(
     // A saved draft that is still pending blocks sending.
     if (savedDraft?.pending != null) { transferProblem.value = true; return }
     // A different non-empty saved draft would be overwritten. The route is stored in
-    // selectedPrivate and nothing is sent unless confirmed is true.
+    // pendingReplacement and nothing is sent unless confirmed is true.
     if (!confirmed && savedDraft?.body?.isNotEmpty() == true && savedDraft.body != body) {
-        selectedPrivate.value = route
+        pendingReplacement.value = route
         return
     }
     sending.value = true
@@ -850,7 +850,7 @@ internal fun openPrivateConversation(
             // message is cleared and the conversation opened.
             check(route.isCurrent(smsViewModel.state, veilidViewModel.state))
             smsViewModel.clearUnaddressedMessage(body)
-            keyboard()
+            onBack()
             showConversation(route)
         } catch (expected: CancellationException) { throw expected }
           catch (expected: Exception) { transferProblem.value = true }
@@ -862,10 +862,10 @@ internal fun keyboardNumberDone(
     address: String,
     choices: List<RecipientChoice>,
     smsViewModel: SmsViewModel,
-    keyboard: () -> Unit,
+    onBack: () -> Unit,
     sending: MutableState<Boolean>
 ) {
-    chooseMatchingNumber(address, choices, smsViewModel, keyboard, sending)
+    chooseMatchingNumber(address, choices, smsViewModel, onBack, sending)
 }
 
 internal fun launchPhonePicker(

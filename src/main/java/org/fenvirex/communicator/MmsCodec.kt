@@ -156,9 +156,9 @@ object MmsCodec {
             }
         }
         // The 16000-character limit applies to the joined text as well as to each part.
-        val body_ = text.joinToString("\n")
-        require(body_.length <= 16000)
-        return body_ to media
+        val joinedText = text.joinToString("\n")
+        require(joinedText.length <= 16000)
+        return joinedText to media
     }
 
     fun compose(

@@ -133,7 +133,7 @@ internal class MmsCore(
     ): MmsRecord = synchronized(lock) {
         require(body.length <= 12_000 && address.length <= 5_140)
         val rows = store.load()
-        val editing = existing?.let { identity -> rows.singleOrNull { it.id == identity && it.state == MmsState.DRAFT } }
+        val editing = existing?.let { existingId -> rows.singleOrNull { it.id == existingId && it.state == MmsState.DRAFT } }
         // A given existing id must name a draft, otherwise this throws.
         check(existing == null || editing != null)
         candidate(rows, address, existing)?.let { conflict ->

@@ -57,9 +57,9 @@ class MmsProvider(private val context: Context) {
                     while (addr.moveToNext()) {
                         // Any "/TYPE=" suffix is dropped before the address is normalized.
                         val raw = (addr.getString(0).orEmpty()).substringBefore("/TYPE=")
-                        val a = phoneDisplayKey(raw) ?: continue
+                        val address = phoneDisplayKey(raw) ?: continue
                         // 137 = FROM, 151 = TO, 130 = CC
-                        when (addr.getInt(1)) { 137 -> from.add(a); 151, 130 -> to.add(a) }
+                        when (addr.getInt(1)) { 137 -> from.add(address); 151, 130 -> to.add(address) }
                     }
                 }
                 val own = ownNumber(sub)
@@ -72,13 +72,13 @@ class MmsProvider(private val context: Context) {
                 val parts = ArrayList<Pair<Long, String>>()
                 val text = StringBuilder()
                 resolver.query(Uri.parse("content://mms/$id/part"), arrayOf(BaseColumns._ID, Telephony.Mms.Part.CONTENT_TYPE, Telephony.Mms.Part.TEXT), null, null, "${Telephony.Mms.Part.SEQ} ASC")?.use { p ->
-                    repeat(32) { if (!p.moveToNext()) return@use
-                        val pm = p.getString(1).orEmpty()
+                    repeat(MmsCodec.MAX_PARTS) { if (!p.moveToNext()) return@use
+                        val contentType = p.getString(1).orEmpty()
                         // Once the running text reaches 16,000 characters, later text parts add
                         // only their newline; e.g. at 15,990 a 50-character part adds a newline
                         // and 9 characters.
-                        if (pm == "text/plain") { if (text.isNotEmpty()) text.append('\n'); text.append(p.getString(2).orEmpty().take((16_000 - text.length).coerceAtLeast(0))) }
-                        else if (pm in MmsCodec.mediaTypes) parts += p.getLong(0) to pm
+                        if (contentType == "text/plain") { if (text.isNotEmpty()) text.append('\n'); text.append(p.getString(2).orEmpty().take((16_000 - text.length).coerceAtLeast(0))) }
+                        else if (contentType in MmsCodec.mediaTypes) parts += p.getLong(0) to contentType
                     }
                 }
                 // MMS ids are negated so they never collide with SMS ids.
@@ -256,9 +256,9 @@ class MmsProvider(private val context: Context) {
     }
 
     private fun requireWrite() {
-        val s = SmsAccess.snapshot(context)
+        val access = SmsAccess.snapshot(context)
         // Writes also require canReceive, which read() does not.
-        check(s.roleHeld && s.canRead && s.canReceive)
+        check(access.roleHeld && access.canRead && access.canReceive)
     }
 }
 

@@ -49,8 +49,8 @@ fun MmsConversation(model: MmsViewModel, onBack: () -> Unit) {
         if (uri != null) model.attach(uri)
     }
     // A pick staged from the new-message screen opens the picker once the draft is shown.
-    LaunchedEffect(model.state.staged, record.id) {
-        if (model.state.staged && record.state == MmsState.DRAFT) {
+    LaunchedEffect(model.attachmentStage.staged, record.id) {
+        if (model.attachmentStage.staged && record.state == MmsState.DRAFT) {
             model.clearAttachment()
             picker.launch("*/*")
         }
@@ -209,7 +209,7 @@ internal fun CarrierMediaPart(partId: Long, mime: String) {
 @Composable
 internal fun ObserveCarrierRead(
     thread: Long?,
-    historyChanged: List<SmsMessage>,
+    history: List<SmsMessage>,
     refreshSms: () -> Unit,
     markRead: suspend (Long, List<Long>, () -> Boolean) -> Unit,
 ) {
@@ -218,10 +218,10 @@ internal fun ObserveCarrierRead(
         if (thread != null) refreshSms()
         onDispose { CarrierReadState.hidden(token) }
     }
-    LaunchedEffect(thread, historyChanged) {
+    LaunchedEffect(thread, history) {
         val id = thread ?: return@LaunchedEffect
         val lease = CarrierReadState.visible(token, id)
-        val unread = historyChanged.filter { it.threadId == id && !it.read && it.type == Telephony.Sms.MESSAGE_TYPE_INBOX }.map { it.id }
+        val unread = history.filter { it.threadId == id && !it.read && it.type == Telephony.Sms.MESSAGE_TYPE_INBOX }.map { it.id }
         if (unread.isNotEmpty()) markRead(id, unread) { CarrierReadState.current(token, id, lease) }
     }
 }

@@ -69,7 +69,7 @@ internal class MmsStore(private val context: Context, private val name: String =
     fun payload(id: String, data: ByteArray) {
         UUID.fromString(id)
         // 716,800 bytes encodes to 955,736 Base64 characters, which is 64 pieces of up to 15,000.
-        require(data.size in 1..716_800)
+        require(data.size in 1..MmsCodec.MAX_BYTES)
         val encoded = Base64.encodeToString(
             data, Base64.NO_WRAP)
         val pieces = encoded.chunked(15_000)
@@ -108,7 +108,7 @@ internal class MmsStore(private val context: Context, private val name: String =
         // Bounds the text before decoding, allowing for the Base64 of 716,800 bytes.
         require(encoded.length <= 1_400_000)
         val data = Base64.decode(encoded, Base64.NO_WRAP)
-        require(data.size in 1..716_800)
+        require(data.size in 1..MmsCodec.MAX_BYTES)
         return data
     }
 }

@@ -41,10 +41,10 @@ class MmsTransferProvider : ContentProvider() {
 
     @Throws(FileNotFoundException::class)
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val path = checkNotNull(context).packageName + ".mms-transfer"
+        val authority = checkNotNull(context).packageName + ".mms-transfer"
         // Only "pdu/<id>" under this app's ".mms-transfer" authority is served, with no query or
         // fragment.
-        require(uri.authority == path && uri.pathSegments.size == 2 &&
+        require(uri.authority == authority && uri.pathSegments.size == 2 &&
             uri.pathSegments[0] == "pdu" && uri.query == null && uri.fragment == null)
         val file = file(checkNotNull(context), uri.pathSegments[1])
         // openFile never creates files, so writers need one made first by prepare.
@@ -74,7 +74,7 @@ class MmsTransferProvider : ContentProvider() {
             val file = file(context, id)
             // Null data leaves an empty file for a writer to fill through openFile.
             if (data == null) file.writeBytes(ByteArray(0)) else {
-                require(data.size <= 716_800)
+                require(data.size <= MmsCodec.MAX_BYTES)
                 file.writeBytes(data)
             }
             return Uri.parse("content://${context.packageName}.mms-transfer/pdu/$id")
@@ -90,7 +90,7 @@ class MmsTransferProvider : ContentProvider() {
                     if (read < 0) break
                     // Checked before each append, so a file over 716,800 bytes throws instead of
                     // being returned cut short.
-                    require(output.size() + read <= 716_800)
+                    require(output.size() + read <= MmsCodec.MAX_BYTES)
                     output.write(buffer, 0, read)
                 }
                 output.toByteArray()

@@ -51,7 +51,7 @@ class MmsViewModel @JvmOverloads internal constructor(
     private var navigationEpoch = 0L
     private var externalImports = 0
     /** An attachment pick asked for from the new-message screen, waiting for the conversation to open the picker. */
-    var state by mutableStateOf(MmsAttachmentStage())
+    var attachmentStage by mutableStateOf(MmsAttachmentStage())
         private set
     var acceptedShareId by mutableStateOf<String?>(null)
         private set
@@ -220,11 +220,11 @@ class MmsViewModel @JvmOverloads internal constructor(
      */
     fun pickAttachment(sms: SmsUiState, done: (Boolean) -> Unit) {
         val to = try { MmsCodec.addresses(sms.recipientQuery.text).joinToString(";") } catch (_: Exception) { "" }
-        state = MmsAttachmentStage(staged = true)
-        open(to, sms.body.text, onTransferProblem = { state = MmsAttachmentStage(); done(true) }, onSent = { done(false) })
+        attachmentStage = MmsAttachmentStage(staged = true)
+        open(to, sms.body.text, onTransferProblem = { attachmentStage = MmsAttachmentStage(); done(true) }, onSent = { done(false) })
     }
 
-    fun clearAttachment() { state = MmsAttachmentStage() }
+    fun clearAttachment() { attachmentStage = MmsAttachmentStage() }
 
     fun chooseOtherRecipient() {
         val draft = current ?: return

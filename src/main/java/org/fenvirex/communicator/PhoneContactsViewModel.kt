@@ -252,12 +252,12 @@ class PhoneContactsViewModel @JvmOverloads constructor(
                         .take(160)
                     // Each id found in a note becomes its own row with an empty number. A blank
                     // name falls back to that id.
-                    contactNoteIds(it.getString(2) ?: "").forEach { id ->
+                    contactNoteIds(it.getString(2) ?: "").forEach { identity ->
                         rows += PhoneContact(
                             id = it.getLong(0),
-                            name = name.ifBlank { id },
+                            name = name.ifBlank { identity },
                             number = "",
-                            identity = id,
+                            identity = identity,
                             lookup = it.getString(3)?.takeIf { key -> key.length <= 512 }
                                 ?.let { key ->
                                     ContactsContract.Contacts.getLookupUri(

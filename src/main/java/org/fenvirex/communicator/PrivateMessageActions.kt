@@ -22,13 +22,13 @@ class PrivateMessageActions(
         // An exact target match returns its existing id, even when that draft already holds text.
         rows.firstOrNull { decode(it).target == target }?.let { return@synchronized it.id }
         // Reuse an empty draft on the same route before creating a new one.
-        val route = rows.indexOfFirst { row ->
+        val reusableIndex = rows.indexOfFirst { row ->
             decode(row).let { it.text.isEmpty() && it.target.route() == target.route() }
         }
         // The reused empty draft takes the new target and a fresh updatedAt.
-        if (route >= 0) {
-            val id = rows[route].id
-            rows[route] = encode(PrivateReply(id, target, ""), now)
+        if (reusableIndex >= 0) {
+            val id = rows[reusableIndex].id
+            rows[reusableIndex] = encode(PrivateReply(id, target, ""), now)
             store.save(rows)
             return@synchronized id
         }

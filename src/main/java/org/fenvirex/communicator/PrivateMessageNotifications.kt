@@ -126,7 +126,7 @@ class PrivateMessageNotifications(
                 .setAction(replyAction)
                 .setData(Uri.Builder().scheme("communicator-private-reply").authority("target").appendPath(id).build())
                 .putExtra("target_id", id),
-            (if (Build.VERSION.SDK_INT >= 31) android.app.PendingIntent.FLAG_MUTABLE else 0) or
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android.app.PendingIntent.FLAG_MUTABLE else 0) or
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val action = Notification.Action.Builder(
@@ -136,7 +136,7 @@ class PrivateMessageNotifications(
         )
             .addRemoteInput(RemoteInput.Builder(replyText).setLabel(context.getString(R.string.m8_reply)).build())
             .setAllowGeneratedReplies(false)
-        if (Build.VERSION.SDK_INT >= 31) action.setAuthenticationRequired(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) action.setAuthenticationRequired(true)
         // The lock screen shows only this generic text.
         val hidden = Notification.Builder(context, channel)
             .setSmallIcon(R.drawable.ic_notification)

@@ -30,8 +30,8 @@ internal fun replyName(reply: PrivateReply, state: VeilidState): String? =
 internal fun PrivateReplyDialogs(
     replies: List<PrivateReply>?,
     selected: PrivateReply?,
-    accounts: VeilidState,
-    arrivingMessageVisible: Boolean,
+    state: VeilidState,
+    composerReady: Boolean,
     dismiss: () -> Unit,
     select: (PrivateReply) -> Unit,
     send: (PrivateReply) -> Unit,
@@ -53,9 +53,9 @@ internal fun PrivateReplyDialogs(
                         items(
                             replies.size,
                             key = PrivateReplyItemsKey(PrivateReply::id, replies),
-                            contentType = PrivateReplyItemsContentType(PrivateReplyItemsDefaultKey, replies)
+                            contentType = PrivateReplyItemsContentType(PrivateReplyNullContentType, replies)
                         ) { index ->
-                            PrivateReplyItem(replies, index, select, accounts, discard)
+                            PrivateReplyItem(replies, index, select, state, discard)
                         }
                     }
                 }
@@ -68,7 +68,7 @@ internal fun PrivateReplyDialogs(
             confirmButton = {
                 TextButton(
                     onClick = { send(selected) },
-                    enabled = arrivingMessageVisible && selected.target.isCurrent(accounts),
+                    enabled = composerReady && selected.target.isCurrent(state),
                     content = ComposableSingletonsUnifiedInboxScreens.useReplyLabel
                 )
             },
@@ -78,7 +78,7 @@ internal fun PrivateReplyDialogs(
             title = { Text(stringResource(R.string.m8_review_reply)) },
             text = {
                 Column {
-                    Text(replyName(selected, accounts) ?: stringResource(R.string.m8_target_unavailable), style = MaterialTheme.typography.titleSmall)
+                    Text(replyName(selected, state) ?: stringResource(R.string.m8_target_unavailable), style = MaterialTheme.typography.titleSmall)
                     Text(selected.text, style = MaterialTheme.typography.bodyLarge)
                     Text(stringResource(R.string.m8_reply_detail), style = MaterialTheme.typography.bodySmall)
                 }

@@ -20,33 +20,33 @@ internal fun LazyItemScope.PrivateReplyItem(
     onDiscard: (PrivateReply) -> Unit,
 ) {
     // Index must be within items, or this throws.
-    val recipient: PrivateReply = items[index]
+    val reply: PrivateReply = items[index]
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // Keyed on onChoose and recipient, so the click lambda is rebuilt only when either
+        // Keyed on onChoose and reply, so the click lambda is rebuilt only when either
         // changes.
-        val onClick: () -> Unit = remember(onChoose, recipient) {
-            { onChoose(recipient) }
+        val onClick: () -> Unit = remember(onChoose, reply) {
+            { onChoose(reply) }
         }
         TextButton(
             onClick = onClick,
-            enabled = recipient.target.isCurrent(state),
+            enabled = reply.target.isCurrent(state),
         ) {
             // A null name falls back to the unavailable label.
-            val text = replyName(recipient, state) ?: stringResource(R.string.m8_target_unavailable)
+            val text = replyName(reply, state) ?: stringResource(R.string.m8_target_unavailable)
 
             // Clipped to two lines with an ellipsis.
             Text(
-                text = "$text · ${recipient.text}",
+                text = "$text · ${reply.text}",
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
         }
         // Same keying as the choose lambda, for the discard callback.
-        val onDiscardClick: () -> Unit = remember(onDiscard, recipient) {
-            { onDiscard(recipient) }
+        val onDiscardClick: () -> Unit = remember(onDiscard, reply) {
+            { onDiscard(reply) }
         }
         TextButton(
             onClick = onDiscardClick,

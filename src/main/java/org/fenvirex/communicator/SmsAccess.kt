@@ -36,11 +36,11 @@ object SmsAccess {
 
     /** POST_NOTIFICATIONS is a runtime permission only from API 33. */
     fun notificationsAllowed(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 || granted(context, Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(context, Manifest.permission.POST_NOTIFICATIONS)
 
     /** Null when the platform offers no SMS role to request. */
     fun requestRoleIntent(activity: Activity): Intent? {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roles = activity.getSystemService(RoleManager::class.java) ?: return null
             if (!roles.isRoleAvailable(RoleManager.ROLE_SMS)) return null
             return roles.createRequestRoleIntent(RoleManager.ROLE_SMS)
@@ -54,7 +54,7 @@ object SmsAccess {
         smsPermissions.filterNot { granted(context, it) }.toTypedArray()
 
     private fun roleHeld(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             context.getSystemService(RoleManager::class.java)?.isRoleHeld(RoleManager.ROLE_SMS) == true
         } else {
             Telephony.Sms.getDefaultSmsPackage(context) == context.packageName

@@ -51,8 +51,8 @@ class SmsActions @JvmOverloads constructor(
     fun pendingCount(): Int = synchronized(lock) { pending.load().length() }
 
     fun recoverSms(): Int = synchronized(lock) {
-        val s = SmsAccess.snapshot(context)
-        check(s.roleHeld && s.canRead && s.canReceive) {
+        val access = SmsAccess.snapshot(context)
+        check(access.roleHeld && access.canRead && access.canReceive) {
             "Recovering carrier SMS requires the SMS role and receive/read permissions."
         }
         recoverOwnedSms { SmsCore(context).receiveRecovered(it) }
@@ -63,10 +63,10 @@ class SmsActions @JvmOverloads constructor(
      * received; other notices are left in place.
      */
     internal fun recoverOwnedSms(receive: (android.content.Intent) -> List<Long>): Int = synchronized(lock) {
-        var array = pending.load(); var recovered = 0
+        var notices = pending.load(); var recovered = 0
         var index = 0
-        while (index < array.length()) {
-            val item = array.getJSONObject(index)
+        while (index < notices.length()) {
+            val item = notices.getJSONObject(index)
             if (item.getString("kind") == "SMS_FAILURE") {
                 val result = runCatching {
                     val pdus = item.getJSONArray("pdus")
@@ -86,7 +86,7 @@ class SmsActions @JvmOverloads constructor(
                 }
                 if (result.isSuccess) {
                     // The removed entry's index now holds the next notice, so the index stays.
-                    array = JSONArray(array.toString()); array.remove(index); pending.save(array); recovered += 1
+                    notices = JSONArray(notices.toString()); notices.remove(index); pending.save(notices); recovered += 1
                     continue
                 }
             }

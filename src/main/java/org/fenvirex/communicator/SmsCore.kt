@@ -48,9 +48,9 @@ internal class SmsCore(
             return@synchronized existing.id
         }
         requireAccess(subscriptionId)
-        val encoded = platform.divide(body, subscriptionId)
+        val parts = platform.divide(body, subscriptionId)
         // Parts must number 1 to 100 and join back to exactly the body.
-        require(encoded.size in 1..100 && encoded.joinToString("") == body)
+        require(parts.size in 1..100 && parts.joinToString("") == body)
         val outgoing = makeRoom(current.outgoing)
         val row = SmsQueued(
             id = idempotencyKey,
@@ -151,8 +151,8 @@ internal class SmsCore(
             ledger = replace(ledger, row)
             outbox.save(ledger)
             try {
-                val provider = platform.insertOutgoing(row)
-                row = row.copy(providerId = provider)
+                val providerId = platform.insertOutgoing(row)
+                row = row.copy(providerId = providerId)
                 ledger = replace(ledger, row)
                 outbox.save(ledger)
                 requireAccess(row.subscriptionId)

@@ -10,11 +10,11 @@ class SmsDeliverReceiver : BroadcastReceiver() {
         if (intent.action != Telephony.Sms.Intents.SMS_DELIVER_ACTION) return
         // goAsync keeps the broadcast open while work runs on the io executor. The finally block
         // calls finish on every path.
-        val delivery = goAsync()
+        val pending = goAsync()
         SmsWorkers.io.execute {
             try {
                 val received = SmsCore(context).receive(intent)
-                delivery.resultCode = Telephony.Sms.Intents.RESULT_SMS_HANDLED
+                pending.resultCode = Telephony.Sms.Intents.RESULT_SMS_HANDLED
                 // A failing notification here leaves the handled result unchanged.
                 runCatching { SmsNotifications(context).incoming(received) }
             } catch (e: Exception) {
@@ -22,14 +22,14 @@ class SmsDeliverReceiver : BroadcastReceiver() {
                     SmsActions(context).preserve(intent, "SMS_FAILURE")
                 }
                 // The result code reports whether the intent was preserved.
-                delivery.resultCode = if (preserved.isSuccess) {
+                pending.resultCode = if (preserved.isSuccess) {
                     Telephony.Sms.Intents.RESULT_SMS_GENERIC_ERROR
                 } else {
                     Telephony.Sms.Intents.RESULT_SMS_OUT_OF_MEMORY
                 }
                 runCatching { SmsNotifications(context).failure() }
             } finally {
-                delivery.finish()
+                pending.finish()
             }
         }
     }

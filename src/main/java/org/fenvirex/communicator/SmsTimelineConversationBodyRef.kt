@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 internal class SmsTimelineConversationBodyRef(
     private val receiver: SmsViewModel,
 ) : Function1<TextFieldValue, Unit> {
-    override fun invoke(p1: TextFieldValue) {
-        receiver.conversationBody(p1)
+    override fun invoke(value: TextFieldValue) {
+        receiver.conversationBody(value)
     }
 }

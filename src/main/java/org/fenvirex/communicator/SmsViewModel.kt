@@ -276,19 +276,19 @@ class SmsViewModel @JvmOverloads internal constructor(
             viewModelScope.launch {
                 try {
                     val rows = withContext(Dispatchers.IO) { RetryStorageRows(this@SmsViewModel)() }
-                    val removed = state
+                    val previous = state
                     val replacement = restore(rows)
                     loaded = true
                     state = replacement.copy(
                         refreshing = false,
-                        access = removed.access,
-                        messages = removed.messages,
-                        outbox = removed.outbox,
+                        access = previous.access,
+                        messages = previous.messages,
+                        outbox = previous.outbox,
                         externalDraft = if (
-                            (removed.recipient.text.isNotEmpty() || removed.body.text.isNotEmpty()) &&
-                            (removed.recipient.text != replacement.recipient.text ||
-                                removed.body.text != replacement.body.text)
-                        ) SmsExternalDraft(removed.recipient.text, removed.body.text) else null,
+                            (previous.recipient.text.isNotEmpty() || previous.body.text.isNotEmpty()) &&
+                            (previous.recipient.text != replacement.recipient.text ||
+                                previous.body.text != replacement.body.text)
+                        ) SmsExternalDraft(previous.recipient.text, previous.body.text) else null,
                     )
                     if (pendingInbox) {
                         pendingInbox = false

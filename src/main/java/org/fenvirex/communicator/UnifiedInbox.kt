@@ -13,7 +13,7 @@ internal fun unifiedInbox(
     privateReplies: List<PrivateReply> = emptyList(),
     carrierMms: List<MmsRecord> = emptyList(),
 ): List<InboxRow> {
-    // The query is trimmed and capped at 256 characters. An empty needle matches every row.
+    // The query is trimmed and capped at 256 characters. An empty needle matchesQuery every row.
     val needle = query.trim().take(256)
     // Reply drafts come first so that, for the same address, an entry from sms.drafts replaces
     // them, because associateBy keeps the last value per key.
@@ -22,8 +22,8 @@ internal fun unifiedInbox(
     val threadAddresses = sms.threads.mapTo(mutableSetOf()) { it.address }
     val systemRows = if (filter != InboxFilter.VEILID) {
         sms.threads.filter {
-            it.address.matches(needle, phoneBook.find(it.address)?.name.orEmpty(), systemDrafts[it.address]?.body.orEmpty()) ||
-                it.messages.any { message -> message.body.matches(needle) }
+            it.address.matchesQuery(needle, phoneBook.find(it.address)?.name.orEmpty(), systemDrafts[it.address]?.body.orEmpty()) ||
+                it.messages.any { message -> message.body.matchesQuery(needle) }
         }.map { thread ->
             val draft = systemDrafts[thread.address]
             InboxRow(
@@ -37,7 +37,7 @@ internal fun unifiedInbox(
         // Addresses that already have a thread are skipped, so each address gets exactly one SMS
         // row.
         systemDrafts.values.filter { it.address !in threadAddresses }.filter {
-            it.address.matches(needle, phoneBook.find(it.address)?.name.orEmpty(), it.body)
+            it.address.matchesQuery(needle, phoneBook.find(it.address)?.name.orEmpty(), it.body)
         }.map { draft ->
             // Drafts whose address has no thread yet get a row of their own.
             InboxRow(
@@ -49,7 +49,7 @@ internal fun unifiedInbox(
     } else emptyList()
     // MMS drafts and downloads waiting are opened by their record id ("mms:<id>").
     val mmsRows = if (filter != InboxFilter.VEILID) {
-        carrierMms.filter { it.address.matches(needle, phoneBook.find(it.address)?.name.orEmpty(), it.body) }.map { record ->
+        carrierMms.filter { it.address.matchesQuery(needle, phoneBook.find(it.address)?.name.orEmpty(), it.body) }.map { record ->
             InboxRow(
                 key = "mms:${record.id}", title = phoneBook.find(record.address)?.name ?: record.address,
                 preview = record.body, millis = record.time, route = InboxRoute.SmsDraft("mms:${record.id}"),
@@ -63,8 +63,8 @@ internal fun unifiedInbox(
             val contact = phoneBook.findIdentity(it.identity)?.name.orEmpty()
             val draft = privateDrafts.firstOrNull { candidate -> candidate.contact == it.id && candidate.identity == it.identity }?.body.orEmpty()
             val pending = privateReplies.firstOrNull { reply -> reply.target.owner == privateState.identity && reply.target.contact == it.id && reply.target.identity == it.identity && reply.target.group == null }?.text.orEmpty()
-            listOf(contact, it.name, it.identity, draft, pending).any { value -> value.matches(needle) } ||
-                    it.messages.any { message -> message.visible && listOf(message.text, message.attachment?.name.orEmpty()).any { value -> value.matches(needle) } }
+            listOf(contact, it.name, it.identity, draft, pending).any { value -> value.matchesQuery(needle) } ||
+                    it.messages.any { message -> message.visible && listOf(message.text, message.attachment?.name.orEmpty()).any { value -> value.matchesQuery(needle) } }
         }.map { contact ->
             val last = contact.messages.lastOrNull()
             val draft = privateDrafts.firstOrNull { it.contact == contact.id && it.identity == contact.identity }
@@ -73,7 +73,7 @@ internal fun unifiedInbox(
             val preview = draft?.body?.ifEmpty { null } ?: draft?.attachment?.name ?: pending?.text
             InboxRow(
                 "veilid:${privateState.identity}:${contact.identity}:${contact.id}", phoneBook.findIdentity(contact.identity)?.name ?: contact.name,
-                preview ?: last.preview(), last?.timestamp.time(), InboxRoute.Private(privateState.identity, contact.id, contact.identity),
+                preview ?: last.preview(), last?.timestamp.secondsToMillis(), InboxRoute.Private(privateState.identity, contact.id, contact.identity),
                 false, contact.verified, preview != null,
             )
         }
@@ -82,12 +82,12 @@ internal fun unifiedInbox(
         privateState.groups.filter { group ->
             val draft = groupDrafts[group.id]?.body.orEmpty()
             val pending = privateReplies.firstOrNull { it.target.owner == privateState.identity && it.target.group == group.id }?.text.orEmpty()
-            listOf(group.title, draft, pending).any { it.matches(needle) } ||
-                    group.messages.any { it.visible && listOf(it.text, it.attachment?.name.orEmpty()).any { value -> value.matches(needle) } }
+            listOf(group.title, draft, pending).any { it.matchesQuery(needle) } ||
+                    group.messages.any { it.visible && listOf(it.text, it.attachment?.name.orEmpty()).any { value -> value.matchesQuery(needle) } }
         }.map { group ->
             val draft = groupDrafts[group.id]?.body?.ifEmpty { null } ?: privateReplies.firstOrNull { it.target.isCurrent(privateState) && it.target.group == group.id }?.text
             InboxRow("group:${privateState.identity}:${group.id}", group.title, draft ?: group.messages.lastOrNull().preview(),
-                group.messages.lastOrNull()?.timestamp.time(), InboxRoute.Group(privateState.identity, group.id), false, !group.frozen, draft != null)
+                group.messages.lastOrNull()?.timestamp.secondsToMillis(), InboxRoute.Group(privateState.identity, group.id), false, !group.frozen, draft != null)
         }
     } else emptyList()
     // Newest first, and ties are broken by key, so rows with equal times keep a fixed order
@@ -98,7 +98,7 @@ internal fun unifiedInbox(
 /**
  * The match is case-insensitive against the receiver and each extra part.
  */
-private fun String.matches(needle: String, vararg parts: String) =
+private fun String.matchesQuery(needle: String, vararg parts: String) =
     needle.isEmpty() || listOf(this, *parts).any { it.contains(needle, ignoreCase = true) }
 private val VeilidMessage.visible get() = !deleted && !expired
 /**
@@ -107,7 +107,7 @@ private val VeilidMessage.visible get() = !deleted && !expired
  */
 private fun VeilidMessage?.preview() = this.takeIf { it?.visible == true }?.let { it.attachment?.name ?: it.text }.orEmpty()
 // Seconds to milliseconds, clamped so the multiplication cannot overflow.
-private fun Long?.time() = (this ?: 0L).coerceIn(0, Long.MAX_VALUE / 1_000L) * 1_000L
+private fun Long?.secondsToMillis() = (this ?: 0L).coerceIn(0, Long.MAX_VALUE / 1_000L) * 1_000L
 
 internal fun InboxRoute.isCurrent(sms: SmsUiState, privateState: VeilidState) = when (this) {
     is InboxRoute.Sms -> sms.access?.roleHeld == true && sms.access.canRead && sms.threads.any { it.id == thread }

@@ -30,7 +30,7 @@ internal class UnifiedInboxRowContent(
     private val selectingState: MutableState<Boolean>,
     private val menuState: MutableState<Boolean>,
     private val pinningState: MutableState<InboxRow?>,
-    private val current: Map<String, InboxSelectionTarget>,
+    private val selection: Map<String, InboxSelectionTarget>,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val carrierMms: MmsViewModel?,
@@ -42,7 +42,7 @@ internal class UnifiedInboxRowContent(
         // The index must lie within items, or this throws.
         val row = items[index]
         // Rows inside the current day show the time, older rows the date.
-        val relative = remember(row.millis, day, dateFormat, timeFormat) {
+        val stamp = remember(row.millis, day, dateFormat, timeFormat) {
             // A timestamp of zero or less gets an empty label. The day range is half-open, so a
             // row at exactly day.second shows the date.
             if (row.millis <= 0L) {
@@ -67,8 +67,8 @@ internal class UnifiedInboxRowContent(
             ) {
                 UnifiedInboxRowBody(
                     row,
-                    relative,
-                    current,
+                    stamp,
+                    selection,
                     organization,
                     sms,
                     veilid,
@@ -91,8 +91,8 @@ internal class UnifiedInboxRowContent(
  */
 internal class UnifiedInboxRowBody(
     private val row: InboxRow,
-    private val stamp: String?,
-    private val current: Map<String, InboxSelectionTarget>,
+    private val stamp: String,
+    private val selection: Map<String, InboxSelectionTarget>,
     private val organization: InboxOrganizationViewModel,
     private val sms: SmsViewModel,
     private val veilid: VeilidViewModel,
@@ -110,12 +110,11 @@ internal class UnifiedInboxRowBody(
         // This local value shadows the property, so `this.selecting` below means the state holder.
         // Reading `.value` here recomposes the row when selection mode flips.
         val selecting = this.selecting.value
-        // `stamp` must be non-null when this row is composed, or `!!` throws.
         UnifiedConversationRow(
             row = row,
-            stamp = stamp!!,
+            stamp = stamp,
             selecting = selecting,
-            selected = current.containsKey(row.key),
+            selected = selection.containsKey(row.key),
             onOpen = remember(organization, sms, veilid, focus, keyboard, row, carrierMms, onOpen) {
                 // Gets the `MutableState` holders rather than their values, so a click reads the
                 // selection state current at that moment.

@@ -158,15 +158,15 @@ internal fun VeilidAccountSettings(
  */
 @Composable
 internal fun VeilidAccountSetup(
-    state: VeilidViewModel,
+    model: VeilidViewModel,
     onCreate: () -> Unit,
     onOpenIdentity: () -> Unit,
-    onUpdateDevelopment: (() -> Unit)?,
+    onNotifications: (() -> Unit)?,
     onExit: () -> Unit,
     onLinkExisting: () -> Unit = {},
 ) {
     BackHandler(onBack = onExit)
-    val created = state.state.identity.isNotEmpty()
+    val created = model.state.identity.isNotEmpty()
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
@@ -178,33 +178,33 @@ internal fun VeilidAccountSetup(
                 style = MaterialTheme.typography.headlineSmall
             )
             Text(stringResource(R.string.veilid_security_notice), style = MaterialTheme.typography.bodyMedium)
-            if (state.busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-            if (state.problem) Text(stringResource(R.string.veilid_problem), color = MaterialTheme.colorScheme.error)
-            if (!state.ready) {
+            if (model.busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            if (model.problem) Text(stringResource(R.string.veilid_problem), color = MaterialTheme.colorScheme.error)
+            if (!model.ready) {
                 Text(stringResource(R.string.account_loading))
-                TextButton(onClick = VeilidAccountSettingsRefresh(state)::invoke, content = retryTextButtonText)
+                TextButton(onClick = VeilidAccountSettingsRefresh(model)::invoke, content = retryTextButtonText)
             }
             if (!created) {
                 OutlinedTextField(
-                    value = state.identityName,
-                    onValueChange = VeilidAccountSetupName(state)::invoke,
+                    value = model.identityName,
+                    onValueChange = VeilidAccountSetupName(model)::invoke,
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.busy,
+                    enabled = !model.busy,
                     label = veilidIdentityName,
                     singleLine = true
                 )
                 Text(stringResource(R.string.veilid_credential_detail), style = MaterialTheme.typography.bodySmall)
                 Button(
                     onClick = onCreate,
-                    enabled = state.ready && !state.busy && state.identityName.isNotBlank(),
+                    enabled = model.ready && !model.busy && model.identityName.isNotBlank(),
                     content = veilidCreateText
                 )
-                OutlinedButton(onClick = onLinkExisting, enabled = !state.busy, content = veilidDeviceLinkExistingText)
+                OutlinedButton(onClick = onLinkExisting, enabled = !model.busy, content = veilidDeviceLinkExistingText)
                 TextButton(onClick = onExit, content = accountNotNowText)
             } else {
                 Button(onClick = onOpenIdentity, content = accountContinueText)
             }
-            onUpdateDevelopment?.let { OutlinedButton(onClick = it, content = accountEnableNotificationsText) }
+            onNotifications?.let { OutlinedButton(onClick = it, content = accountEnableNotificationsText) }
         }
     }
 }

@@ -111,7 +111,7 @@ internal class VeilidAttachmentRepository(
         val stagingToken = Ref.ObjectRef<String?>()
         try {
             val staged = withAttachmentStream(input) { stream ->
-                stageStreamStaged(stream, contactId, transferId, metadata, stagingToken, this, onProgress)
+                uploadStagedStream(stream, contactId, transferId, metadata, stagingToken, this, onProgress)
             }
             finished = true
             return staged

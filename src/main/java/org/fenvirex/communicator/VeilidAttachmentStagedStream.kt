@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Runs begin, chunked upload, then finish. The token is stored in the caller's ref before any
  * chunk is sent, so the caller still holds it if a later step throws.
  */
-internal suspend fun stageStreamStaged(
+internal suspend fun uploadStagedStream(
     stream: InputStream,
     contactId: Int,
     transferId: String,

@@ -18,9 +18,9 @@ internal class VeilidGroupMessageItem(
     private val model: VeilidGroupViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, otherwise this throws IndexOutOfBoundsException.
-        val message = items[i]
+        val message = items[index]
         // Only the exact string "outgoing" marks the bubble as own; any other direction value,
         // including a different letter case, renders as received.
         val own = message.direction == "outgoing"

@@ -105,13 +105,13 @@ class VeilidGroupViewModel @JvmOverloads constructor(
                 }
                 loaded.second.drafts.forEach { draft ->
                     val id = draft.identity.removePrefix(prefix)
-                    canonicalGroup(id)
+                    requireCanonicalGroup(id)
                     drafts[id] = draft
                 }
                 restoredGroup = loaded.second.activeIdentity?.let {
                     require(it.startsWith(prefix))
                     val restored = it.removePrefix(prefix)
-                    canonicalGroup(restored)
+                    requireCanonicalGroup(restored)
                     restored
                 }
                 draftReady = true
@@ -130,7 +130,7 @@ class VeilidGroupViewModel @JvmOverloads constructor(
     }
 
     fun select(id: String) {
-        canonicalGroup(id)
+        requireCanonicalGroup(id)
         stash()
         touched = true
         restoreOpen = true
@@ -439,7 +439,7 @@ class VeilidGroupViewModel @JvmOverloads constructor(
         finalWrite?.join()
     }
 
-    private fun canonicalGroup(id: String) {
+    private fun requireCanonicalGroup(id: String) {
         // Only the lowercase, hyphenated UUID form passes, because toString always prints that
         // form. Uppercase ids are rejected.
         require(UUID.fromString(id).toString() == id)

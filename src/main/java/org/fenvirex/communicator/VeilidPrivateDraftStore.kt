@@ -70,8 +70,8 @@ class VeilidPrivateDraftStore(
                 )
                 consumedRowIds += pendingBody.id
                 val body = pendingBody.body
-                val att = value.optString("attachment").ifEmpty { null }
-                att?.let(::uuid)
+                val pendingAttachment = value.optString("attachment").ifEmpty { null }
+                pendingAttachment?.let(::uuid)
                 val reply = value.optString("reply").ifEmpty { null }
                 reply?.let(::uuid)
                 val pendingId = value.getString("id")
@@ -92,7 +92,7 @@ class VeilidPrivateDraftStore(
                     contact = contact,
                     identity = identity,
                     text = body,
-                    attachment = att,
+                    attachment = pendingAttachment,
                     reply = reply,
                     id = pendingId,
                     contextRevision = contextRevision,

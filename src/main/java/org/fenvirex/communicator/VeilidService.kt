@@ -99,15 +99,15 @@ class VeilidService : Service() {
                 try {
                     // Set before the native call, so a destroy during start still sends "stop".
                     nativeStartIssued = true
-                    val started = VeilidNative.executeForService(
+                    val startResponse = VeilidNative.executeForService(
                         applicationContext,
                         owner,
                         JSONObject().put("op", "start")
                     )
                     // Completion is signaled once start returns, whatever its result.
                     completeStart(requestId)
-                    if (started?.optBoolean("ok") == true &&
-                        started.optJSONObject("state")?.optBoolean("running") == true
+                    if (startResponse?.optBoolean("ok") == true &&
+                        startResponse.optJSONObject("state")?.optBoolean("running") == true
                     ) {
                         // Polls once a second and stops when autoConnect is turned off or a tick
                         // reply is missing or not running.

@@ -759,7 +759,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         if (!draftReady || pendingSend != null || voiceJob?.isActive == true) return
         // Replies need a verified, rich-ready contact and no attachment, and cannot target
         // deleted, expired or synchronized messages. Passing null clears the reply.
-        if (message != null && (!orRichReady(currentContact) ||
+        if (message != null && (!verifiedRichReady(currentContact) ||
             currentAttachment != null || message.deleted ||
             message.expired || message.synchronized)
         ) return
@@ -810,10 +810,10 @@ internal class VeilidViewModel @JvmOverloads constructor(
         if (!state.readReceipts || !contact.richReady || !contact.verified ||
             message.direction != "incoming" || message.deleted || message.expired || message.synchronized
         ) return
-        val identity = contact.identity + message.id
+        val readTarget = contact.identity + message.id
         // Each message gets at most one read receipt. The set keeps its insertion order, so once
         // it grows past 2048 entries the oldest are evicted.
-        if (!seenReadTargets.add(identity)) return
+        if (!seenReadTargets.add(readTarget)) return
         while (seenReadTargets.size > 2_048) seenReadTargets.remove(seenReadTargets.first())
         val request = JSONObject()
             .put("op", "send_event")
@@ -826,12 +826,12 @@ internal class VeilidViewModel @JvmOverloads constructor(
                 val response = nativeExecute(request)
                 // If the receipt is not accepted, the entry is removed so the message can be
                 // marked again the next time it is seen.
-                if (!response.optBoolean("accepted")) seenReadTargets.remove(identity)
+                if (!response.optBoolean("accepted")) seenReadTargets.remove(readTarget)
             } catch (exception: CancellationException) {
-                seenReadTargets.remove(identity)
+                seenReadTargets.remove(readTarget)
                 throw exception
             } catch (_: Exception) {
-                seenReadTargets.remove(identity)
+                seenReadTargets.remove(readTarget)
             }
         }
     }
@@ -857,7 +857,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         }
     }
 
-    private fun orRichReady(contact: VeilidContact?) = contact?.verified == true && contact.richReady
+    private fun verifiedRichReady(contact: VeilidContact?) = contact?.verified == true && contact.richReady
 
     // While busy is set, a new request is dropped without any error. Message ids of send
     // operations are kept in activeSendIds for the duration of the call, so reconcilePendingSends

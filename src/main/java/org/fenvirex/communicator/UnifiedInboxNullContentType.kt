@@ -1,6 +1,6 @@
 package org.fenvirex.communicator
 
-internal object UnifiedInboxDefaultKey : (Any?) -> Any? {
+internal object UnifiedInboxNullContentType : (Any?) -> Any? {
 
     /**
      * Always returns null, for every item including null ones.
