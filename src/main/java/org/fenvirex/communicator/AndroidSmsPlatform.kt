@@ -36,10 +36,10 @@ internal class AndroidSmsPlatform(private val context: Context) : SmsPlatform {
         // The multipart send takes sent and delivered lists that line up with parts, so each part
         // gets its own pair indexed like parts.
         val sent = parts.indices.map {
-            callback(row, it, "org.fenvirex.communicator.action.SMS_SENT", false)
+            callback(row, it, SmsCore.ACTION_SENT, false)
         }
         val delivered = parts.indices.map {
-            callback(row, it, "org.fenvirex.communicator.action.SMS_DELIVERED", true)
+            callback(row, it, SmsCore.ACTION_DELIVERED, true)
         }
         manager(row.subscriptionId).sendMultipartTextMessage(
             row.address, null, ArrayList(parts), ArrayList(sent), ArrayList(delivered)
@@ -59,9 +59,9 @@ internal class AndroidSmsPlatform(private val context: Context) : SmsPlatform {
                     ComponentName(context, "org.fenvirex.communicator.SmsResultReceiver")
                 )
                 .setData(SmsCore.callbackUri(action, row, part))
-                .putExtra("queue_id", row.id)
-                .putExtra("attempt_token", row.token)
-                .putExtra("part_index", part),
+                .putExtra(SmsCore.EXTRA_QUEUE_ID, row.id)
+                .putExtra(SmsCore.EXTRA_ATTEMPT_TOKEN, row.token)
+                .putExtra(SmsCore.EXTRA_PART_INDEX, part),
             (if (mutable) {
                 // Delivery callbacks stay mutable so the platform can attach the report.
                 // FLAG_MUTABLE exists only from API 31, and before that 0 means mutable.

@@ -9,7 +9,7 @@ internal class AndroidVeilidVoiceInput : VeilidVoiceInput {
      * A non-positive result means the format is unsupported, so construction fails.
      */
     private val minimum = AudioRecord.getMinBufferSize(
-        16_000,
+        VEILID_VOICE_SAMPLE_RATE,
         AudioFormat.CHANNEL_IN_MONO,
         AudioFormat.ENCODING_PCM_16BIT
     ).also { check(it > 0) }
@@ -17,7 +17,7 @@ internal class AndroidVeilidVoiceInput : VeilidVoiceInput {
         .setAudioSource(MediaRecorder.AudioSource.MIC)
         .setAudioFormat(
             AudioFormat.Builder()
-                .setSampleRate(16_000)
+                .setSampleRate(VEILID_VOICE_SAMPLE_RATE)
                 .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .build()

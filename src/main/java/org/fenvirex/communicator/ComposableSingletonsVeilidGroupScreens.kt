@@ -54,7 +54,7 @@ object ComposableSingletonsVeilidGroupScreens {
     /**
      * "Edit" text button content.
      */
-    val leaveGroupDialogEdit: @Composable (RowScope.() -> Unit) = {
+    val editGroupButton: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.veilid_group_edit))
     }
 

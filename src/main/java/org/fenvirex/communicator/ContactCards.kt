@@ -83,7 +83,7 @@ fun contactEditorIntent(
     }
     // The card must carry at least a phone or an ID.
     require(displayPhone != null || id != null)
-    val intent = Intent(
+    return Intent(
         if (existing) Intent.ACTION_INSERT_OR_EDIT
         else Intent.ACTION_INSERT
     ).apply {
@@ -111,7 +111,6 @@ fun contactEditorIntent(
             )
         }
     }
-    return intent
 }
 
 @Composable

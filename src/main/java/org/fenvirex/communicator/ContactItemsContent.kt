@@ -11,15 +11,12 @@ class ContactItemsContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
         // The cast throws ClassCastException unless every item is a PhoneContact.
-        val contact = item as PhoneContact
-        val label = contact.name
-        val primary = contact.displayNumber
+        val contact = items[i] as PhoneContact
         // Keyed on row, model and contact, so the action is rebuilt only when one changes.
         val applyContact = remember(row, model, contact) {
             SelectContactAction(row, model, contact)
         }
-        DestinationRow(label, primary, true, applyContact, contact.number)
+        DestinationRow(contact.name, contact.displayNumber, true, applyContact, contact.number)
     }
 }

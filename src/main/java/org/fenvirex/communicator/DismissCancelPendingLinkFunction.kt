@@ -1,6 +1,5 @@
 package org.fenvirex.communicator
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to VeilidViewModel.dismissCancelPendingLink.

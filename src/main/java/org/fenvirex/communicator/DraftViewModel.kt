@@ -322,7 +322,7 @@ class DraftViewModel @JvmOverloads constructor(
      */
     private fun persistEditor(close: Boolean, automatic: Boolean) {
         val requested = state.editor ?: return
-        val requestedId = requested.id ?: return
+        val requestedId = requested.id
         viewModelScope.launch {
             writes.withLock {
                 try {

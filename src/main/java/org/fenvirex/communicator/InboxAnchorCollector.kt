@@ -10,8 +10,8 @@ internal class InboxAnchorCollector(private val sms: SmsViewModel) : FlowCollect
      */
     override suspend fun emit(value: Pair<Int, Int>) {
         sms.inboxAnchor(
-            value.component1(),
-            value.component2(),
+            value.first,
+            value.second,
         )
     }
 }

@@ -6,8 +6,6 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.Unit
-import kotlin.jvm.functions.Function4
 
 /**
  * Row content for one lazy-list index: it renders items[index] as a ConversationRow bound to

@@ -32,7 +32,7 @@ internal object LauncherLinks {
             base + "inbox" -> LauncherEntry.Inbox
             base + "new-message" -> LauncherEntry.NewMessage
             else -> text.removePrefix(base + "conversation/")
-                .takeIf { "$base"+"conversation/$it" == text && validId(it) }
+                .takeIf { base + "conversation/$it" == text && validId(it) }
                 ?.let(LauncherEntry::Conversation)
         }
     }

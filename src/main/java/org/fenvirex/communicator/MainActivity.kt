@@ -716,7 +716,7 @@ class MainActivity : ComponentActivity() {
         // Closing one screen reveals the next flag that is still true.
         when {
             hardwareSettingsOpen -> DeviceInputSettings(
-                hardware = hardware as CommunicatorHardware,
+                hardware = hardware,
                 lifecycle = lifecycle
             ) {
                 hardwareSettingsOpen = false

@@ -14,9 +14,8 @@ class MessageItemsContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
         // The cast throws unless every item is an SmsMessage.
-        val message = item as SmsMessage
+        val message = items[i] as SmsMessage
         // Anything not received into the inbox is shown as outgoing
         val outgoing = message.type != Telephony.Sms.MESSAGE_TYPE_INBOX
         // Date takes epoch milliseconds, so dateMillis must be milliseconds, not seconds.

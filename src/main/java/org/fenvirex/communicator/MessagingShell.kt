@@ -794,7 +794,7 @@ internal fun openPrivateConversation(
     onBack: () -> Unit,
     showConversation: (InboxRoute) -> Unit,
     groupViewModel: VeilidGroupViewModel?,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     sending: MutableState<Boolean>,
     transferProblem: MutableState<Boolean>,
     pendingReplacement: MutableState<InboxRoute?>,

@@ -120,7 +120,7 @@ object MmsCodec {
     }
 
     private fun content(pdu: MultimediaMessagePdu): Pair<String, List<MmsPart>> {
-        val body = pdu.body ?: error("Required value was null.")
+        val body = checkNotNull(pdu.body)
         require(body.partsNum in 1..MAX_PARTS)
         var total = 0
         val text = mutableListOf<String>()
@@ -202,7 +202,7 @@ object MmsCodec {
                     add(part.mime, safeName(part.name, index), part.data)
                 }
             }
-        return (PduComposer(context, request).make() ?: error("Required value was null."))
+        return checkNotNull(PduComposer(context, request).make())
             .also { require(it.size <= limit) { "MMS exceeds your carrier's size limit." } }
     }
 

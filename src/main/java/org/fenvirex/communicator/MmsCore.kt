@@ -487,7 +487,7 @@ internal class MmsCore(
          * Deterministic name-based UUID, kept apart from the row id that keys the raw notice.
          */
         fun downloadPayloadId(id: String): String =
-            java.util.UUID.nameUUIDFromBytes("download:$id".toByteArray(Charsets.UTF_8)).toString()
+            UUID.nameUUIDFromBytes("download:$id".toByteArray(Charsets.UTF_8)).toString()
         const val ACTION_SENT = "org.fenvirex.communicator.MMS_SENT"
         const val ACTION_DOWNLOADED = "org.fenvirex.communicator.MMS_DOWNLOADED"
     }

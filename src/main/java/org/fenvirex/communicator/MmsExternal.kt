@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Parcelable
 import android.os.Process
-import kotlin.text.Charsets
 
 object MmsExternal {
     fun handles(intent: Intent): Boolean =

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Telephony
 import androidx.core.app.NotificationCompat
 import java.security.MessageDigest
 import java.util.UUID
@@ -120,7 +121,7 @@ internal class MmsNotifications(
                 .filterValues { it.any { message -> message.mms != null } }
                 .mapNotNull { (threadId, messages) ->
                     if (CarrierReadState.isVisible(threadId)) return@mapNotNull null
-                    messages.filter { !it.read && it.type == 1 }.maxByOrNull { it.dateMillis }?.let { threadId to it }
+                    messages.filter { !it.read && it.type == Telephony.Mms.MESSAGE_BOX_INBOX }.maxByOrNull { it.dateMillis }?.let { threadId to it }
                 }
                 .toMap()
             existing.filter { it.tag?.removePrefix(tagPrefix)?.toLongOrNull()?.let(latest::containsKey) != true }
@@ -144,7 +145,7 @@ internal class MmsNotifications(
                     .setData(Uri.parse("fenvirex-mms-dismiss://notice/$id"))
                     .putExtra("fingerprint", fingerprint),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-                val hidden = NotificationCompat.MessagingStyle(context.getString(R.string.sms_notification_you))
+                val style = NotificationCompat.MessagingStyle(context.getString(R.string.sms_notification_you))
                     .setConversationTitle(context.getString(R.string.mms_notification_title))
                     .setGroupConversation((message.mms?.recipients?.size ?: 0) > 1)
                     .addMessage(context.getString(R.string.mms_notification_new_message), message.dateMillis, context.getString(R.string.mms_notification_title))
@@ -155,7 +156,7 @@ internal class MmsNotifications(
                     .build()
                 val notification = NotificationCompat.Builder(context, "carrier-sms")
                     .setSmallIcon(R.drawable.ic_notification)
-                    .setStyle(hidden)
+                    .setStyle(style)
                     .setContentTitle(context.getString(R.string.mms_notification_title))
                     .setContentText(context.getString(R.string.sms_notification_content_hidden))
                     .setContentIntent(open)

@@ -17,7 +17,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 
 class MmsViewModel @JvmOverloads internal constructor(
     application: Application,
@@ -193,7 +192,7 @@ class MmsViewModel @JvmOverloads internal constructor(
                     if (input.stream != null && row.state == MmsState.DRAFT && row.sharePending) {
                         // A failed share copy only sets problem. The row is still shown and the id
                         // still counts as accepted.
-                        try { row = withContext(Dispatchers.IO) { ImportExternalDraftAction(this@MmsViewModel, input, Ref.ObjectRef<MmsRecord>().apply { element = row })() } }
+                        try { row = withContext(Dispatchers.IO) { ImportExternalDraftAction(this@MmsViewModel, input, row)() } }
                         catch (error: CancellationException) { throw error }
                         catch (_: Exception) { problem = true }
                     }

@@ -168,11 +168,11 @@ internal object NativeSecrets {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(entry.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
-        return File(rootDirectory(), "$digest")
+        return File(rootDirectory(), digest)
     }
 
     private fun exists(file: File): Boolean =
-        file.exists() || File("${file.path}").exists() || File("${file.path}.new").exists()
+        file.exists() || File(file.path).exists() || File("${file.path}.new").exists()
 
     private fun aad(entry: String): ByteArray =
         "${application.packageName}$entry".toByteArray(Charsets.UTF_8)

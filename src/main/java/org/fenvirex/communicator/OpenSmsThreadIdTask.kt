@@ -2,5 +2,5 @@ package org.fenvirex.communicator
 
 suspend fun MainActivity.openSmsThreadIdTask(id: String): Long? {
     // A null thread id from openThread is returned unchanged.
-    return SmsActions(this@openSmsThreadIdTask).openThread(id)
+    return SmsActions(this).openThread(id)
 }

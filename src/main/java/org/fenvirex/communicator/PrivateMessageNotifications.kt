@@ -138,7 +138,7 @@ class PrivateMessageNotifications(
             .setAllowGeneratedReplies(false)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) action.setAuthenticationRequired(true)
         // The lock screen shows only this generic text.
-        val hidden = Notification.Builder(context, channel)
+        val publicVersion = Notification.Builder(context, channel)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(context.getString(R.string.m8_alert_title))
             .setContentText(context.getString(R.string.m8_hidden))
@@ -156,7 +156,7 @@ class PrivateMessageNotifications(
             .setStyle(style)
             .setCategory(Notification.CATEGORY_MESSAGE)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
-            .setPublicVersion(hidden)
+            .setPublicVersion(publicVersion)
             .setContentIntent(open)
             .addAction(action.build())
             .setAutoCancel(true)

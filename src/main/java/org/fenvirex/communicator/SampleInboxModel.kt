@@ -16,7 +16,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.text.Charsets
 
 internal class SampleInboxModel @JvmOverloads constructor(
     application: Application,

@@ -62,7 +62,7 @@ class SmsActions @JvmOverloads constructor(
      * Retries pending SMS_FAILURE notices through [receive] and removes those that were
      * received; other notices are left in place.
      */
-    internal fun recoverOwnedSms(receive: (android.content.Intent) -> List<Long>): Int = synchronized(lock) {
+    internal fun recoverOwnedSms(receive: (Intent) -> List<Long>): Int = synchronized(lock) {
         var notices = pending.load(); var recovered = 0
         var index = 0
         while (index < notices.length()) {
@@ -76,7 +76,7 @@ class SmsActions @JvmOverloads constructor(
                     require(bytes.sumOf { it.size } in 1..262144)
                     val format = item.getString("format")
                     require(format in setOf("3gpp", "3gpp2"))
-                    val intent = android.content.Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                    val intent = Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION)
                         .putExtra("format", format)
                         .putExtra("subscription", item.getLong("subscription"))
                         .putExtra("pdus", bytes.toTypedArray())
@@ -225,6 +225,6 @@ class SmsActions @JvmOverloads constructor(
          * Only the canonical lowercase form passes, because the parsed UUID must print back as the
          * same string.
          */
-        fun validId(id: String) = runCatching { java.util.UUID.fromString(id).toString() == id }.getOrDefault(false)
+        fun validId(id: String) = runCatching { UUID.fromString(id).toString() == id }.getOrDefault(false)
     }
 }

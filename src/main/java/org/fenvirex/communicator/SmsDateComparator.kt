@@ -1,6 +1,5 @@
 package org.fenvirex.communicator
 
-import kotlin.comparisons.compareValues
 
 /**
  * Orders messages by dateMillis, oldest first; equal times compare as 0.

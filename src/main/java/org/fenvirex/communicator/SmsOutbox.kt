@@ -56,7 +56,7 @@ class SmsOutbox(context: Context, name: String = "sms-outbox") {
         }
         require(encoded.length <= 900_000)
         encrypted.save(encoded.chunked(12_000).mapIndexed { index, part ->
-            Draft(partId(index), marker, part.toString(), null, 0L)
+            Draft(partId(index), marker, part, null, 0L)
         })
     }
 

@@ -1,6 +1,5 @@
 package org.fenvirex.communicator
 
-import kotlin.ranges.coerceIn
 
 /**
  * Constructor values are stored as given; only move clamps.

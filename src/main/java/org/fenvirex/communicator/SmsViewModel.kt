@@ -618,7 +618,7 @@ class SmsViewModel @JvmOverloads internal constructor(
         } else {
             // Parking is refused once 49 other drafts are parked, so parking never makes the list
             // longer than 49.
-            if (remaining.size >= 49) {
+            if (remaining.size >= SmsConversationDraft.maxParked) {
                 state = state.copy(problem = SmsProblem.DRAFT_LIMIT)
                 return false
             }

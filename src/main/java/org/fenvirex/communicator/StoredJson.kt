@@ -4,7 +4,6 @@ import android.util.JsonReader
 import android.util.JsonToken
 import java.io.StringReader
 import java.nio.ByteBuffer
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 object StoredJson {

@@ -6,7 +6,7 @@ import java.io.FilterInputStream
 import java.io.InputStream
 import java.util.UUID
 
-private const val maxAttachmentBytes = 8_388_608L
+internal const val maxAttachmentBytes = 8_388_608L
 
 /** Fails unless the value is a canonical (lowercase) UUID string. */
 internal fun requireUuid(value: String) {

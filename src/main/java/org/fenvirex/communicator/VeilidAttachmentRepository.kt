@@ -47,9 +47,9 @@ internal class VeilidAttachmentRepository(
     ): Long {
         requireUuid(attachmentId)
         require(contactId == null || contactId > 0)
-        require(expectedSize == null || expectedSize in 1..8_388_608L)
+        require(expectedSize == null || expectedSize in 1..maxAttachmentBytes)
         // Enough chunks to cover the largest allowed attachment.
-        val chunks = ((8_388_608L + 49_152 - 1) / 49_152).toInt()
+        val chunks = ((maxAttachmentBytes + 49_152 - 1) / 49_152).toInt()
         var copied = 0L
         repeat(chunks) { index ->
             currentCoroutineContext().ensureActive()
@@ -71,7 +71,7 @@ internal class VeilidAttachmentRepository(
             try {
                 require(
                     bytes.size <= 49_152 &&
-                        bytes.size + copied <= 8_388_608L
+                        bytes.size + copied <= maxAttachmentBytes
                 )
                 output.write(bytes)
                 copied += bytes.size

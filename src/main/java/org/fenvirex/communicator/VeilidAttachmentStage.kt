@@ -19,7 +19,7 @@ internal suspend fun VeilidAttachmentRepository.stageAttachment(
             name = safeVeilidAttachmentName(it.name),
             mime = safeVeilidAttachmentMime(it.mime),
             reportedSize = it.reportedSize?.takeIf { size ->
-                size in 1L..8_388_608L
+                size in 1L..maxAttachmentBytes
             },
         )
     }

@@ -36,9 +36,9 @@ internal suspend fun uploadStagedStream(
         while (count != 0) {
             // Checked before sending, so a chunk that would pass 8 MiB (8388608 bytes) is never
             // uploaded.
-            require(copied + count <= 8388608L) { "The attachment exceeds the size limit." }
+            require(copied + count <= maxAttachmentBytes) { "The attachment exceeds the size limit." }
             val upload = JSONObject().put("op", "attachment_upload").put("token", token.element).put("index", index)
-                .put("data_b64", Base64.encodeToString(buffer, 0, count, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
+                .put("data_b64", Base64.encodeToString(buffer, 0, count, VeilidAttachmentRepository.base64Flags))
             // The byte count and index advance only after the server accepts the chunk.
             repository.checked(upload); copied += count; index++
             withContext(Dispatchers.Main) { reportStagedProgress(onProgress, copied, metadata) }

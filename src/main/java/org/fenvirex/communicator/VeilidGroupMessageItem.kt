@@ -24,12 +24,11 @@ internal class VeilidGroupMessageItem(
         // Only the exact string "outgoing" marks the bubble as own; any other direction value,
         // including a different letter case, renders as received.
         val own = message.direction == "outgoing"
-        val ts = message.timestamp
         MessageBubbleFrame(
             carrier = false,
             system = false,
             outgoing = own,
-            stamp = veilidTime(ts, LocalContext.current),
+            stamp = veilidTime(message.timestamp, LocalContext.current),
             transport = stringResource(R.string.m8_group),
             modifier = Modifier.conversationSelection(keys, message.id).padding(vertical = 4.dp),
             content = { VeilidGroupMessageText(message = message) },

@@ -3,7 +3,7 @@ package org.fenvirex.communicator
 internal const val VEILID_VOICE_SAMPLE_RATE = 16_000
 internal const val VEILID_VOICE_MAX_SECONDS = 120
 
-private const val voiceMaximumSamples =
+internal const val voiceMaximumSamples =
     VEILID_VOICE_SAMPLE_RATE * VEILID_VOICE_MAX_SECONDS
 
 // Wraps 16-bit mono PCM in a 44-byte WAV header.
@@ -11,29 +11,29 @@ internal fun voiceWav(pcm: ByteArray, length: Int): ByteArray {
     // Length is in bytes of whole 16-bit samples, at most 120 s, which is 3,840,000 bytes.
     require(length >= 2 && length <= voiceMaximumSamples * 2 && length % 2 == 0)
     val wav = ByteArray(44 + length)
-    wav.text(0, "RIFF")
-    wav.little(4, 36 + length)
-    wav.text(8, "WAVE")
-    wav.text(12, "fmt ")
-    wav.little(16, 16)
-    wav.little(20, 1, 2)
-    wav.little(22, 1, 2)
-    wav.little(24, VEILID_VOICE_SAMPLE_RATE)
+    wav.putAscii(0, "RIFF")
+    wav.putLittleEndian(4, 36 + length)
+    wav.putAscii(8, "WAVE")
+    wav.putAscii(12, "fmt ")
+    wav.putLittleEndian(16, 16)
+    wav.putLittleEndian(20, 1, 2)
+    wav.putLittleEndian(22, 1, 2)
+    wav.putLittleEndian(24, VEILID_VOICE_SAMPLE_RATE)
     // The byte rate is 16000 samples × 2 bytes, which is 32000 per second.
-    wav.little(28, VEILID_VOICE_SAMPLE_RATE * 2)
-    wav.little(32, 2, 2)
-    wav.little(34, 16, 2)
-    wav.text(36, "data")
-    wav.little(40, length)
+    wav.putLittleEndian(28, VEILID_VOICE_SAMPLE_RATE * 2)
+    wav.putLittleEndian(32, 2, 2)
+    wav.putLittleEndian(34, 16, 2)
+    wav.putAscii(36, "data")
+    wav.putLittleEndian(40, length)
     pcm.copyInto(wav, 44, 0, length)
     return wav
 }
 
-private fun ByteArray.text(offset: Int, value: String) = value.toByteArray(Charsets.US_ASCII).copyInto(this, offset)
+private fun ByteArray.putAscii(offset: Int, value: String) = value.toByteArray(Charsets.US_ASCII).copyInto(this, offset)
 
 /**
  * Writes the low byte first. With bytes=2, only the lower 16 bits are kept.
  */
-private fun ByteArray.little(offset: Int, value: Int, bytes: Int = 4) {
+private fun ByteArray.putLittleEndian(offset: Int, value: Int, bytes: Int = 4) {
     repeat(bytes) { this[offset + it] = (value ushr it * 8).toByte() }
 }

@@ -21,7 +21,7 @@ class VeilidPrivateDraftStore(
                 envelope.getString("kind") == "veilid-drafts",
         )
         val active = envelope.optString("active").ifEmpty { null }
-        active?.let(::identity)
+        active?.let(::requireValidIdentity)
         val consumedRowIds = mutableSetOf(index.id)
         val rowById = rows.associateBy(Draft::id)
         // Metadata rows are the ones with a null transport, apart from the index.
@@ -36,7 +36,7 @@ class VeilidPrivateDraftStore(
             val contact = metadata.getInt("contact")
             require(contact > 0)
             val identity = metadata.getString("identity")
-            identity(identity)
+            requireValidIdentity(identity)
             // The metadata row must sit at the id derived from its own identity, so a row cannot
             // carry another identity's draft.
             require(metadataRow.id == rowId("metadata", identity))
@@ -51,14 +51,14 @@ class VeilidPrivateDraftStore(
             val attachmentJson = metadata.optJSONObject("attachment")
             val attachment = attachmentJson?.let { value ->
                 val id = value.getString("id")
-                uuid(id)
+                requireCanonicalUuid(id)
                 val name = safeVeilidAttachmentName(value.getString("name"))
                 val mime = safeVeilidAttachmentMime(value.getString("mime"))
                 val size = value.getLong("size")
                 // Sizes run from 1 byte to 8 MiB (8 × 1024 × 1024 = 8,388,608).
-                require(size in 1..8_388_608L)
+                require(size in 1..maxAttachmentBytes)
                 val token = value.getString("token")
-                uuid(token)
+                requireCanonicalUuid(token)
                 VeilidAttachmentDraft(id, name, mime, size, token)
             }
             val pendingJson = metadata.optJSONObject("pending")
@@ -71,11 +71,11 @@ class VeilidPrivateDraftStore(
                 consumedRowIds += pendingBody.id
                 val body = pendingBody.body
                 val pendingAttachment = value.optString("attachment").ifEmpty { null }
-                pendingAttachment?.let(::uuid)
+                pendingAttachment?.let(::requireCanonicalUuid)
                 val reply = value.optString("reply").ifEmpty { null }
-                reply?.let(::uuid)
+                reply?.let(::requireCanonicalUuid)
                 val pendingId = value.getString("id")
-                uuid(pendingId)
+                requireCanonicalUuid(pendingId)
                 // An absent or JSON-null revision reads as null. A negative one is rejected.
                 val contextRevision = if (value.has("revision") &&
                     !value.isNull("revision")
@@ -105,7 +105,7 @@ class VeilidPrivateDraftStore(
                 body = bodyRow.body,
                 attachment = attachment,
                 pending = pending,
-                reply = metadata.optString("reply").ifEmpty { null }?.also(::uuid),
+                reply = metadata.optString("reply").ifEmpty { null }?.also(::requireCanonicalUuid),
             )
         }
         // Every stored row must be the index or belong to a draft, so a stray row fails the whole
@@ -137,7 +137,7 @@ class VeilidPrivateDraftStore(
             snapshot.drafts.size <= maximumDrafts &&
                 snapshot.drafts.map { it.identity }.toSet().size == snapshot.drafts.size,
         )
-        snapshot.activeIdentity?.let(::identity)
+        snapshot.activeIdentity?.let(::requireValidIdentity)
         // This keeps the timestamp non-negative even if the clock reads before the epoch.
         val now = System.currentTimeMillis().coerceAtLeast(0)
         val records = mutableListOf(
@@ -155,7 +155,7 @@ class VeilidPrivateDraftStore(
         )
         snapshot.drafts.forEach { draft ->
             require(draft.contact > 0)
-            identity(draft.identity)
+            requireValidIdentity(draft.identity)
             records += Draft(
                 id = rowId("body", draft.identity),
                 recipient = draft.identity,
@@ -170,11 +170,11 @@ class VeilidPrivateDraftStore(
                 .put("identity", draft.identity)
                 .put("reply", draft.reply.orEmpty())
             // Every check runs before storage.save, so a rejected snapshot writes nothing.
-            draft.reply?.let(::uuid)
+            draft.reply?.let(::requireCanonicalUuid)
             draft.attachment?.let { attachment ->
-                uuid(attachment.id)
-                uuid(attachment.nativeToken)
-                require(attachment.size in 1..8_388_608L)
+                requireCanonicalUuid(attachment.id)
+                requireCanonicalUuid(attachment.nativeToken)
+                require(attachment.size in 1..maxAttachmentBytes)
                 metadata.put(
                     "attachment",
                     JSONObject()
@@ -196,9 +196,9 @@ class VeilidPrivateDraftStore(
                     pending.contact == draft.contact &&
                         pending.identity == draft.identity,
                 )
-                uuid(pending.id)
-                pending.attachment?.let(::uuid)
-                pending.reply?.let(::uuid)
+                requireCanonicalUuid(pending.id)
+                pending.attachment?.let(::requireCanonicalUuid)
+                pending.reply?.let(::requireCanonicalUuid)
                 // Pending text gets its own row, and the metadata keeps only its ids.
                 records += Draft(
                     id = rowId("pending-body", draft.identity),
@@ -251,14 +251,14 @@ class VeilidPrivateDraftStore(
      * Requires the canonical lowercase form. UUID.fromString also accepts uppercase and short
      * forms like "1-1-1-1-1", but those would not round-trip to the same string.
      */
-    private fun uuid(value: String) {
+    private fun requireCanonicalUuid(value: String) {
         require(UUID.fromString(value).toString() == value)
     }
 
     /**
      * Identity is 1 to 256 characters, not blank, with no control characters.
      */
-    private fun identity(value: String) {
+    private fun requireValidIdentity(value: String) {
         require(value.isNotBlank() && value.length <= 256 && value.none(Char::isISOControl))
     }
 

@@ -368,7 +368,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         try {
             getApplication<Application>().startForegroundService(
                 Intent(getApplication(), VeilidService::class.java)
-                    .putExtra("org.fenvirex.communicator.VEILID_START_REQUEST", request),
+                    .putExtra(VeilidService.START_REQUEST_ID, request),
             )
         } catch (_: Exception) {
             startPending = null
@@ -629,7 +629,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         microphoneChoice = contact.id to contact.identity
         // Marks when the permission request began, so a grant that arrives more than 60 seconds
         // later is ignored.
-        microphoneChoiceAt = android.os.SystemClock.elapsedRealtime()
+        microphoneChoiceAt = SystemClock.elapsedRealtime()
         attachmentError = null
         return true
     }
@@ -649,7 +649,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
         // visibility or draft may have changed while it was open.
         if (!appForeground || !workspaceVisible || contact.id != choice.first ||
             contact.identity != choice.second ||
-            android.os.SystemClock.elapsedRealtime() - microphoneChoiceAt > 60_000L ||
+            SystemClock.elapsedRealtime() - microphoneChoiceAt > 60_000L ||
             !contact.verified || !contact.richReady || !draftReady || pendingSend != null ||
             busy || attachmentJob?.isActive == true || voiceJob?.isActive == true ||
             currentAttachment != null || replying || messageText.isNotBlank()
@@ -1047,7 +1047,7 @@ internal class VeilidViewModel @JvmOverloads constructor(
             val contact = state.contacts.firstOrNull {
                 it.id == pending.contact && it.identity == pending.identity
             } ?: return@forEach
-            val message = contact.messages?.firstOrNull {
+            val message = contact.messages.firstOrNull {
                 it.id == pending.id &&
                     it.direction == "outgoing"
             }
@@ -1110,8 +1110,8 @@ internal class VeilidViewModel @JvmOverloads constructor(
                     // draft is completed only when that id matches its own pending send.
                     if (!response.isNull("accepted_message_id")) {
                         val accepted = response.opt("accepted_message_id") as? String
-                        if (current.pending != null && accepted == current.pending!!.id) {
-                            completePending(current.pending!!)
+                        if (current.pending != null && accepted == current.pending.id) {
+                            completePending(current.pending)
                         }
                         return@launch
                     }

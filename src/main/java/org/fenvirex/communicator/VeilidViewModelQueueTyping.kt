@@ -18,13 +18,11 @@ internal suspend fun VeilidViewModel.queueTypingBody(active: Boolean, contact: V
         lastTypingAt = now
     }
     val result = runCatching {
-        (
-            nativeExecute(
-                JSONObject().put("op", "send_event").put("contact_id", contact.id)
-                    .put("kind", "typing").put("active", active)
-                    .put("message_id", UUID.randomUUID().toString()),
-            ) as JSONObject
-            )
+        nativeExecute(
+            JSONObject().put("op", "send_event").put("contact_id", contact.id)
+                .put("kind", "typing").put("active", active)
+                .put("message_id", UUID.randomUUID().toString()),
+        )
     }.getOrNull()
     // The contact is recorded as advertised only when the active event was accepted.
     if (active && result?.optBoolean("accepted") == true) {

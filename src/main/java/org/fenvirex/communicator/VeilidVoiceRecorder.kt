@@ -45,7 +45,7 @@ internal class VeilidVoiceRecorder(
                     input.start()
                     val started = elapsedRealtime()
                     var lastReadAt = started
-                    while (!stopped.get() && visible() && written / 2 < 1_920_000) {
+                    while (!stopped.get() && visible() && written / 2 < voiceMaximumSamples) {
                         currentCoroutineContext().ensureActive()
                         val readAt = elapsedRealtime()
                         if (readAt - started >= 120_000L) break
